@@ -1,0 +1,7 @@
+package com.dalmeria.inevent.content;
+
+/**
+ * Has no fields or behaviour.
+ */
+public class Feedback {
+}
