@@ -1,0 +1,6 @@
+// Stand-in for android.arch.lifecycle:viewmodel (not served here).
+package android.arch.lifecycle;
+
+public interface ViewModelStoreOwner {
+    ViewModelStore getViewModelStore();
+}
