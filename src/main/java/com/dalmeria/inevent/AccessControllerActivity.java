@@ -13,8 +13,10 @@ import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.SortableModel;
 import com.dalmeria.inevent.fragment.AccessControllerFragment;
 import com.dalmeria.inevent.fragment.MenuFragment;
+import com.dalmeria.inevent.fragment.PresenceFragment;
 import com.dalmeria.inevent.fragment.ScheduleFragment;
 import com.dalmeria.inevent.helper.BundleHelper;
+import com.dalmeria.inevent.helper.PresenceFor;
 import com.dalmeria.inevent.helper.QrCodeScannerHelper;
 import com.dalmeria.inevent.helper.ToolbarActivity;
 
@@ -44,7 +46,7 @@ public class AccessControllerActivity extends ToolbarActivity implements Schedul
 
         // From the activity picker, back returns to the access-control screen instead of leaving,
         // rebuilt with the current type.
-        if (fragment instanceof ScheduleFragment) {
+        if (fragment instanceof ScheduleFragment || fragment instanceof PresenceFragment) {
             AccessControllerFragment acfragment = new AccessControllerFragment();
 
             Bundle args = new Bundle();
@@ -98,7 +100,13 @@ public class AccessControllerActivity extends ToolbarActivity implements Schedul
 
         // Activity check-in and check-out need a lecture chosen first, so they open the schedule
         // picker; every other mode goes straight to the access-control screen.
-        if (scannerType == QrCodeScannerHelper.TYPE.CHECK_IN_ACTIVITY || scannerType == QrCodeScannerHelper.TYPE.CHECK_OUT_ACTIVITY) {
+        // A scanner's presence list (extra "presenceFor") is shown here too.
+        PresenceFor presenceFor = (PresenceFor) getIntent().getSerializableExtra(PresenceFragment.PRESENCE_FOR);
+        if (presenceFor != null) {
+            Fragment fragment = new PresenceFragment();
+            fragment.setArguments(BundleHelper.init().put(PresenceFragment.PRESENCE_FOR, presenceFor).create());
+            setFragment(fragment);
+        } else if (scannerType == QrCodeScannerHelper.TYPE.CHECK_IN_ACTIVITY || scannerType == QrCodeScannerHelper.TYPE.CHECK_OUT_ACTIVITY) {
             ScheduleFragment fragment = getScheduleFragment();
             setFragment(fragment);
         } else {

@@ -858,7 +858,7 @@ public class FeedFragment extends InEventFragment implements RecyclerRefreshLayo
                     if (lhs.isPinned() && !rhs.isPinned()) return -1;
                     else if (!lhs.isPinned() && rhs.isPinned()) return 1;
                     else
-                        return Long.valueOf(lhs.getDate()).compareTo(rhs.getDate()) * -1;
+                        return Long.valueOf(lhs.getDate()).compareTo(Long.valueOf(rhs.getDate())) * -1;
                 }
             });
         }

@@ -1,0 +1,170 @@
+package com.dalmeria.inevent;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.dalmeria.inevent.adapter.BaseRecyclerAdapter;
+import com.dalmeria.inevent.adapter.EventsAdapter;
+import com.dalmeria.inevent.content.ContentHelper;
+import com.dalmeria.inevent.content.Event;
+import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.fragment.SignInFormFragment;
+import com.dalmeria.inevent.helper.BundleHelper;
+import com.dalmeria.inevent.helper.Constants;
+import com.dalmeria.inevent.helper.EventBusHelper;
+import com.dalmeria.inevent.helper.FragmentManagerHelper;
+import com.dalmeria.inevent.helper.SnackbarHelper;
+import com.dalmeria.inevent.helper.ToolbarActivity;
+import com.dalmeria.inevent.service.CompanyService;
+import com.dalmeria.inevent.service.EventService;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * The launcher: the sign-in form when nobody is signed in, else the user's events. A restart with
+ * "eventID", or an event kept for the session, opens that event.
+ */
+public class MainActivity extends ToolbarActivity {
+    private EventsAdapter adapter;
+    private int eventID;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (ContentHelper.getNonWlCompanyID(this) != -1) {
+            Constants.COMPANY_ID = ContentHelper.getNonWlCompanyID(this);
+        } else if (!Constants.EXPORT_WHITELABEL) {
+            startActivity(new Intent(this, CompanySelectorActivity.class));
+            finish();
+            return;
+        }
+
+        setContentView(R.layout.activity_main);
+        EventBus.getDefault().post(new CompanyService.LoadToolEvent(this));
+        EventBus.getDefault().post(new CompanyService.LoadPlaceholderEvent(this, Constants.COMPANY_ID));
+
+        eventID = getIntent().getIntExtra("eventID", 0);
+        GlobalContents globalContents = GlobalContents.getGlobalContents(this);
+        Person user = globalContents.getAuthenticatedUser();
+
+        if (user == null) {
+            showSignIn(savedInstanceState);
+        } else if (globalContents.getCurrentEvent() != null) {
+            openEvent(globalContents.getCurrentEvent());
+        } else {
+            showEvents(user);
+        }
+    }
+
+    private void showSignIn(Bundle savedInstanceState) {
+        findViewById(R.id.recyclerView).setVisibility(View.GONE);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.layoutSplitFragment, SignInFormFragment.newInstance(BundleHelper.init().put("eventID", eventID).create()),
+                            SignInFormFragment.TAG)
+                    .commitNow();
+            if (getIntent().getBooleanExtra("forRecovery", false)) {
+                SignInFormFragment.openForgotPasswordForm(this,
+                        getSupportFragmentManager().findFragmentByTag(SignInFormFragment.TAG), "");
+            }
+        }
+    }
+
+    private void showEvents(Person user) {
+        findViewById(R.id.layoutSplitFragment).setVisibility(View.GONE);
+        findViewById(R.id.container).setVisibility(View.GONE);
+
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        adapter = new EventsAdapter(this);
+        adapter.setOnClickListener(new BaseRecyclerAdapter.OnClickListener<EventsAdapter.ViewHolder>() {
+            @Override
+            public void onItemClick(View view, EventsAdapter.ViewHolder viewHolder) {
+                openEvent(viewHolder.event);
+            }
+        });
+        recyclerView.setAdapter(adapter);
+
+        EventBusHelper.register(EventBus.getDefault(), this);
+        EventBus.getDefault().post(new EventService.LoadEventListEvent(user));
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBusHelper.unregister(EventBus.getDefault(), this);
+        super.onDestroy();
+    }
+
+    /**
+     * Makes the event current for the session and opens it.
+     */
+    private void openEvent(Event event) {
+        GlobalContents globalContents = GlobalContents.getGlobalContents(this);
+        globalContents.setCurrentEvent(event);
+        globalContents.storeCurrentEventForSession();
+
+        Person user = globalContents.getAuthenticatedUser();
+        Intent intent = new Intent(this, user != null && user.isCheckInController() ? AccessControllerActivity.class : EventActivity.class);
+        startActivity(intent);
+        finish();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventList(EventService.EventListEvent ev) {
+        if (ev.response.body() == null) {
+            SnackbarHelper.make(coordinatorLayout, R.string.toastNetworkError);
+            return;
+        }
+        for (Event event : ev.response.body()) {
+            event.saveToBD(this);
+            if (event.getEventID() == eventID) {
+                openEvent(event);
+                return;
+            }
+        }
+        adapter.setDataList(ev.response.body());
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventListError(EventService.EventErrorEvent ev) {
+        SnackbarHelper.make(coordinatorLayout, R.string.snackbar_text_network_error);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (GlobalContents.getGlobalContents(this).getAuthenticatedUser() != null) {
+            getMenuInflater().inflate(R.menu.main, menu);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        } else if (item.getItemId() == R.id.action_profile) {
+            startActivity(new Intent(this, ProfileActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            FragmentManagerHelper.popBackStackAndResume(getSupportFragmentManager());
+        } else {
+            super.onBackPressed();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.dalmeria.inevent.helper;
+
+/**
+ * Handler of a screen's unavailable-content state (ToolbarActivity.unavailableContentHandler).
+ */
+public class UnavailableContent {
+}

@@ -1,0 +1,19 @@
+package com.dalmeria.view;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+
+/**
+ * The networking pager.
+ */
+public class MViewPager extends ViewPager {
+
+    public MViewPager(Context context) {
+        super(context);
+    }
+
+    public MViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
