@@ -1,0 +1,131 @@
+package com.dalmeria.inevent;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.dalmeria.inevent.content.ContentHelper;
+import com.dalmeria.inevent.content.Event;
+import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.NetworkHelper;
+import com.dalmeria.inevent.stub.ApiServer;
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The app against the API stand-in: the stand-in runs for the test class, its records are the
+ * seed's again for each test, and the app (InEvent) is created anew for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected static ApiServer api;
+
+    @BeforeClass
+    public static void startApi() throws Exception {
+        api = new ApiServer().start(0);
+        System.setProperty(NetworkHelper.API_URL_PROPERTY, api.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopApi() {
+        api.stop();
+    }
+
+    @Before
+    public void resetApi() throws Exception {
+        api.reset();
+    }
+
+    /**
+     * The bus is the process's; the next test's InEvent registers its services on a new one.
+     */
+    @After
+    public void forgetBus() throws Exception {
+        Field instance = EventBus.class.getDeclaredField("defaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    protected static InEvent app() {
+        return (InEvent) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Runs the main looper until the condition holds (network replies and bus posts arrive there).
+     */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Signs the stand-in's person in, as a successful sign-in stores them.
+     */
+    protected static Person signIn(int personID) {
+        Person person = new Person(record("persons", "personID", personID));
+        person.saveToBD(app());
+        GlobalContents.getGlobalContents(app()).setAuthenticatedUser(person);
+        return person;
+    }
+
+    /**
+     * Makes the stand-in's event the current one, as choosing it in the event list does.
+     */
+    protected static Event enterEvent(int eventID) {
+        JsonObject record = record("events", "eventID", eventID).deepCopy();
+        record.addProperty("admin", "1".equals(enrollmentFlag(eventID, "admin")) ? "1" : "0");
+        Event event = new Event(record);
+        GlobalContents globalContents = GlobalContents.getGlobalContents(app());
+        globalContents.setCurrentEvent(event);
+        globalContents.storeCurrentEventForSession();
+        return event;
+    }
+
+    private static String enrollmentFlag(int eventID, String flag) {
+        Person user = GlobalContents.getGlobalContents(app()).getAuthenticatedUser();
+        for (com.google.gson.JsonElement element : api.records("enrollments")) {
+            JsonObject enrollment = element.getAsJsonObject();
+            if (user != null && enrollment.get("eventID").getAsInt() == eventID && enrollment.get("personID").getAsInt() == user.getPersonID()) {
+                return enrollment.has(flag) ? enrollment.get(flag).getAsString() : "";
+            }
+        }
+        return "";
+    }
+
+    protected static JsonObject record(String collection, String idField, int id) {
+        for (com.google.gson.JsonElement element : api.records(collection)) {
+            if (element.getAsJsonObject().get(idField).getAsInt() == id) {
+                return element.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no " + collection + " " + id);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static ContentHelper content() {
+        return ContentHelper.getContentHelper(app());
+    }
+}

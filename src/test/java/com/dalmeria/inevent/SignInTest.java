@@ -1,0 +1,213 @@
+package com.dalmeria.inevent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+
+import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.fragment.ForgotPasswordFormFragment;
+import com.dalmeria.inevent.fragment.SignInFormFragment;
+import com.dalmeria.inevent.fragment.SignInTwoFactorSelectFormFragment;
+import com.dalmeria.inevent.fragment.SignUpFormFragment;
+import com.dalmeria.inevent.service.CompanyService;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+public class SignInTest extends AppTestCase {
+
+    private MainActivity start() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = controller.get();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(SignInFormFragment.TAG) != null
+                && api.actionsReceived().contains("placeholder.find"));
+        return activity;
+    }
+
+    /** Loads the company tool first, as a fresh install does before the form is shown. */
+    private void loadCompanyTool() throws Exception {
+        EventBus.getDefault().post(new CompanyService.LoadToolEvent(app()));
+        waitFor(() -> app().getSharedPreferences("session", 0).getString("tool", null) != null);
+    }
+
+    private static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    private static void tapUp(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    private Intent signInWith(MainActivity activity, String username, String password) throws Exception {
+        View form = activity.findViewById(R.id.layoutSplitFragment);
+        type(form, R.id.editUsername, username);
+        type(form, R.id.editPassword, password);
+        form.findViewById(R.id.buttonNext).performClick();
+        waitFor(() -> activity.isFinishing() || GlobalContents.getGlobalContents(app()).getAuthenticatedUser() != null
+                || ((EditText) form.findViewById(R.id.editPassword)).getError() != null
+                || activity.getSupportFragmentManager().findFragmentByTag(SignInTwoFactorSelectFormFragment.TAG) != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void theAppStartsOnTheSignInFormWithTheCompanysTexts() throws Exception {
+        MainActivity activity = start();
+
+        assertTrue(app().getPackageName().equals("com.dalmeria.inevent"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutSplitFragment).getVisibility());
+        assertNotNull(activity.findViewById(R.id.editUsername));
+        waitFor(() -> GlobalContents.getPlaceholder(app()).getAppUsername() != null);
+        assertEquals("Email", GlobalContents.getPlaceholder(app()).getAppUsername());
+    }
+
+    @Test
+    public void aGoodSignInStoresTheUserAndListsTheirEvents() throws Exception {
+        MainActivity activity = start();
+
+        Intent restart = signInWith(activity, "bruno@example.com", "secret2");
+
+        Person user = GlobalContents.getGlobalContents(app()).getAuthenticatedUser();
+        assertEquals(2, user.getPersonID());
+        assertEquals("tok-bruno", user.getTokenID());
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue(api.actionsReceived().contains("person.device.bind"));
+
+        final MainActivity events = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        final RecyclerView list = events.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        assertEquals("Dalmeria Summit", text(events, R.id.textEventName));
+    }
+
+    @Test
+    public void aWrongPasswordIsShownOnThePasswordAndOffersToVerifyTheAccount() throws Exception {
+        MainActivity activity = start();
+
+        signInWith(activity, "bruno@example.com", "wrong");
+
+        EditText password = activity.findViewById(R.id.editPassword);
+        assertEquals(activity.getString(R.string.passwordIncorrect), password.getError().toString());
+        assertNull(GlobalContents.getGlobalContents(app()).getAuthenticatedUser());
+
+        // the snackbar's action verifies the account, then opens the recovery form for it
+        android.support.design.widget.Snackbar.SnackbarLayout bar = findSnackbar(activity);
+        bar.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(ForgotPasswordFormFragment.TAG) != null);
+        assertEquals("bruno@example.com", ((EditText) activity.findViewById(R.id.editEmail)).getText().toString());
+    }
+
+    private static android.support.design.widget.Snackbar.SnackbarLayout findSnackbar(MainActivity activity) {
+        return find((android.view.ViewGroup) activity.getWindow().getDecorView(), android.support.design.widget.Snackbar.SnackbarLayout.class);
+    }
+
+    private static <T> T find(android.view.ViewGroup root, Class<T> type) {
+        for (int i = 0; i < root.getChildCount(); i++) {
+            View child = root.getChildAt(i);
+            if (type.isInstance(child)) {
+                return type.cast(child);
+            }
+            if (child instanceof android.view.ViewGroup) {
+                T found = find((android.view.ViewGroup) child, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void withOneTimeLoginTheUserJoinsByName() throws Exception {
+        record("tools", "companyID", 4281).addProperty("oneTimeLogin", "1");
+        loadCompanyTool();
+        MainActivity activity = start();
+
+        type(activity.findViewById(R.id.layoutSplitFragment), R.id.editName, "Fabio Dias");
+        activity.findViewById(R.id.buttonNext).performClick();
+        waitFor(() -> GlobalContents.getGlobalContents(app()).getAuthenticatedUser() != null);
+
+        Person user = GlobalContents.getGlobalContents(app()).getAuthenticatedUser();
+        assertEquals("Fabio Dias", user.getName());
+        assertTrue(user.getTokenID().startsWith("tok-"));
+    }
+
+    @Test
+    public void signUpCreatesTheAccountAndSignsItIn() throws Exception {
+        loadCompanyTool();
+        MainActivity activity = start();
+
+        activity.findViewById(R.id.buttonSignUp).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(SignUpFormFragment.TAG) != null);
+        View form = activity.findViewById(R.id.container);
+        type(form, R.id.editName, "Gi");
+        form.findViewById(R.id.buttonNext).performClick();
+        assertEquals(activity.getString(R.string.errTextTooShort), ((EditText) form.findViewById(R.id.editName)).getError().toString());
+
+        type(form, R.id.editName, "Gil Prado");
+        type(form, R.id.editEmail, "gil@example.com");
+        type(form, R.id.editPassword, "secret7");
+        form.findViewById(R.id.buttonNext).performClick();
+        waitFor(() -> GlobalContents.getGlobalContents(app()).getAuthenticatedUser() != null);
+
+        assertEquals("Gil Prado", GlobalContents.getGlobalContents(app()).getAuthenticatedUser().getName());
+        assertEquals("gil@example.com", record("persons", "personID", 6).get("username").getAsString());
+    }
+
+    @Test
+    public void aTwoFactorAccountSignsInWithTheCodeItWasSent() throws Exception {
+        MainActivity activity = start();
+
+        signInWith(activity, "carla@example.com", "secret3");
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(SignInTwoFactorSelectFormFragment.TAG) != null);
+        assertNull(GlobalContents.getGlobalContents(app()).getAuthenticatedUser());
+
+        View form = activity.findViewById(R.id.container);
+        ((RadioGroup) form.findViewById(R.id.radioChannel)).check(R.id.radioSms);
+        form.findViewById(R.id.buttonNext).performClick();
+        waitFor(() -> form.findViewById(R.id.editCode).getVisibility() == View.VISIBLE);
+
+        type(form, R.id.editCode, "000000".equals(api.sentCodes.get("carla@example.com")) ? "111111" : "000000");
+        form.findViewById(R.id.buttonNext).performClick();
+        waitFor(() -> ((EditText) form.findViewById(R.id.editCode)).getError() != null);
+
+        type(form, R.id.editCode, api.sentCodes.get("carla@example.com"));
+        form.findViewById(R.id.buttonNext).performClick();
+        waitFor(() -> GlobalContents.getGlobalContents(app()).getAuthenticatedUser() != null);
+        assertEquals("tok-carla", GlobalContents.getGlobalContents(app()).getAuthenticatedUser().getTokenID());
+    }
+
+    @Test
+    public void forgotPasswordAsksForRecoveryAndReturnsToTheForm() throws Exception {
+        MainActivity activity = start();
+
+        tapUp(activity.findViewById(R.id.buttonForgotPassword));
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(ForgotPasswordFormFragment.TAG) != null);
+        View form = activity.findViewById(R.id.container);
+
+        type(form, R.id.editEmail, "nobody@example.com");
+        form.findViewById(R.id.buttonNext).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.toastEmailNotFound), ShadowToast.getTextOfLatestToast());
+
+        type(form, R.id.editEmail, "bruno@example.com");
+        form.findViewById(R.id.buttonNext).performClick();
+        waitFor(() -> activity.getString(R.string.toastForgotPasswordOk).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+}
