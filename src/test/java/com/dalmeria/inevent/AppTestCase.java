@@ -9,14 +9,19 @@ import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.content.UpdateManager;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.stub.ApiServer;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -37,6 +42,7 @@ public abstract class AppTestCase {
     public static void startApi() throws Exception {
         api = new ApiServer().start(0);
         System.setProperty(NetworkHelper.API_URL_PROPERTY, api.baseUrl());
+        forgetProcessState();
     }
 
     @AfterClass
@@ -44,19 +50,55 @@ public abstract class AppTestCase {
         api.stop();
     }
 
+    /** Every event posted on the app's bus during the test, in order. */
+    protected final List<Object> posted = Collections.synchronizedList(new ArrayList<>());
+
     @Before
     public void resetApi() throws Exception {
         api.reset();
+        EventBus.getDefault().register(this);
+    }
+
+    @Subscribe
+    public void onAnyEvent(Object event) {
+        posted.add(event);
     }
 
     /**
-     * The bus is the process's; the next test's InEvent registers its services on a new one.
+     * Waits until an event of the type has been posted on the bus, and returns the first one.
+     */
+    protected <T> T awaitEvent(Class<T> type) throws Exception {
+        waitFor(() -> find(type) != null);
+        return find(type);
+    }
+
+    private <T> T find(Class<T> type) {
+        synchronized (posted) {
+            for (Object event : posted) {
+                if (type.isInstance(event)) {
+                    return type.cast(event);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The bus and UpdateManager's cached DAO are the process's; each test's InEvent starts with a
+     * new bus and database, also after a test class that does not extend this one.
      */
     @After
     public void forgetBus() throws Exception {
+        forgetProcessState();
+    }
+
+    private static void forgetProcessState() throws Exception {
         Field instance = EventBus.class.getDeclaredField("defaultInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field dao = UpdateManager.class.getDeclaredField("updateManagerDao");
+        dao.setAccessible(true);
+        dao.set(null, null);
     }
 
     protected static InEvent app() {

@@ -1,0 +1,40 @@
+package com.dalmeria.inevent.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dalmeria.inevent.AppTestCase;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+
+public class CoreRulesTest extends AppTestCase {
+
+    @Test
+    public void theServersPersonAndEventComeBackFromTheDatabaseAndADownloadedPersonStaysDownloaded() throws Exception {
+        Person person = new Person(record("persons", "personID", 2));
+        person.setDownloaded(true);
+        person.saveToBD(app());
+        new Person(record("persons", "personID", 2)).saveToBD(app());
+        JsonObject eventJson = record("events", "eventID", 1).deepCopy();
+        eventJson.addProperty("admin", "1");
+        new Event(eventJson).saveToBD(app());
+
+        Person stored = ContentHelper.getDbHelper(app()).getPersonDao().queryForId(2);
+        assertEquals("Bruno Lima", stored.getName());
+        assertEquals("bruno@example.com", stored.getEmail());
+        assertTrue(stored.isDownloaded());
+        Event event = ContentHelper.getDbHelper(app()).getEventDao().queryForId(1);
+        assertEquals("Dalmeria Summit", event.getName());
+        assertTrue(event.isAdmin());
+    }
+
+    @Test
+    public void updateManagerLetsAModelReloadOnceUntilItsDelayHasPassed() {
+        assertTrue(UpdateManager.shouldUpdate("feed", app(), 75000L));
+        assertFalse(UpdateManager.shouldUpdate("feed", app(), 75000L));
+        assertTrue(UpdateManager.shouldUpdate("lodging", app()));
+        assertTrue(UpdateManager.shouldUpdate("feed", app(), -1L));
+    }
+}
