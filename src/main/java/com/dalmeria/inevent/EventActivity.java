@@ -67,6 +67,8 @@ public class EventActivity extends ToolbarActivity implements ActionPermission {
     private AppBarLayout appBarLayout;
     private Event event;
     private final List<Tab> tabs = new ArrayList<>();
+    private Tab.Type shownType;
+    private boolean tabChosen;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,6 +91,7 @@ public class EventActivity extends ToolbarActivity implements ActionPermission {
         bottomBarNav.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+                tabChosen = true;
                 showTab(Tab.Type.findTypeByTabId(item.getItemId()));
                 return true;
             }
@@ -165,9 +168,8 @@ public class EventActivity extends ToolbarActivity implements ActionPermission {
         }
         addItem(menu, new Tab(Tab.Type.MORE), tool);
 
-        // A rebuilt bar keeps the tab on screen when it is still there.
-        Tab.Type selected = currentFragment instanceof MenuFragment ? Tab.Type.MORE
-                : currentFragment instanceof InEventTab ? ((InEventTab) currentFragment).getType() : null;
+        // A rebuilt bar keeps the tab the user chose when it is still there.
+        Tab.Type selected = tabChosen ? shownType : null;
         if (selected == null || menu.findItem(selected.getTabId()) == null) {
             selected = tabs.isEmpty() ? Tab.Type.MORE : tabs.get(0).type;
             showTab(selected);
@@ -197,6 +199,7 @@ public class EventActivity extends ToolbarActivity implements ActionPermission {
         fabWheel.setVisibility(View.GONE);
         tablayout.setVisibility(View.GONE);
         screenTabTitle(GlobalContents.getTool(this), type, this);
+        shownType = type;
         currentFragment = fragment;
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitAllowingStateLoss();
     }

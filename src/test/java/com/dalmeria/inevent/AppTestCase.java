@@ -143,6 +143,14 @@ public abstract class AppTestCase {
         return event;
     }
 
+    /**
+     * Loads the event's tool, as EventActivity does when the event opens.
+     */
+    protected static void loadEventTool(int eventID) throws Exception {
+        EventBus.getDefault().post(new com.dalmeria.inevent.service.CompanyService.LoadToolEvent(app(), eventID));
+        waitFor(() -> String.valueOf(app().getSharedPreferences("session", 0).getString("tool", null)).contains("\"eventID\":" + eventID));
+    }
+
     private static String enrollmentFlag(int eventID, String flag) {
         Person user = GlobalContents.getGlobalContents(app()).getAuthenticatedUser();
         for (com.google.gson.JsonElement element : api.records("enrollments")) {
@@ -161,6 +169,45 @@ public abstract class AppTestCase {
             }
         }
         throw new AssertionError("no " + collection + " " + id);
+    }
+
+    /**
+     * Lays the list out (there is no screen to do it) and returns the row at the position.
+     */
+    protected static android.view.View row(android.support.v7.widget.RecyclerView list, int position) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(5000, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 5000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static <T> T find(Activity activity, Class<T> type) {
+        return find(activity.getWindow().getDecorView(), type);
+    }
+
+    private static <T> T find(android.view.View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The text of the snackbar on the screen, or null. */
+    protected static String snackbarText(Activity activity) {
+        android.view.View bar = find(activity, android.support.design.widget.Snackbar.SnackbarLayout.class);
+        return bar == null ? null : text(bar, android.support.design.R.id.snackbar_text);
+    }
+
+    protected static String text(android.view.View root, int id) {
+        return ((android.widget.TextView) root.findViewById(id)).getText().toString();
     }
 
     protected static String text(Activity activity, int id) {

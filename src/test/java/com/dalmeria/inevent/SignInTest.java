@@ -106,30 +106,10 @@ public class SignInTest extends AppTestCase {
         assertNull(GlobalContents.getGlobalContents(app()).getAuthenticatedUser());
 
         // the snackbar's action verifies the account, then opens the recovery form for it
-        android.support.design.widget.Snackbar.SnackbarLayout bar = findSnackbar(activity);
+        android.support.design.widget.Snackbar.SnackbarLayout bar = find(activity, android.support.design.widget.Snackbar.SnackbarLayout.class);
         bar.findViewById(android.support.design.R.id.snackbar_action).performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(ForgotPasswordFormFragment.TAG) != null);
         assertEquals("bruno@example.com", ((EditText) activity.findViewById(R.id.editEmail)).getText().toString());
-    }
-
-    private static android.support.design.widget.Snackbar.SnackbarLayout findSnackbar(MainActivity activity) {
-        return find((android.view.ViewGroup) activity.getWindow().getDecorView(), android.support.design.widget.Snackbar.SnackbarLayout.class);
-    }
-
-    private static <T> T find(android.view.ViewGroup root, Class<T> type) {
-        for (int i = 0; i < root.getChildCount(); i++) {
-            View child = root.getChildAt(i);
-            if (type.isInstance(child)) {
-                return type.cast(child);
-            }
-            if (child instanceof android.view.ViewGroup) {
-                T found = find((android.view.ViewGroup) child, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
