@@ -168,10 +168,13 @@ public class EventActivity extends ToolbarActivity implements ActionPermission {
         }
         addItem(menu, new Tab(Tab.Type.MORE), tool);
 
-        // A rebuilt bar keeps the tab the user chose when it is still there.
-        Tab.Type selected = tabChosen ? shownType : null;
+        // A rebuilt bar keeps the tab the user chose when it is still there, else shows the first.
+        Tab.Type first = tabs.isEmpty() ? Tab.Type.MORE : tabs.get(0).type;
+        Tab.Type selected = tabChosen ? shownType : first;
         if (selected == null || menu.findItem(selected.getTabId()) == null) {
-            selected = tabs.isEmpty() ? Tab.Type.MORE : tabs.get(0).type;
+            selected = first;
+        }
+        if (selected != shownType) {
             showTab(selected);
         }
         menu.findItem(selected.getTabId()).setChecked(true);

@@ -105,7 +105,8 @@ public class MainActivity extends ToolbarActivity {
     }
 
     /**
-     * Makes the event current for the session and opens it.
+     * Makes the event current for the session and opens it; the user is reloaded as the event
+     * sees them (their roles there).
      */
     private void openEvent(Event event) {
         GlobalContents globalContents = GlobalContents.getGlobalContents(this);
@@ -113,6 +114,9 @@ public class MainActivity extends ToolbarActivity {
         globalContents.storeCurrentEventForSession();
 
         Person user = globalContents.getAuthenticatedUser();
+        if (user != null) {
+            user.refresh(event, this);
+        }
         Intent intent = new Intent(this, user != null && user.isCheckInController() ? AccessControllerActivity.class : EventActivity.class);
         startActivity(intent);
         finish();

@@ -51,11 +51,12 @@ public abstract class AppTestCase {
     }
 
     /** Every event posted on the app's bus during the test, in order. */
-    protected final List<Object> posted = Collections.synchronizedList(new ArrayList<>());
+    protected static final List<Object> posted = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void resetApi() throws Exception {
         api.reset();
+        posted.clear();
         EventBus.getDefault().register(this);
     }
 
@@ -67,12 +68,12 @@ public abstract class AppTestCase {
     /**
      * Waits until an event of the type has been posted on the bus, and returns the first one.
      */
-    protected <T> T awaitEvent(Class<T> type) throws Exception {
+    protected static <T> T awaitEvent(Class<T> type) throws Exception {
         waitFor(() -> find(type) != null);
         return find(type);
     }
 
-    private <T> T find(Class<T> type) {
+    private static <T> T find(Class<T> type) {
         synchronized (posted) {
             for (Object event : posted) {
                 if (type.isInstance(event)) {
@@ -131,15 +132,21 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Makes the stand-in's event the current one, as choosing it in the event list does.
+     * Makes the stand-in's event the current one, as choosing it in the event list does, and
+     * reloads the signed-in user as the event sees them (their roles there).
      */
-    protected static Event enterEvent(int eventID) {
+    protected static Event enterEvent(int eventID) throws Exception {
         JsonObject record = record("events", "eventID", eventID).deepCopy();
         record.addProperty("admin", "1".equals(enrollmentFlag(eventID, "admin")) ? "1" : "0");
         Event event = new Event(record);
         GlobalContents globalContents = GlobalContents.getGlobalContents(app());
         globalContents.setCurrentEvent(event);
         globalContents.storeCurrentEventForSession();
+        Person user = globalContents.getAuthenticatedUser();
+        if (user != null) {
+            EventBus.getDefault().post(new com.dalmeria.inevent.service.PersonService.RefreshAuthenticatedEventPersonEvent(user, event, app()));
+            awaitEvent(com.dalmeria.inevent.service.PersonService.PersonEvent.class);
+        }
         return event;
     }
 
@@ -198,6 +205,30 @@ public abstract class AppTestCase {
             }
         }
         return null;
+    }
+
+    /** The list of the popup menu last shown. */
+    private static android.widget.ListView popupMenu() {
+        return find(shadowOf(app()).getLatestPopupWindow().getContentView(), android.widget.ListView.class);
+    }
+
+    private static int popupPosition(int itemId) {
+        android.widget.ListAdapter items = popupMenu().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((android.view.MenuItem) items.getItem(i)).getItemId() == itemId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Whether the popup menu last shown offers the item. */
+    protected static boolean popupShows(int itemId) {
+        return popupPosition(itemId) >= 0;
+    }
+
+    protected static void clickPopupItem(int itemId) {
+        shadowOf(popupMenu()).performItemClick(popupPosition(itemId));
     }
 
     /** The text of the snackbar on the screen, or null. */
