@@ -549,6 +549,8 @@ public class FeedCommentActivity extends ToolbarActivity implements RecyclerRefr
 			else {
 				adapter.addToDataList(
 						new FeedCommentAdapter.Data(event.response.body()));
+				// The next page starts after the comment just added.
+				offset++;
 				// getItemCount includes the header, so this scrolls to the last row.
 				listComments.smoothScrollToPosition(adapter.getItemCount());
 				commentText.setText("");

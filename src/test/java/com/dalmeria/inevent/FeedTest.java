@@ -107,9 +107,10 @@ public class FeedTest extends AppTestCase {
         waitFor(() -> list.getAdapter().getItemCount() == 20);
         assertEquals(40, ((FeedAdapter) list.getAdapter()).getItem(0).getFeedID());
 
-        row(list, 19);
-        list.scrollToPosition(19);
-        row(list, 19);
+        // a screen's height of rows, scrolled to the end
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 400);
+        list.scrollBy(0, 100000);
         waitFor(() -> list.getAdapter().getItemCount() == 28);
         assertEquals(42, ((FeedAdapter) list.getAdapter()).getItem(27).getFeedID());
     }

@@ -84,7 +84,7 @@ public class SignInTest extends AppTestCase {
         assertEquals(2, user.getPersonID());
         assertEquals("tok-bruno", user.getTokenID());
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
-        assertTrue(api.actionsReceived().contains("person.device.bind"));
+        waitFor(() -> api.actionsReceived().contains("person.device.bind"));
 
         final MainActivity events = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         final RecyclerView list = events.findViewById(R.id.recyclerView);

@@ -166,7 +166,6 @@ public class Feed extends AbstractModel {
     }
 
     public void share(String tokenID, DefAPI api) {
-        shares++;
         api.newRequest(request("feed.share", tokenID, feedID), 0, api.getDelegateReceiver());
     }
 

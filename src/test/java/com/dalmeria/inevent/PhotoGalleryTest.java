@@ -1,0 +1,110 @@
+package com.dalmeria.inevent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v7.widget.RecyclerView;
+
+import com.dalmeria.inevent.fragment.PhotoFragment;
+import com.google.gson.JsonObject;
+import com.yalantis.ucrop.UCrop;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+public class PhotoGalleryTest extends AppTestCase {
+
+    private EventActivity activity;
+
+    private RecyclerView openGallery(int personID, int expectedPhotos) throws Exception {
+        signIn(personID);
+        enterEvent(1);
+        activity = Robolectric.buildActivity(EventActivity.class).setup().get();
+        BottomNavigationView bar = activity.findViewById(R.id.bottomBar);
+        waitFor(() -> bar.getMenu().findItem(R.id.tab_photo) != null);
+        bar.setSelectedItemId(R.id.tab_photo);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PhotoFragment
+                && activity.getSupportFragmentManager().findFragmentById(R.id.container).getView() != null);
+        RecyclerView grid = activity.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.gridview);
+        waitFor(() -> grid.getAdapter().getItemCount() == expectedPhotos);
+        return grid;
+    }
+
+    private static void addPhoto(int photoID, String url) {
+        JsonObject photo = new JsonObject();
+        photo.addProperty("photoID", photoID);
+        photo.addProperty("eventID", 1);
+        photo.addProperty("url", url);
+        photo.addProperty("date", String.valueOf(1767230000 + photoID));
+        api.records("photos").add(photo);
+    }
+
+    @Test
+    public void theGalleryShowsTheEventsPhotosRefreshesAndOpensOneFullScreen() throws Exception {
+        addPhoto(3, "https://cdn.example/3.jpg");
+        RecyclerView grid = openGallery(2, 3);
+
+        addPhoto(4, "https://cdn.example/4.jpg");
+        ((PhotoFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
+        waitFor(() -> grid.getAdapter().getItemCount() == 4);
+
+        row(grid, 0).performClick();
+        Intent full = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FullScreenSinglePhotoActivity.class.getName(), full.getComponent().getClassName());
+        assertEquals("https://cdn.example/4.jpg", full.getStringExtra("photoUrl"));
+    }
+
+    /**
+     * The device's media provider: Android hands the camera's file:// output to it when the
+     * picture chooser starts.
+     */
+    public static class MediaProvider extends android.content.ContentProvider {
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + Math.abs(arg.hashCode())));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void anOrganiserUploadsAChosenCroppedPictureAndTheGalleryShowsIt() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(MediaProvider.class, android.provider.MediaStore.AUTHORITY);
+        RecyclerView grid = openGallery(1, 2);
+
+        shadowOf(activity).clickMenuItem(R.id.action_file_upload);
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, picked);
+
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        File cropped = new File(((Uri) crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI)).getPath());
+        Files.write(cropped.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK,
+                new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(cropped)));
+
+        waitFor(() -> grid.getAdapter().getItemCount() == 3);
+        String url = record("photos", "photoID", 3).get("url").getAsString();
+        assertNotNull(api.file(url.substring(url.lastIndexOf('/') + 1)));
+    }
+}
