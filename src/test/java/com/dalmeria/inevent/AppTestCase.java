@@ -115,7 +115,8 @@ public abstract class AppTestCase {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // the main thread's clock moves on too, so delayed posts come due
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -171,7 +172,7 @@ public abstract class AppTestCase {
 
     protected static JsonObject record(String collection, String idField, int id) {
         for (com.google.gson.JsonElement element : api.records(collection)) {
-            if (element.getAsJsonObject().get(idField).getAsInt() == id) {
+            if (element.getAsJsonObject().has(idField) && element.getAsJsonObject().get(idField).getAsInt() == id) {
                 return element.getAsJsonObject();
             }
         }
@@ -192,7 +193,7 @@ public abstract class AppTestCase {
         return find(activity.getWindow().getDecorView(), type);
     }
 
-    private static <T> T find(android.view.View view, Class<T> type) {
+    protected static <T> T find(android.view.View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

@@ -183,7 +183,8 @@ public class NetworkingFavoriteFragment extends Fragment implements RecyclerRefr
         actionAddFavorite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((NetworkingFragment) getParentFragment()).pager.setCurrentItem(1);
+                // The people page comes first when chats are blocked.
+                ((NetworkingFragment) getParentFragment()).pager.setCurrentItem(GlobalContents.getTool(getActivity()).isBlockChats() ? 0 : 1);
             }
         });
 

@@ -190,6 +190,11 @@ public class NetworkingFragment extends InEventFragment implements RecyclerRefre
             forLodging = getArguments().getBoolean("forLodging", false);
         }
 
+        // The sync below may run before onCreateView, and sends with the user and event.
+        gc = GlobalContents.getGlobalContents(getActivity());
+        user = gc.getAuthenticatedUser();
+        event = gc.getCurrentEvent();
+
         // The contact sync offer applies only outside lodging. On the first visit the user is
         // asked. After that, sync runs only if the user agreed.
         if (!forLodging) {
