@@ -80,6 +80,7 @@ public class DialogQuizActivity extends ToolbarActivity
         {
             //Not a valid quiz
             finish();
+            return;
         }
 
         if (globalContents.getAuthenticatedUser() == null)

@@ -118,6 +118,16 @@ public class NetworkingTest extends AppTestCase {
         assertEquals("Carla Mendes", text(row(people, 0), R.id.name));
     }
 
+    private static boolean lists(android.widget.ListView results, String name) {
+        for (int i = 0; i < results.getAdapter().getCount(); i++) {
+            Object row = results.getAdapter().getItem(i);
+            if (row instanceof com.dalmeria.inevent.content.Person && ((com.dalmeria.inevent.content.Person) row).getName().equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void searchFindsPeopleOnTheServerAndFallsBackToTheDownloadedOnes() throws Exception {
         openNetworking(1);
@@ -128,15 +138,8 @@ public class NetworkingTest extends AppTestCase {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 
         com.dalmeria.view.HeaderListView results = networking.getView().findViewWithTag("listSearch");
-        waitFor(() -> results.getAdapter().getCount() > 0 && results.getVisibility() == View.VISIBLE);
+        waitFor(() -> results.getVisibility() == View.VISIBLE && lists(results, "Carla Mendes"));
         assertTrue(api.log.toString().contains("query=[carla]"));
-        android.widget.ListAdapter rows = results.getAdapter();
-        boolean found = false;
-        for (int i = 0; i < rows.getCount(); i++) {
-            found |= rows.getItem(i) instanceof com.dalmeria.inevent.content.Person
-                    && ((com.dalmeria.inevent.content.Person) rows.getItem(i)).getName().equals("Carla Mendes");
-        }
-        assertTrue(found);
     }
 
     @Test

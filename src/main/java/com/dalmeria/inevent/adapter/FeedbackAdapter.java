@@ -161,6 +161,9 @@ public class FeedbackAdapter extends BaseAdapter {
                 holder.answerInteger.setVisibility(View.GONE);
                 holder.answerBool.setVisibility(View.VISIBLE);
                 holder.answersOptions.setVisibility(View.GONE);
+                // Reset listeners
+                holder.answerInteger.setOnRatingBarChangeListener(null);
+                holder.answerBool.setOnCheckedChangeListener(null);
                 // Anything other than "1" shows as No; data.value must be non-null here.
                 if (data.value.equals("1")) {
                     holder.answerBool.check(R.id.radioYes);
@@ -168,8 +171,6 @@ public class FeedbackAdapter extends BaseAdapter {
                     holder.answerBool.check(R.id.radioNo);
                 }
 
-                // Reset listeners
-                holder.answerInteger.setOnRatingBarChangeListener(null);
                 holder.answerBool.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup radioGroup, int i) {
@@ -183,11 +184,12 @@ public class FeedbackAdapter extends BaseAdapter {
                 holder.answerInteger.setVisibility(View.VISIBLE);
                 holder.answerBool.setVisibility(View.GONE);
                 holder.answersOptions.setVisibility(View.GONE);
+                // Reset listeners
+                holder.answerBool.setOnCheckedChangeListener(null);
+                holder.answerInteger.setOnRatingBarChangeListener(null);
                 // data.value must parse as a float, e.g. "4"; a non-number throws here.
                 holder.answerInteger.setRating(Float.parseFloat(data.value));
 
-                // Reset listeners
-                holder.answerBool.setOnCheckedChangeListener(null);
                 holder.answerInteger.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                     @Override
                     public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
