@@ -145,6 +145,7 @@ public abstract class AppTestCase {
         globalContents.storeCurrentEventForSession();
         Person user = globalContents.getAuthenticatedUser();
         if (user != null) {
+            posted.removeIf(e -> e instanceof com.dalmeria.inevent.service.PersonService.PersonEvent);
             EventBus.getDefault().post(new com.dalmeria.inevent.service.PersonService.RefreshAuthenticatedEventPersonEvent(user, event, app()));
             awaitEvent(com.dalmeria.inevent.service.PersonService.PersonEvent.class);
         }

@@ -187,7 +187,6 @@ public class AccessControllerFragment extends InEventFragment
         // populateOptions reads tool flags, so tool must be set before it runs.
         tool = GlobalContents.getTool(getActivity());
 
-        // choiceList is only appended to, so each view creation adds another full set of rows.
         populateOptions();
 
         adapter.setDataList(choiceList);
@@ -218,6 +217,8 @@ public class AccessControllerFragment extends InEventFragment
     }
 
     private void populateOptions() {
+        // A recreated view lists the rows once.
+        choiceList.clear();
         // Event and activity scan rows appear only when the tool enables access control; the NFC
         // rows require the NFC flag. Statistics, offline sync and the closing options are always
         // added.
@@ -365,8 +366,8 @@ public class AccessControllerFragment extends InEventFragment
             deviceList = new ArrayList<>();
         }
 
-        // Nothing is cleared first, so each call, including the dialog's positive button, appends
-        // every paired device again; deviceList and the dialog adapter grow together.
+        // Nothing is cleared first: each call, including the dialog's positive button, appends
+        // every paired device to deviceList again, while the dialog adapter lists each one once.
         for (BluetoothDevice bt : pairedDevices) {
             alertDialogAdapter.addToDataList(new PrintersAdapter.Data(bt.getAddress(), bt.getName()));
             deviceList.add(bt);
