@@ -423,9 +423,9 @@ public class PrinterActivity extends ToolbarActivity {
 
         preCacheHelper = new PreCacheHelper( this, onPreCacheUpdateListener, event, user );
 
-        // The last argument is presumably the update interval in seconds; 21600 s is 6 hours. The
-        // prompt is skipped for large local databases.
-        if( UpdateManager.shouldUpdate( "networking/people-pre-cache", this, 21600L ) ) {
+        // The last argument is the update interval in milliseconds: 6 hours. The prompt is skipped
+        // for large local databases.
+        if( UpdateManager.shouldUpdate( "networking/people-pre-cache", this, 21600L * 1000 ) ) {
             boolean canAutomaticPreCache = true;
             try {
                 Dao<Person, Integer> personDao = ContentHelper.getDbHelper( this ).getPersonDao();
@@ -731,6 +731,8 @@ public class PrinterActivity extends ToolbarActivity {
             Thread.sleep( 5000 );
             doConnectPrinter();
         } else {
+            // A reconnect after onDisconnected gets the listener back.
+            printerHelperModel.get().setOnStatusUpdate( onStatusUpdateListener );
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1362,7 +1364,7 @@ public class PrinterActivity extends ToolbarActivity {
                     Log.d(TAG, "onDisconnected");
 
                     // The listener is cleared before reconnecting, so the disconnect does not get
-                    // reported again during the retry.
+                    // reported again during the retry; connecting again restores it.
                     printerHelperModel.get().setOnStatusUpdate( null );
                     doConnectPrinter(); //Try to reconnect
                 }

@@ -90,11 +90,12 @@ public class PrinterRegistrationFragment extends PrinterActivity.PrinterFragment
     public void onResume() {
         super.onResume();
 
-        // The activity sets this flag to request a fresh form; it is reset first so the wipe runs
-        // once per request. cardEmail and cardPassword are not touched here, so their visibility
-        // stays as it was.
-        if (activity.initCleanRegistration) {
+        // The activity asks for a fresh form (setClearViews, or its own flag); both are reset first
+        // so the wipe runs once per request. cardEmail and cardPassword are not touched here, so
+        // their visibility stays as it was.
+        if (activity.initCleanRegistration || clearViews) {
             activity.initCleanRegistration = false;
+            clearViews = false;
 
             edtRole.setText("");
             edtCompany.setText("");

@@ -374,7 +374,8 @@ public class PrinterHelper {
                     close();
                 }
                 // Returns without posting EventPrintJobDone, so onPrintEnd is not called after an
-                // I/O failure.
+                // I/O failure; pings may go on after the reconnect.
+                printing = false;
                 return;
             }
             EventBus.getDefault().post(new EventPrintJobDone(status));
