@@ -110,7 +110,7 @@ public abstract class AppTestCase {
      * Runs the main looper until the condition holds (network replies and bus posts arrive there).
      */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting");

@@ -53,8 +53,8 @@ public class PrinterHelper {
     private String mac;
     private Person user;
     private Event event;
-    private boolean keepAliveRunning = false;
-    private boolean printing = false;
+    private volatile boolean keepAliveRunning = false;
+    private volatile boolean printing = false;
     private boolean connected = false;
     private boolean frontBack = false;
 
@@ -202,17 +202,19 @@ public class PrinterHelper {
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void runKeepAlive(EventKeepAlive ev) throws InterruptedException {
 
+        // While keepAliveRunning is true, printJob waits, so ping replies and print replies are
+        // never read by two threads at once. It is set before printing is checked, so a print
+        // starting in between is seen by one side or the other.
+        keepAliveRunning = true;
         while(printing){
+            keepAliveRunning = false;
             try {
                 Thread.sleep(keepAliveWaitMillis);
             } catch (InterruptedException e1) {
                 e1.printStackTrace();
             }
+            keepAliveRunning = true;
         }
-
-        // While this is true, printJob waits, so ping replies and print replies are never read by
-        // two threads at once.
-        keepAliveRunning = true;
         try {
             OutputStream os = btsocket.getOutputStream();
             InputStream is = btsocket.getInputStream();
@@ -234,9 +236,10 @@ public class PrinterHelper {
             else
                 throw new IOException();
         } catch (IOException e) {
+            // Closed before the listener reconnects, so the new link is not the one closed.
+            close();
             if(onStatusUpdate != null)
                 onStatusUpdate.onDisconnected();
-            close();
         }
         keepAliveRunning = false;
     }
@@ -370,8 +373,8 @@ public class PrinterHelper {
             } catch (IOException e) {
                 e.printStackTrace();
                 if(onStatusUpdate != null) {
-                    onStatusUpdate.onDisconnected();
                     close();
+                    onStatusUpdate.onDisconnected();
                 }
                 // Returns without posting EventPrintJobDone, so onPrintEnd is not called after an
                 // I/O failure; pings may go on after the reconnect.
