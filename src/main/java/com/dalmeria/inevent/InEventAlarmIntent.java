@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -55,6 +56,12 @@ public class InEventAlarmIntent extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) 
 	{  
+		// From Android O on the receiver starts this as a foreground service, which must say so.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationBuilderHelper foreground = new NotificationBuilderHelper(CHANNEL_ID);
+			foreground.getNotificationManager(this);
+			startForeground(Integer.MAX_VALUE, foreground.builder(this).setSmallIcon(R.drawable.ic_stat_name).build());
+		}
 		// extras may be null. The resulting NullPointerException is caught below and the intent is
 		// ignored.
 		Bundle extras = intent.getExtras();
@@ -119,6 +126,8 @@ public class InEventAlarmIntent extends IntentService {
 				e.printStackTrace();
 			}
 		} 
+		// Releases the wake lock the receiver took (before Android O).
+		InEventAlarmReceiver.completeWakefulIntent(intent);
 	}
 
 	

@@ -1,0 +1,137 @@
+package com.dalmeria.inevent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.dalmeria.inevent.content.Beacon;
+import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Lecture;
+import com.dalmeria.inevent.content.Meeting;
+import com.dalmeria.inevent.service.EventBeaconService;
+import com.dalmeria.inevent.service.LectureService;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class AlarmsAndBeaconsTest extends AppTestCase {
+
+    /** The alarm's broadcast as the system delivers it, and the service it starts. */
+    private Notification alarm(Intent extras) {
+        Intent broadcast = new Intent(app(), InEventAlarmReceiver.class).putExtras(extras);
+        app().sendBroadcast(broadcast);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app()).getNextStartedService();
+        assertEquals(InEventAlarmIntent.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(InEventAlarmIntent.class, started).create().get().onHandleIntent(started);
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        // the notifications the alarm posted, not the one of the foreground service itself
+        java.util.List<Notification> shown = new java.util.ArrayList<>();
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if ((notification.flags & Notification.FLAG_FOREGROUND_SERVICE) == 0) {
+                shown.add(notification);
+            }
+        }
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
+    }
+
+    private static String title(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
+    private static Intent opens(Notification notification) {
+        return shadowOf(notification.contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void theEventsFeedbackAlarmNotifiesWithTheEventAndOpensItsForm() throws Exception {
+        signIn(2);
+        enterEvent(1);
+
+        Notification notification = alarm(new Intent().putExtra("eventID", 1));
+
+        assertEquals("Dalmeria Summit", title(notification));
+        assertEquals(app().getString(R.string.buttonSendFeedback), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("android.resource://com.dalmeria.inevent/" + R.raw.notification_sound, notification.sound.toString());
+        assertEquals(FeedbackActivity.class.getName(), opens(notification).getComponent().getClassName());
+        assertEquals(1, opens(notification).getIntExtra("eventID", 0));
+    }
+
+    @Test
+    public void anEnrolledActivitysFeedbackAlarmNotifiesButAReminderDoesNot() throws Exception {
+        signIn(2);
+        enterEvent(1);
+        Lecture keynote = new Lecture(record("activities", "activityID", 10));
+        keynote.setApproved("1");
+        com.dalmeria.inevent.content.ContentHelper.getDbHelper(app()).getLectureDao().createOrUpdate(keynote);
+
+        assertEquals(null, alarm(new Intent().putExtra("activityID", 10).putExtra("type", InEventAlarmIntent.ACTIVITY_REMINDER)));
+        Notification notification = alarm(new Intent().putExtra("activityID", 10).putExtra("type", InEventAlarmIntent.ACTIVITY_FEEDBACK));
+
+        assertEquals("Opening keynote", title(notification));
+        assertEquals(10, opens(notification).getIntExtra("activityID", 0));
+    }
+
+    private void saveMeeting() throws Exception {
+        EventBus.getDefault().post(new LectureService.LoadLectureListEvent(GlobalContents.getGlobalContents(app()).getAuthenticatedUser(),
+                GlobalContents.getGlobalContents(app()).getCurrentEvent(), true));
+        LectureService.LectureMeetingListEvent schedule = awaitEvent(LectureService.LectureMeetingListEvent.class);
+        EventBus.getDefault().post(new LectureService.LectureMeetingListSaveEvent(schedule.response, false, schedule.user, schedule.event, app()));
+        waitFor(() -> com.dalmeria.inevent.content.ContentHelper.getDbHelper(app()).getMeetingDao().queryForId(30) != null);
+    }
+
+    @Test
+    public void aMeetingsAlarmsRemindToCheckInAndThenAskForFeedback() throws Exception {
+        signIn(2);
+        enterEvent(1);
+        saveMeeting();
+
+        Notification checkIn = alarm(new Intent().putExtra("meetingID", 30));
+        assertEquals(app().getString(R.string.text_meeting_with) + " Carla Mendes", title(checkIn));
+        assertEquals(MeetingSingleActivity.class.getName(), opens(checkIn).getComponent().getClassName());
+        assertEquals(30, opens(checkIn).getIntExtra("meetingID", 0));
+
+        Notification feedback = alarm(new Intent().putExtra("meetingID", 30).putExtra("forFeedback", true));
+        assertEquals(app().getString(R.string.notification_title_meeting_feedback), title(feedback));
+        assertEquals(FeedbackActivity.class.getName(), opens(feedback).getComponent().getClassName());
+        assertEquals(30, opens(feedback).getIntExtra("meetingID", 0));
+    }
+
+    @Test
+    public void theEventsBeaconsAreLoadedAndAReceivedBeaconIsRegisteredAndShown() throws Exception {
+        signIn(2);
+        enterEvent(1);
+
+        EventBus.getDefault().post(new EventBeaconService.LoadBeaconsEvent("tok-bruno", 1));
+        Beacon beacon = awaitEvent(EventBeaconService.BeaconsEventLoaded.class).jsonResponse.get(0);
+        assertEquals(80, beacon.getBeaconActionID());
+        assertEquals("Welcome to the hall, Bruno Lima!", beacon.getExtra(GlobalContents.getGlobalContents(app()).getAuthenticatedUser()));
+
+        // the service, given no list, tries again and loads the event's beacons itself
+        BeaconService service = Robolectric.buildService(BeaconService.class).create().get();
+        posted.clear();
+        EventBus.getDefault().post(new EventBeaconService.BeaconsEventLoaded(null));
+        awaitEvent(EventBeaconService.LoadBeaconsEvent.class);
+        service.setMessageReceived(beacon);
+        waitFor(() -> api.records("beaconRegistrations").size() == 1);
+        assertEquals(2, record("beaconRegistrations", "beaconActionID", 80).get("personID").getAsInt());
+
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(app().getString(R.string.push_new_message_title), title(notification));
+        Intent open = opens(notification);
+        assertEquals(EventActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("Welcome to the hall, Bruno Lima!", open.getStringExtra(EventActivity.DIALOG_EXTRA_MSG));
+
+        EventActivity event = Robolectric.buildActivity(EventActivity.class, open).setup().get();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Welcome to the hall, Bruno Lima!", ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+}
