@@ -114,11 +114,21 @@ public class AlarmsAndBeaconsTest extends AppTestCase {
         assertEquals("Welcome to the hall, Bruno Lima!", beacon.getExtra(GlobalContents.getGlobalContents(app()).getAuthenticatedUser()));
 
         // the service, given no list, tries again and loads the event's beacons itself
-        BeaconService service = Robolectric.buildService(BeaconService.class).create().get();
-        posted.clear();
-        EventBus.getDefault().post(new EventBeaconService.BeaconsEventLoaded(null));
-        awaitEvent(EventBeaconService.LoadBeaconsEvent.class);
-        service.setMessageReceived(beacon);
+        // (while the server cannot be reached: the service as written has no scanner, and a list
+        // would start one)
+        org.robolectric.android.controller.ServiceController<BeaconService> controller = Robolectric.buildService(BeaconService.class).create();
+        int port = java.net.URI.create(api.baseUrl()).getPort();
+        api.stop();
+        try {
+            posted.clear();
+            EventBus.getDefault().post(new EventBeaconService.BeaconsEventLoaded(null));
+            awaitEvent(EventBeaconService.LoadBeaconsEvent.class);
+            controller.destroy();
+        } finally {
+            api = new com.dalmeria.inevent.stub.ApiServer().start(port);
+        }
+        // the beacon the scanner would receive is handed to the service
+        controller.get().setMessageReceived(beacon);
         waitFor(() -> api.records("beaconRegistrations").size() == 1);
         assertEquals(2, record("beaconRegistrations", "beaconActionID", 80).get("personID").getAsInt());
 
