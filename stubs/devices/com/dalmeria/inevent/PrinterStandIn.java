@@ -22,7 +22,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * first chunk is the key, answered {"status":"ok"}; then JSON messages without delimiters:
  * {"isAlive":true} is answered ok (or an error once refusePings is set); a print header
  * {"size":n,"mode":...} is answered ok, then the n bytes of the label image are read and answered
- * ok. It keeps the headers and the labels it received.
+ * ok. It keeps the headers and the labels it received. A ping may be answered late
+ * (pingReplyMillis); whatever the app sends before that answer is marked as an overlap.
  */
 public class PrinterStandIn implements Runnable {
     public final List<JsonObject> headers = new CopyOnWriteArrayList<>();
@@ -30,6 +31,9 @@ public class PrinterStandIn implements Runnable {
     public volatile String key;
     public volatile int pings;
     public volatile boolean refusePings;
+    public volatile long pingReplyMillis;
+    public volatile boolean answeringPing;
+    public volatile boolean overlapped;
 
     private final InputStream fromApp;
     private final OutputStream toApp;
@@ -57,7 +61,11 @@ public class PrinterStandIn implements Runnable {
                 JsonObject message = new JsonParser().parse(nextJson()).getAsJsonObject();
                 if (message.has("isAlive")) {
                     pings++;
+                    answeringPing = true;
+                    Thread.sleep(pingReplyMillis);
+                    overlapped |= fromApp.available() > 0;
                     reply(refusePings ? "error" : "ok");
+                    answeringPing = false;
                 } else if (message.has("size")) {
                     headers.add(message);
                     reply("ok");
@@ -69,7 +77,7 @@ public class PrinterStandIn implements Runnable {
                     reply("ok");
                 }
             }
-        } catch (IOException | RuntimeException closed) {
+        } catch (IOException | RuntimeException | InterruptedException closed) {
             // the kiosk closed the socket
         }
     }

@@ -1917,6 +1917,19 @@ public class PrinterActivity extends ToolbarActivity {
             this.printerHelper = printerHelper;
         }
         public PrinterHelperModel() {}
+
+        /**
+         * The kiosk is left for good: its printer link ends with it, so a kiosk opened later is
+         * the only one that pings and prints.
+         */
+        @Override
+        protected void onCleared() {
+            if( printerHelper != null ) {
+                printerHelper.setOnStatusUpdate( null );
+                printerHelper.close();
+                EventBusHelper.unregister( EventBus.getDefault(), printerHelper );
+            }
+        }
     }
 
     /**

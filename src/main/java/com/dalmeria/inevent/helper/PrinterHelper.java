@@ -236,12 +236,13 @@ public class PrinterHelper {
             else
                 throw new IOException();
         } catch (IOException e) {
-            // Closed before the listener reconnects, so the new link is not the one closed.
+            // This ping's exchange ends here, as on the success path: a ping posted after it owns
+            // the flag. Closed before the listener reconnects, so the new link is not the one closed.
+            keepAliveRunning = false;
             close();
             if(onStatusUpdate != null)
                 onStatusUpdate.onDisconnected();
         }
-        keepAliveRunning = false;
     }
 
     public void printPerson(Person person, Context c) {
