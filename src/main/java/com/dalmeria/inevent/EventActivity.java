@@ -99,12 +99,19 @@ public class EventActivity extends ToolbarActivity implements ActionPermission {
         bottomBarNav.setOnNavigationItemReselectedListener(new BottomNavigationView.OnNavigationItemReselectedListener() {
             @Override
             public void onNavigationItemReselected(@NonNull MenuItem item) {
-                if (currentFragment instanceof InEventTab) {
+                // MORE shows its list again over a screen chosen from it.
+                if (item.getItemId() == Tab.Type.MORE.getTabId() && shownType != Tab.Type.MORE) {
+                    showTab(Tab.Type.MORE);
+                } else if (currentFragment instanceof InEventTab) {
                     ((InEventTab) currentFragment).onTabReSelect();
                 }
             }
         });
-        buildTabs(GlobalContents.getTool(this));
+        // The tool kept last may be another event's: only this event's own builds the first tabs.
+        Tool tool = GlobalContents.getTool(this);
+        if (tool.getEventID() == event.getEventID()) {
+            buildTabs(tool);
+        }
 
         EventBusHelper.register(EventBus.getDefault(), this);
         EventBus.getDefault().post(new CompanyService.LoadToolEvent(this, event.getEventID()));

@@ -29,6 +29,27 @@ public class EventHubTest extends AppTestCase {
         return activity;
     }
 
+    /**
+     * Taps the tab where the bar shows it in the window, as a finger does: a bar laid out off the
+     * window gets no tap.
+     */
+    private static void tapTab(EventActivity activity, int tabId) throws Exception {
+        waitFor(() -> activity.findViewById(R.id.bottomBar).findViewById(tabId) != null);
+        android.view.View decor = activity.getWindow().getDecorView();
+        decor.measure(android.view.View.MeasureSpec.makeMeasureSpec(decor.getWidth(), android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(decor.getHeight(), android.view.View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, decor.getWidth(), decor.getHeight());
+        android.view.View tab = activity.findViewById(R.id.bottomBar).findViewById(tabId);
+        int[] at = new int[2];
+        tab.getLocationInWindow(at);
+        float x = at[0] + tab.getWidth() / 2f;
+        float y = at[1] + tab.getHeight() / 2f;
+        assertTrue("tab at y=" + y + " of a window " + decor.getHeight() + " high", y > 0 && y < decor.getHeight());
+        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     private static String titles(Menu menu) {
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < menu.size(); i++) {
@@ -76,20 +97,38 @@ public class EventHubTest extends AppTestCase {
         EventActivity activity = openEvent(2, 1);
         BottomNavigationView bar = activity.findViewById(R.id.bottomBar);
 
-        bar.setSelectedItemId(R.id.tab_schedule);
+        tapTab(activity, R.id.tab_schedule);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ScheduleFragment);
         awaitEvent(LectureService.LectureMeetingListEvent.class);
         posted.clear();
-        bar.setSelectedItemId(R.id.tab_schedule);
+        tapTab(activity, R.id.tab_schedule);
         awaitEvent(LectureService.LoadLectureListEvent.class);
 
-        bar.setSelectedItemId(R.id.tab_menu);
+        tapTab(activity, R.id.tab_menu);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MenuFragment);
         android.widget.ListView more = activity.findViewById(R.id.listView);
         // the tool's tabs past the fourth, then the profile and the way back
         assertEquals(8, more.getAdapter().getCount());
         shadowOf(more).performItemClick(0);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof com.dalmeria.inevent.fragment.MaterialsFragment);
+
+        // MORE again: its list comes back
+        tapTab(activity, R.id.tab_menu);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MenuFragment);
+    }
+
+    @Test
+    public void anotherEventOpensWithItsOwnTabsOnly() throws Exception {
+        signIn(2);
+        enterEvent(1);
+        loadEventTool(1);
+        // event 1 left, event 2 chosen: the tool kept is still event 1's
+        enterEvent(2);
+        EventActivity activity = Robolectric.buildActivity(EventActivity.class).create().get();
+        Menu menu = ((BottomNavigationView) activity.findViewById(R.id.bottomBar)).getMenu();
+        assertEquals("", titles(menu));
+        waitFor(() -> menu.size() > 0);
+        assertEquals(2, menu.size());
     }
 
     private static RecyclerView scheduleOf(android.support.v4.app.FragmentActivity activity) throws Exception {
@@ -102,7 +141,7 @@ public class EventHubTest extends AppTestCase {
     @Test
     public void theScheduleListsTheActivitiesAndEnrolsAndLeaves() throws Exception {
         EventActivity activity = openEvent(2, 1);
-        ((BottomNavigationView) activity.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.tab_schedule);
+        tapTab(activity, R.id.tab_schedule);
         RecyclerView list = scheduleOf(activity);
 
         assertEquals("Opening keynote", text(row(list, 0), R.id.textName));
@@ -198,7 +237,7 @@ public class EventHubTest extends AppTestCase {
     @Test
     public void leavingTheEventForgetsItAndShowsTheEventList() throws Exception {
         EventActivity activity = openEvent(2, 1);
-        ((BottomNavigationView) activity.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.tab_menu);
+        tapTab(activity, R.id.tab_menu);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MenuFragment);
         android.widget.ListView more = activity.findViewById(R.id.listView);
 

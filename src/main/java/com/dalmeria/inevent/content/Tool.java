@@ -18,6 +18,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class Tool extends AbstractModel {
     private final List<Tab> tabs = new ArrayList<>();
+    private int eventID;
     private boolean blockChats;
     private boolean blockFavorites;
     private boolean blockTelephones;
@@ -39,6 +40,7 @@ public class Tool extends AbstractModel {
     }
 
     public Tool(JsonObject obj) {
+        eventID = parseInt(getWithEH(obj, "eventID"), 0);
         JsonElement tabList = obj.get("tabs");
         if (tabList != null && tabList.isJsonArray()) {
             for (JsonElement element : (JsonArray) tabList) {
@@ -75,6 +77,13 @@ public class Tool extends AbstractModel {
             GlobalContents.setTool(event.response.body().self, event.context);
         }
         EventBus.getDefault().post(new CompanyService.ToolLoadedEvent());
+    }
+
+    /**
+     * The event whose tool this is; 0 for the company's.
+     */
+    public int getEventID() {
+        return eventID;
     }
 
     public List<Tab> getTabs() {
