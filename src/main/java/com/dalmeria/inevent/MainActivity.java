@@ -2,6 +2,7 @@ package com.dalmeria.inevent;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -14,6 +15,7 @@ import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.content.Placeholder;
 import com.dalmeria.inevent.fragment.SignInFormFragment;
 import com.dalmeria.inevent.helper.BundleHelper;
 import com.dalmeria.inevent.helper.Constants;
@@ -35,6 +37,10 @@ import org.greenrobot.eventbus.ThreadMode;
 public class MainActivity extends ToolbarActivity {
     private EventsAdapter adapter;
     private int eventID;
+    private boolean signInWaiting;
+    private boolean toolArrived;
+    private boolean textsArrived;
+    private boolean recoveryAsked;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,18 +71,71 @@ public class MainActivity extends ToolbarActivity {
         }
     }
 
+    /**
+     * The form reads the company's tool and texts as it is built: it is added once they have
+     * arrived, or once their request has failed.
+     */
     private void showSignIn(Bundle savedInstanceState) {
         findViewById(R.id.recyclerView).setVisibility(View.GONE);
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.layoutSplitFragment, SignInFormFragment.newInstance(BundleHelper.init().put("eventID", eventID).create()),
-                            SignInFormFragment.TAG)
-                    .commitNow();
-            if (getIntent().getBooleanExtra("forRecovery", false)) {
-                SignInFormFragment.openForgotPasswordForm(this,
-                        getSupportFragmentManager().findFragmentByTag(SignInFormFragment.TAG), "");
-            }
+            signInWaiting = true;
+            recoveryAsked = getIntent().getBooleanExtra("forRecovery", false);
+            EventBusHelper.register(EventBus.getDefault(), this);
         }
+    }
+
+    private void addSignInForm() {
+        if (!signInWaiting || !toolArrived || !textsArrived || isFinishing()) {
+            return;
+        }
+        signInWaiting = false;
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.layoutSplitFragment, SignInFormFragment.newInstance(BundleHelper.init().put("eventID", eventID).create()),
+                        SignInFormFragment.TAG)
+                .commitNow();
+        EventBusHelper.unregister(EventBus.getDefault(), this);
+        openRecovery();
+    }
+
+    /**
+     * The recovery form goes over the sign-in form once that has resumed (its onResume shows
+     * itself and hides the container the recovery form is in).
+     */
+    private void openRecovery() {
+        Fragment signIn = getSupportFragmentManager().findFragmentByTag(SignInFormFragment.TAG);
+        if (recoveryAsked && signIn != null && signIn.isResumed()) {
+            recoveryAsked = false;
+            SignInFormFragment.openForgotPasswordForm(this, signIn, "");
+        }
+    }
+
+    @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        openRecovery();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onToolLoaded(CompanyService.ToolLoadedEvent ev) {
+        toolArrived = true;
+        addSignInForm();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onTextsLoaded(CompanyService.PlaceholdersLoadedEvent ev) {
+        // Placeholder keeps them on another thread; the form reads them as soon as it is added.
+        if (ev.response.body() != null) {
+            GlobalContents.setPlaceholder(new Placeholder(ev.response.body()), this);
+        }
+        textsArrived = true;
+        addSignInForm();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onCompanyError(CompanyService.CompanyErrorEvent ev) {
+        toolArrived = true;
+        textsArrived = true;
+        addSignInForm();
     }
 
     private void showEvents(Person user) {

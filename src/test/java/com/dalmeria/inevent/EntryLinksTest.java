@@ -1,7 +1,7 @@
 package com.dalmeria.inevent;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -55,7 +55,8 @@ public class EntryLinksTest extends AppTestCase {
         Intent recovery = shadowOf(activity).getNextStartedActivity();
         assertEquals(true, recovery.getBooleanExtra("forRecovery", false));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, recovery).setup().get();
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(ForgotPasswordFormFragment.TAG) != null);
-        assertNotNull(main.findViewById(R.id.editEmail));
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(ForgotPasswordFormFragment.TAG) != null
+                && main.getSupportFragmentManager().findFragmentByTag(ForgotPasswordFormFragment.TAG).getView() != null);
+        assertTrue(main.findViewById(R.id.editEmail).isShown());
     }
 }

@@ -63,7 +63,10 @@ public class EventHubTest extends AppTestCase {
         signIn(2);
         MainActivity events = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = events.findViewById(R.id.recyclerView);
-        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        waitFor(() -> list.getAdapter().getItemCount() > 0 && api.actionsReceived().contains("placeholder.find"));
+        assertEquals(null, events.getSupportFragmentManager().findFragmentByTag(com.dalmeria.inevent.fragment.SignInFormFragment.TAG));
+        // PROFILE on the blue toolbar: light text
+        assertEquals(android.graphics.Color.WHITE, find(events, android.support.v7.view.menu.ActionMenuItemView.class).getCurrentTextColor());
         row(list, 0).performClick();
 
         Intent opened = shadowOf(events).getNextStartedActivity();

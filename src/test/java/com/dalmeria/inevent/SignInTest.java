@@ -1,7 +1,6 @@
 package com.dalmeria.inevent;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +18,7 @@ import com.dalmeria.inevent.fragment.ForgotPasswordFormFragment;
 import com.dalmeria.inevent.fragment.SignInFormFragment;
 import com.dalmeria.inevent.fragment.SignInTwoFactorSelectFormFragment;
 import com.dalmeria.inevent.fragment.SignUpFormFragment;
-import com.dalmeria.inevent.service.CompanyService;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -35,12 +32,6 @@ public class SignInTest extends AppTestCase {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(SignInFormFragment.TAG) != null
                 && api.actionsReceived().contains("placeholder.find"));
         return activity;
-    }
-
-    /** Loads the company tool first, as a fresh install does before the form is shown. */
-    private void loadCompanyTool() throws Exception {
-        EventBus.getDefault().post(new CompanyService.LoadToolEvent(app()));
-        waitFor(() -> app().getSharedPreferences("session", 0).getString("tool", null) != null);
     }
 
     private static void type(View root, int id, String text) {
@@ -64,14 +55,14 @@ public class SignInTest extends AppTestCase {
     }
 
     @Test
-    public void theAppStartsOnTheSignInFormWithTheCompanysTexts() throws Exception {
+    public void aFreshInstallStartsOnTheSignInFormWithTheCompanysTextsAndSignUp() throws Exception {
         MainActivity activity = start();
 
         assertTrue(app().getPackageName().equals("com.dalmeria.inevent"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutSplitFragment).getVisibility());
-        assertNotNull(activity.findViewById(R.id.editUsername));
-        waitFor(() -> GlobalContents.getPlaceholder(app()).getAppUsername() != null);
-        assertEquals("Email", GlobalContents.getPlaceholder(app()).getAppUsername());
+        assertEquals("Email", ((EditText) activity.findViewById(R.id.editUsername)).getHint().toString());
+        assertEquals("Password", ((EditText) activity.findViewById(R.id.editPassword)).getHint().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonSignUp).getVisibility());
     }
 
     @Test
@@ -115,7 +106,6 @@ public class SignInTest extends AppTestCase {
     @Test
     public void withOneTimeLoginTheUserJoinsByName() throws Exception {
         record("tools", "companyID", 4281).addProperty("oneTimeLogin", "1");
-        loadCompanyTool();
         MainActivity activity = start();
 
         type(activity.findViewById(R.id.layoutSplitFragment), R.id.editName, "Fabio Dias");
@@ -129,7 +119,6 @@ public class SignInTest extends AppTestCase {
 
     @Test
     public void signUpCreatesTheAccountAndSignsItIn() throws Exception {
-        loadCompanyTool();
         MainActivity activity = start();
 
         activity.findViewById(R.id.buttonSignUp).performClick();
