@@ -391,9 +391,9 @@ public class InEvent extends MultiDexApplication {
                 this.lock = true;
 
                 PermissionsManager permissionManager = ((ActionPermission)event.activity).getPermissionManager();
-                // 8 is the callback slot for this share flow. It is registered once, so later
-                // events reuse the first callbacks, and those callbacks still capture the first
-                // event.
+                // 8 is the callback slot for this share flow. The manager forgets the callbacks
+                // once it has handed them a result, so each share registers its own, capturing
+                // its event.
                 PermissionCallbacks callbacks = permissionManager.getPermissionCallbacks(8);
 
                 String [] perms = new String[]{

@@ -104,6 +104,37 @@ public class FeedInteractionsTest extends AppTestCase {
         assertEquals(activity.getString(R.string.access_storage_permission_denied), ShadowToast.getTextOfLatestToast());
     }
 
+    /** A picture as the server keeps it: a PNG of the given width. */
+    private static byte[] png(int width) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, 1, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    /** Shares the post's picture, storage already allowed, and returns the width of the picture sent. */
+    private int sharedPictureWidth(RecyclerView list, int row) throws Exception {
+        row(list, row).findViewById(R.id.share).performClick();
+        waitFor(() -> {
+            Intent next = shadowOf(app()).peekNextStartedActivity();
+            return next != null && Intent.ACTION_CHOOSER.equals(next.getAction());
+        });
+        Intent shared = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        return android.graphics.BitmapFactory.decodeFile(((android.net.Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).getWidth();
+    }
+
+    @Test
+    public void twoPictureSharesInARowSendEachItsOwnPicture() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        api.putFile("keynote.png", png(3));
+        api.putFile("panel.png", png(5));
+        record("feeds", "feedID", 41).addProperty("picture", api.fileUrl("keynote.png"));
+        record("feeds", "feedID", 42).addProperty("picture", api.fileUrl("panel.png"));
+        RecyclerView list = openFeed(4);
+
+        assertEquals(3, sharedPictureWidth(list, 2));
+        assertEquals(5, sharedPictureWidth(list, 3));
+    }
+
     private FeedCommentActivity openComments(RecyclerView list) throws Exception {
         row(list, 2).findViewById(R.id.comment).performClick();
         Intent comments = started();

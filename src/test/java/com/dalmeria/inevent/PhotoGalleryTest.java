@@ -84,16 +84,11 @@ public class PhotoGalleryTest extends AppTestCase {
         @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
-    @Test
-    public void anOrganiserUploadsAChosenCroppedPictureAndTheGalleryShowsIt() throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        Robolectric.setupContentProvider(MediaProvider.class, android.provider.MediaStore.AUTHORITY);
-        RecyclerView grid = openGallery(1, 2);
-
+    /** The organiser's Upload: a picture picked in the chooser, cropped, sent, then shown. */
+    private void uploadAPickedPicture(RecyclerView grid) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.action_file_upload);
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        assertEquals(Intent.ACTION_PICK, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, picked);
 
@@ -106,5 +101,57 @@ public class PhotoGalleryTest extends AppTestCase {
         waitFor(() -> grid.getAdapter().getItemCount() == 3);
         String url = record("photos", "photoID", 3).get("url").getAsString();
         assertNotNull(api.file(url.substring(url.lastIndexOf('/') + 1)));
+    }
+
+    @Test
+    public void anOrganiserUploadsAChosenCroppedPictureAndTheGalleryShowsIt() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(MediaProvider.class, android.provider.MediaStore.AUTHORITY);
+        uploadAPickedPicture(openGallery(1, 2));
+    }
+
+    @Test
+    public void anUploadAfterAPictureShareAndAfterTheContactSyncUploadsThePickedPicture() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(MediaProvider.class, android.provider.MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(NetworkingTest.AddressBook.class, android.provider.ContactsContract.AUTHORITY);
+        api.putFile("stage.jpg", new byte[] {1, 2, 3});
+        record("feeds", "feedID", 42).addProperty("picture", api.fileUrl("stage.jpg"));
+        signIn(1);
+        enterEvent(1);
+        activity = Robolectric.buildActivity(EventActivity.class).setup().get();
+
+        // a picture post shared from the feed (the storage callbacks of key 8)
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof com.dalmeria.inevent.fragment.FeedFragment
+                && activity.getSupportFragmentManager().findFragmentById(R.id.container).getView() != null);
+        RecyclerView feed = activity.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.recyclerView);
+        waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getItemCount() == 4);
+        row(feed, 3).findViewById(R.id.share).performClick();
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        shadowOf(app()).getNextStartedActivity();
+
+        // the contact sync accepted in Networking (the contacts callbacks of key 0)
+        BottomNavigationView bar = activity.findViewById(R.id.bottomBar);
+        bar.setSelectedItemId(R.id.tab_networking);
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.READ_CONTACTS}, new int[] {0});
+        waitFor(() -> api.records("contactSyncs").size() == 1);
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+            // nothing else is waiting for a result
+        }
+
+        bar.setSelectedItemId(R.id.tab_photo);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PhotoFragment
+                && activity.getSupportFragmentManager().findFragmentById(R.id.container).getView() != null);
+        RecyclerView grid = activity.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.gridview);
+        waitFor(() -> grid.getAdapter().getItemCount() == 2);
+        uploadAPickedPicture(grid);
     }
 }

@@ -367,8 +367,8 @@ public class PhotoFragment extends InEventFragment implements SwipeRefreshLayout
 
         if (item.getItemId() == R.id.action_file_upload) {
             PermissionsManager permissionsManager = ((ActionPermission) getActivity()).getPermissionManager();
-            // Request code 8 is the key for the callbacks of this upload action. They are
-            // registered only the first time and reused on later taps.
+            // Request code 8 is the key for the callbacks of this upload action. The manager
+            // forgets them once they have had their result, so each tap registers its own.
             PermissionCallbacks permissionCallbacks = permissionsManager.getPermissionCallbacks(8);
             String[] permissionsNeeded = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 

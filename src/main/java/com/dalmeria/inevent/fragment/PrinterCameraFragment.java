@@ -225,8 +225,8 @@ public class PrinterCameraFragment extends PrinterActivity.PrinterFragment imple
         PermissionsManager permissionsManager = getPermissionManager();
 
         PermissionCallbacks callbacks = permissionsManager.getPermissionCallbacks(REQUEST_CAMERA_PERMISSION);
-        // Callbacks are registered once per PermissionsManager; later resumes reuse them and only
-        // check again.
+        // Callbacks are registered when none are waiting; the manager forgets them once they have
+        // had their result, so each resume registers its own.
         if (callbacks == null) {
             permissionsManager.registerPermissionCallbacks(REQUEST_CAMERA_PERMISSION, new PermissionCallbacks() {
 

@@ -16,8 +16,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Runs the runtime-permission flow. Callbacks are kept per key, which is also the request code;
- * the host activity forwards onRequestPermissionsResult here.
+ * Runs the runtime-permission flow. Callbacks are kept per key, which is also the request code,
+ * until they are handed their result: each request registers its own. The host activity forwards
+ * onRequestPermissionsResult here.
  */
 public class PermissionsManager {
     private final SparseArray<PermissionCallbacks> callbacks = new SparseArray<>();
@@ -46,6 +47,7 @@ public class PermissionsManager {
 
         if (missing.isEmpty()) {
             PermissionCallbacks permissionCallbacks = callbacks.get(key);
+            callbacks.remove(key);
             if (permissionCallbacks != null) {
                 permissionCallbacks.onPermissionsAlreadyGranted(key, Arrays.asList(perms));
             }
@@ -66,6 +68,7 @@ public class PermissionsManager {
 
     public void onRequestPermissionsResult(int key, String[] permissions, int[] grantResults) {
         PermissionCallbacks permissionCallbacks = callbacks.get(key);
+        callbacks.remove(key);
         if (permissionCallbacks == null) {
             return;
         }

@@ -70,8 +70,8 @@ public class TakePhotoOrPickImageHelper {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA};
 
-        // A callback is registered only once per request code; on later calls the first registered
-        // callback is reused, still bound to the fragment of the helper that registered it.
+        // A callback is registered when the request code has none waiting; the manager forgets it
+        // once it has had its result, so the next call registers its own.
         if (permissionCallback == null) {
             permissionsManager.registerPermissionCallbacks(requestCode, new PermissionCallbacks() {
                 @Override
