@@ -25,6 +25,7 @@ import com.dalmeria.inevent.helper.SnackbarHelper;
 import com.dalmeria.inevent.helper.ToolbarActivity;
 import com.dalmeria.inevent.service.CompanyService;
 import com.dalmeria.inevent.service.EventService;
+import com.dalmeria.inevent.service.PersonService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -41,6 +42,8 @@ public class MainActivity extends ToolbarActivity {
     private boolean toolArrived;
     private boolean textsArrived;
     private boolean recoveryAsked;
+    private Event opening;
+    private boolean eventToolAsked;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,6 +122,13 @@ public class MainActivity extends ToolbarActivity {
     public void onToolLoaded(CompanyService.ToolLoadedEvent ev) {
         toolArrived = true;
         addSignInForm();
+        eventToolArrived();
+    }
+
+    private void eventToolArrived() {
+        if (opening != null && eventToolAsked) {
+            open(AccessControllerActivity.class);
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -136,6 +146,7 @@ public class MainActivity extends ToolbarActivity {
         toolArrived = true;
         textsArrived = true;
         addSignInForm();
+        eventToolArrived();
     }
 
     private void showEvents(Person user) {
@@ -164,8 +175,9 @@ public class MainActivity extends ToolbarActivity {
     }
 
     /**
-     * Makes the event current for the session and opens it; the user is reloaded as the event
-     * sees them (their roles there).
+     * Makes the event current for the session and opens it once the user is reloaded as the event
+     * sees them (their roles there): a check-in controller gets the access control, with the
+     * event's tool loaded first, anyone else the event.
      */
     private void openEvent(Event event) {
         GlobalContents globalContents = GlobalContents.getGlobalContents(this);
@@ -173,12 +185,41 @@ public class MainActivity extends ToolbarActivity {
         globalContents.storeCurrentEventForSession();
 
         Person user = globalContents.getAuthenticatedUser();
-        if (user != null) {
-            user.refresh(event, this);
+        if (user == null) {
+            open(EventActivity.class);
+            return;
         }
-        Intent intent = new Intent(this, user != null && user.isCheckInController() ? AccessControllerActivity.class : EventActivity.class);
-        startActivity(intent);
+        opening = event;
+        EventBusHelper.register(EventBus.getDefault(), this);
+        user.refresh(event, this);
+    }
+
+    private void open(Class<?> screen) {
+        opening = null;
+        startActivity(new Intent(this, screen));
         finish();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onUserRefreshed(PersonService.PersonEvent ev) {
+        userArrived();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onUserRefreshError(PersonService.PersonErrorEvent ev) {
+        userArrived();
+    }
+
+    private void userArrived() {
+        if (opening == null || eventToolAsked) {
+            return;
+        }
+        if (GlobalContents.getGlobalContents(this).getAuthenticatedUser().isCheckInController()) {
+            eventToolAsked = true;
+            EventBus.getDefault().post(new CompanyService.LoadToolEvent(this, opening.getEventID()));
+        } else {
+            open(EventActivity.class);
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

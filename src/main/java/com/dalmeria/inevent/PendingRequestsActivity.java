@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.ToolbarActivity;
 import com.dalmeria.inevent.service.ApplicationSubscribers;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +56,10 @@ public class PendingRequestsActivity extends ToolbarActivity {
         List<String> rows = new ArrayList<>();
         for (ApplicationSubscribers.PendingRequest pending : ApplicationSubscribers.getPendingRequests(this)) {
             String className = pending.getClassName();
-            rows.add(className.substring(className.lastIndexOf('$') + 1) + " " + pending.getJson());
+            // The request as it is for (action, person, activity), without the staff member's token.
+            JsonObject request = new JsonParser().parse(pending.getJson()).getAsJsonObject();
+            request.remove("tokenID");
+            rows.add(className.substring(className.lastIndexOf('$') + 1) + " " + request);
         }
         ((ListView) findViewById(R.id.listView)).setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
         ((TextView) findViewById(R.id.textCount)).setText(getResources().getQuantityString(R.plurals.pending_requests, rows.size(), rows.size()));

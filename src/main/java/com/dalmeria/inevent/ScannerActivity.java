@@ -35,6 +35,7 @@ public class ScannerActivity extends ToolbarActivity implements QrCodeScannerHel
     private Event event;
     private TextView textResult;
     private Person scanned;
+    private boolean lookingUp;
     public QrCodeScannerHelper qrCodeScannerHelper;
 
     @Override
@@ -53,25 +54,24 @@ public class ScannerActivity extends ToolbarActivity implements QrCodeScannerHel
         event = globalContents.getCurrentEvent();
         textResult = findViewById(R.id.textResult);
         qrCodeScannerHelper = new QrCodeScannerHelper((ZBarScannerView) findViewById(R.id.scannerView), this, true);
-        EventBusHelper.register(EventBus.getDefault(), this);
     }
 
+    /**
+     * The scanner hears replies only while it shows: screens on top of it (the presence list) send
+     * check-ins of their own.
+     */
     @Override
     protected void onResume() {
         super.onResume();
+        EventBusHelper.register(EventBus.getDefault(), this);
         qrCodeScannerHelper.startCamera();
     }
 
     @Override
     protected void onPause() {
         qrCodeScannerHelper.stopCamera();
-        super.onPause();
-    }
-
-    @Override
-    protected void onDestroy() {
         EventBusHelper.unregister(EventBus.getDefault(), this);
-        super.onDestroy();
+        super.onPause();
     }
 
     private boolean atActivity() {
@@ -113,16 +113,23 @@ public class ScannerActivity extends ToolbarActivity implements QrCodeScannerHel
 
     @Override
     public void onQrCodeVerificationNeedsApi(String qrCode) {
+        lookingUp = true;
         EventBus.getDefault().post(new PersonService.LoadEventPersonEvent(user, event, null, "qrCode", qrCode));
     }
 
     @Override
     public void onQrCodeVerificationNeedsApi(Integer personId) {
+        lookingUp = true;
         EventBus.getDefault().post(new PersonService.LoadEventPersonEvent(user, event, personId));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPersonLoaded(PersonService.PersonEvent ev) {
+        // Only the person this scan looked up; other people load for other screens.
+        if (!lookingUp) {
+            return;
+        }
+        lookingUp = false;
         if (ev.response.body() != null) {
             ev.response.body().saveToBD(this);
             onQrCodeVerificationSuccess(ev.response.body());
@@ -133,6 +140,9 @@ public class ScannerActivity extends ToolbarActivity implements QrCodeScannerHel
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCheckedInOut(CheckInOutService.CheckInOutSuccessEvent ev) {
+        if (scanned == null || ev.personID != scanned.getPersonID()) {
+            return;
+        }
         String name = scanned.getName();
         if (ev.code == 200 && ev.jsonResponse != null) {
             showResult(name + ": " + getString(ev.value.equals("1") ? R.string.checked_in : R.string.checked_out));
@@ -150,6 +160,10 @@ public class ScannerActivity extends ToolbarActivity implements QrCodeScannerHel
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPersonError(PersonService.PersonErrorEvent ev) {
+        if (!lookingUp) {
+            return;
+        }
+        lookingUp = false;
         showResult(getString(R.string.snackbar_text_network_error));
     }
 

@@ -46,13 +46,32 @@ public class AccessControlTest extends AppTestCase {
         return rows;
     }
 
+    /** The row with the title; a section header that shares it comes before its row. */
     private static int rowTitled(RecyclerView rows, String title) {
+        int found = -1;
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
-            if (text(row(rows, i), R.id.title).equals(title)) {
-                return i;
-            }
+            found = text(row(rows, i), R.id.title).equals(title) ? i : found;
         }
-        return -1;
+        return found;
+    }
+
+    @Test
+    public void aCheckInControllerChoosingTheEventGetsTheAccessControlMenuOfItsTool() throws Exception {
+        signIn(4);
+        MainActivity events = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = events.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        row(list, 0).performClick();
+        waitFor(() -> shadowOf(events).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(events).getNextStartedActivity();
+        assertEquals(AccessControllerActivity.class.getName(), opened.getComponent().getClassName());
+
+        controller = Robolectric.buildActivity(AccessControllerActivity.class, opened).setup();
+        RecyclerView rows = controller.get().findViewById(R.id.recyclerView);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
+        assertEquals(15, rows.getAdapter().getItemCount());
+        row(rows, rowTitled(rows, app().getString(R.string.qrcode_title_check_in_activity))).performClick();
+        waitFor(() -> controller.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof com.dalmeria.inevent.fragment.ScheduleFragment);
     }
 
     @Test
@@ -129,6 +148,32 @@ public class AccessControlTest extends AppTestCase {
     }
 
     @Test
+    public void theScannerTakesOnlyTheRepliesToItsOwnScan() throws Exception {
+        com.dalmeria.inevent.content.Person user = signIn(4);
+        Event event = enterEvent(1);
+        ActivityController<ScannerActivity> shown = Robolectric.buildActivity(ScannerActivity.class,
+                new Intent().putExtra("type", QrCodeScannerHelper.TYPE.CHECK_IN_EVENT)).setup();
+        ScannerActivity scanner = shown.get();
+
+        // the signed-in user refreshed: no scan
+        posted.clear();
+        org.greenrobot.eventbus.EventBus.getDefault().post(new com.dalmeria.inevent.service.PersonService.RefreshAuthenticatedEventPersonEvent(user, event, app()));
+        awaitEvent(com.dalmeria.inevent.service.PersonService.PersonEvent.class);
+        assertEquals("", text(scanner, R.id.textResult));
+
+        scan(scanner, "QR-2");
+        waitFor(() -> text(scanner, R.id.textResult).equals("Bruno Lima: " + app().getString(R.string.checked_in)));
+
+        // the presence list on top checks Carla out
+        shown.pause();
+        posted.clear();
+        org.greenrobot.eventbus.EventBus.getDefault().post(new com.dalmeria.inevent.service.CheckInOutService.CheckOutAtEventEvent(user.getTokenID(), 1, 3, "1767300000"));
+        awaitEvent(com.dalmeria.inevent.service.CheckInOutService.CheckInOutSuccessEvent.class);
+        shown.resume();
+        assertEquals("Bruno Lima: " + app().getString(R.string.checked_in), text(scanner, R.id.textResult));
+    }
+
+    @Test
     public void thePresenceListSearchesAndTogglesAPersonAfterConfirmation() throws Exception {
         signIn(4);
         enterEvent(1);
@@ -184,7 +229,9 @@ public class AccessControlTest extends AppTestCase {
         AccessControllerActivity menu = controller.get();
 
         row(rows, rowTitled(rows, app().getString(R.string.qrcode_title_event_statistics))).performClick();
-        android.app.Activity statistics = Robolectric.buildActivity(EventStatisticsActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        Intent shown = shadowOf(menu).getNextStartedActivity();
+        assertEquals(EventStatisticsActivity.class.getName(), shown.getComponent().getClassName());
+        android.app.Activity statistics = Robolectric.buildActivity(EventStatisticsActivity.class, shown).setup().get();
         RecyclerView figures = statistics.findViewById(R.id.recyclerView);
         waitFor(() -> figures.getAdapter().getItemCount() > 0);
 

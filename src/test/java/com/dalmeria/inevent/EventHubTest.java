@@ -69,6 +69,7 @@ public class EventHubTest extends AppTestCase {
         assertEquals(android.graphics.Color.WHITE, find(events, android.support.v7.view.menu.ActionMenuItemView.class).getCurrentTextColor());
         row(list, 0).performClick();
 
+        waitFor(() -> shadowOf(events).peekNextStartedActivity() != null);
         Intent opened = shadowOf(events).getNextStartedActivity();
         assertEquals(EventActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(1, GlobalContents.getGlobalContents(app()).getCurrentEvent().getEventID());
@@ -91,6 +92,7 @@ public class EventHubTest extends AppTestCase {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(EventActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, GlobalContents.getGlobalContents(app()).getCurrentEvent().getEventID());
     }

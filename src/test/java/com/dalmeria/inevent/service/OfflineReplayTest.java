@@ -29,6 +29,10 @@ public class OfflineReplayTest extends AppTestCase {
         EventBus.getDefault().post(new LectureService.ActivityPersonOperate(admin.getTokenID(), 2, 10, "present", "1"));
         awaitEvent(LectureService.ActivityPersonOperateError.class);
         waitFor(() -> pending.countOf() == 1);
+        // the queue on screen, without the staff member's token
+        android.app.Activity queue = org.robolectric.Robolectric.buildActivity(com.dalmeria.inevent.PendingRequestsActivity.class).setup().get();
+        String shown = ((android.widget.ListView) queue.findViewById(com.dalmeria.inevent.R.id.listView)).getAdapter().getItem(0).toString();
+        assertEquals("ActivityPersonOperate {\"personID\":2,\"activityID\":10,\"key\":\"present\",\"value\":\"1\"}", shown);
 
         api = new ApiServer().start(port);
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
