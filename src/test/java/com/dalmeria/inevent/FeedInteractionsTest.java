@@ -175,6 +175,8 @@ public class FeedInteractionsTest extends AppTestCase {
     public void theLikersOfAPostAreListed() throws Exception {
         FeedCommentActivity screen = openComments(openFeed(4));
         RecyclerView thread = screen.findViewById(R.id.listComments);
+        // the post's header spans the list
+        assertEquals(1000, row(thread, 0).getWidth());
 
         tap(row(thread, 0).findViewById(R.id.txtLikesText));
         Intent likers = shadowOf(screen).getNextStartedActivity();

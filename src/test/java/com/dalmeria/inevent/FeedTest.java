@@ -86,6 +86,8 @@ public class FeedTest extends AppTestCase {
         // 40 is pinned; 43 is Bruno's own post, still waiting for approval
         assertEquals("40,43,41,42", ids(list));
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.waitingForApproval).getVisibility());
+        // approving is the organisers'
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.layoutAction).getVisibility());
         assertEquals("Great keynote.", text(row(list, 2), R.id.text));
 
         api.records("feeds").remove(record("feeds", "feedID", 41));
@@ -167,6 +169,7 @@ public class FeedTest extends AppTestCase {
     public void anOrganiserPinsAndApprovesPosts() throws Exception {
         RecyclerView list = openFeed(1, 4);
 
+        assertTrue(row(list, 1).findViewById(R.id.buttonAction).isShown());
         row(list, 1).findViewById(R.id.buttonAction).performClick();
         waitFor(() -> record("feeds", "feedID", 43).get("approved").getAsString().equals("1"));
 

@@ -64,6 +64,15 @@ public class PhotoGalleryTest extends AppTestCase {
         assertEquals("https://cdn.example/4.jpg", full.getStringExtra("photoUrl"));
     }
 
+    @Test
+    public void anEventWithoutPhotosShowsTheGallerysEmptyMessage() throws Exception {
+        api.records("photos").forEach(photo -> photo.getAsJsonObject().addProperty("eventID", 2));
+        openGallery(2, 0);
+        android.view.View message = activity.findViewById(R.id.textMessage);
+        waitFor(message::isShown);
+        assertEquals(activity.getString(R.string.text_no_photos), ((android.widget.TextView) message).getText().toString());
+    }
+
     /**
      * The device's media provider: Android hands the camera's file:// output to it when the
      * picture chooser starts.

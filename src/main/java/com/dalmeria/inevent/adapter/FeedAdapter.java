@@ -13,6 +13,7 @@ import com.dalmeria.inevent.FeedCommentActivity;
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.Feed;
 import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.TimeHelper;
 
 import java.util.Date;
@@ -141,8 +142,10 @@ public class FeedAdapter extends BaseRecyclerAdapter<Feed, FeedAdapter.ViewHolde
 
         // Posts waiting for approval offer the organiser's approve button; materials a download.
         boolean pending = !feed.isApproved();
+        Person user = globalContents.getAuthenticatedUser();
+        boolean approvable = pending && user != null && user.isAdmin();
         holder.waitingForApproval.setVisibility(pending ? View.VISIBLE : View.GONE);
-        holder.layoutAction.setVisibility(pending || type == ViewType.MATERIAL ? View.VISIBLE : View.GONE);
+        holder.layoutAction.setVisibility(approvable || type == ViewType.MATERIAL ? View.VISIBLE : View.GONE);
 
         boolean eventPost = feed.getEventID() != 0;
         int eventControls = eventPost ? View.VISIBLE : View.GONE;

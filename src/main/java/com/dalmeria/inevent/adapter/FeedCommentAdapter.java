@@ -98,6 +98,8 @@ public class FeedCommentAdapter extends BaseRecyclerAdapter<FeedCommentAdapter.D
             if (header.getParent() != null) {
                 ((ViewGroup) header.getParent()).removeView(header);
             }
+            // Inflated without a parent, the post's header has no layout parameters: the list's width.
+            header.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return new RecyclerView.ViewHolder(header) {
             };
         }
