@@ -1,7 +1,6 @@
 package com.dalmeria.inevent;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,6 +99,6 @@ public class ProfileTest extends AppTestCase {
         Intent next = shadowOf(app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        assertNotNull(main.getSupportFragmentManager().findFragmentByTag(com.dalmeria.inevent.fragment.SignInFormFragment.TAG));
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(com.dalmeria.inevent.fragment.SignInFormFragment.TAG) != null);
     }
 }
