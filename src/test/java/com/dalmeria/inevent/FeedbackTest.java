@@ -100,6 +100,30 @@ public class FeedbackTest extends AppTestCase {
     }
 
     @Test
+    public void twoFormsOpenAtOnceKeepTheirOwnQuestionsAndAClosedOneStops() throws Exception {
+        signIn(2);
+        enterEvent(1);
+        EventActivity activity = Robolectric.buildActivity(EventActivity.class).setup().get();
+        waitFor(() -> ((android.support.design.widget.BottomNavigationView) activity.findViewById(R.id.bottomBar)).getMenu().size() > 1);
+        activity.showTab(com.dalmeria.inevent.content.Tab.Type.FORM);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FeedbackFragment);
+        LinearLayout enrollment = activity.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.layoutContent);
+        waitFor(() -> enrollment.getChildCount() == 2);
+        String enrollmentQuestion = text(enrollment.getChildAt(0), R.id.answerTitle);
+
+        // the event's form opened on top, from a notification
+        ActivityController<FeedbackActivity> rating = openForm(new Intent().putExtra("eventID", 1));
+        assertEquals("Rate the summit *", text(question(rating.get(), 0), R.id.answerTitle));
+        assertEquals(enrollmentQuestion, text(enrollment.getChildAt(0), R.id.answerTitle));
+
+        java.lang.reflect.Field helper = FeedbackFragment.class.getDeclaredField("feedbackHelper");
+        helper.setAccessible(true);
+        Object ratingHelper = helper.get(rating.get().getSupportFragmentManager().findFragmentById(R.id.container));
+        rating.pause().stop().destroy();
+        assertFalse(org.greenrobot.eventbus.EventBus.getDefault().isRegistered(ratingHelper));
+    }
+
+    @Test
     public void feedbackAdapterRowsWriteAnswersIntoTheirOwnQuestionEvenWhenRecycled() throws Exception {
         android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
         FeedbackAdapter adapter = new FeedbackAdapter(host);

@@ -61,6 +61,15 @@ public class QuizAndMissionsTest extends AppTestCase {
         shadowOf(screen[0].get()).receiveResult(started.intent, 101, shadowOf(dialog).getResultIntent());
         waitFor(() -> quizzes.getAdapter().getView(0, null, quizzes).findViewById(R.id.buttonSeeAnswers).getVisibility() == View.VISIBLE);
         assertEquals(dialog.getString(R.string.text_your_answer) + " Marketing", text(quizzes.getAdapter().getView(0, null, quizzes), R.id.quizAnswer));
+
+        // See answers: the server's votes, Bruno's own counted once
+        quizzes.getAdapter().getView(0, null, quizzes).findViewById(R.id.buttonSeeAnswers).performClick();
+        DialogQuizActivity answers = Robolectric.buildActivity(DialogQuizActivity.class,
+                shadowOf(screen[0].get()).getNextStartedActivityForResult().intent).setup().get();
+        RecyclerView votes = answers.findViewById(R.id.recyclerView);
+        waitFor(() -> votes.getAdapter() != null && votes.getAdapter().getItemCount() == 3);
+        assertEquals("Design (50%)", text(row(votes, 0), R.id.text));
+        assertEquals("Marketing (50%)", text(row(votes, 1), R.id.text));
     }
 
     @Test

@@ -201,6 +201,13 @@ public class FeedbackFragment extends InEventFragment implements BackPressedList
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The form's helper stops with it.
+        feedbackHelper.stop();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 

@@ -27,6 +27,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import okhttp3.HttpUrl;
 import retrofit2.Response;
 
 /**
@@ -82,13 +83,42 @@ public class FeedbackHelper {
     }
 
     private final FeedbackListener feedbackListener;
+    /**
+     * This helper's own request (the query parameter naming the form, and the selection for the
+     * event's forms): other helpers' replies are not its.
+     */
+    private String askedKey;
+    private String askedID;
+    private String askedSelection;
 
     public FeedbackHelper(FeedbackListener feedbackListener) {
         this.feedbackListener = feedbackListener;
         EventBusHelper.register(EventBus.getDefault(), this);
     }
 
+    /**
+     * The form is closed: its helper takes no more replies.
+     */
+    public void stop() {
+        EventBusHelper.unregister(EventBus.getDefault(), this);
+    }
+
+    private boolean isOwn(Response<JsonElement> response) {
+        HttpUrl url = response.raw().request().url();
+        return askedID != null && askedID.equals(url.queryParameter(askedKey))
+                && (askedSelection == null || askedSelection.equals(url.queryParameter("selection")));
+    }
+
+    private boolean isOwn(String selection) {
+        return askedID != null && (askedSelection == null ? selection == null : askedSelection.equals(selection));
+    }
+
     public void loadFeedback(SELECTION selection, Person user, Integer id) {
+        askedID = String.valueOf(id);
+        askedSelection = selection == SELECTION.event ? FeedbackService.SELECTION_EVENT
+                : selection == SELECTION.form ? FeedbackService.SELECTION_REGISTRATION : null;
+        askedKey = selection == SELECTION.activity ? "activityID" : selection == SELECTION.meeting ? "meetingID"
+                : selection == SELECTION.single ? "feedbackID" : "eventID";
         switch (selection) {
             case event:
                 EventBus.getDefault().post(new FeedbackService.GetFeedbackBySelectionEvent(user, String.valueOf(id), FeedbackService.SELECTION_EVENT));
@@ -110,32 +140,44 @@ public class FeedbackHelper {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGotFeedbackEvent(FeedbackService.GotFeedbackEvent event) {
-        handleFeedbackResult(event.response);
+        if (isOwn(event.response)) {
+            handleFeedbackResult(event.response);
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGotFeedbackBySelectionEvent(FeedbackService.GotFeedbackBySelectionEvent event) {
-        handleFeedbackResult(event.response);
+        if (isOwn(event.response)) {
+            handleFeedbackResult(event.response);
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGotMeetingFeedbackEvent(FeedbackService.GotMeetingFeedbackEvent event) {
-        handleFeedbackResult(event.response);
+        if (isOwn(event.response)) {
+            handleFeedbackResult(event.response);
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGotSingleFeedbackEvent(FeedbackService.GotSingleFeedbackEvent event) {
-        handleFeedbackResult(event.response);
+        if (isOwn(event.response)) {
+            handleFeedbackResult(event.response);
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetFeedbackErrorEvent(FeedbackService.GetFeedbackErrorEvent event) {
-        feedbackListener.feedbackLoadError();
+        if (isOwn(event.selection)) {
+            feedbackListener.feedbackLoadError();
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNoFeedbackAvaible(FeedbackService.NoFeedbackAvaibleEvent event) {
-        feedbackListener.feedbackLoadError();
+        if (isOwn(event.selection)) {
+            feedbackListener.feedbackLoadError();
+        }
     }
 
     /**
