@@ -86,6 +86,46 @@ public class AlarmsAndBeaconsTest extends AppTestCase {
         waitFor(() -> com.dalmeria.inevent.content.ContentHelper.getDbHelper(app()).getMeetingDao().queryForId(30) != null);
     }
 
+    /** The alarms set to the alarm receiver, each as its time and extras. */
+    private static java.util.Map<String, android.app.PendingIntent> notificationAlarms() {
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        java.util.Map<String, android.app.PendingIntent> set = new java.util.TreeMap<>();
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (InEventAlarmReceiver.class.getName().equals(intent.getComponent().getClassName())) {
+                java.util.Map<String, Object> extras = new java.util.TreeMap<>();
+                for (String key : intent.getExtras().keySet()) {
+                    extras.put(key, intent.getExtras().get(key));
+                }
+                set.put(alarm.triggerAtTime / 1000 + " " + extras, alarm.operation);
+            }
+        }
+        return set;
+    }
+
+    @Test
+    public void theUsersScheduleSetsTheAlarmsOfItsNotificationsAndOneNotifies() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        // the keynote (Bruno enrolled) and his meeting to come; his other activity is over
+        record("activities", "activityID", 10).addProperty("dateEnd", String.valueOf(now + 3600));
+        record("meetings", "meetingID", 30).addProperty("dateBegin", String.valueOf(now + 7200));
+        record("meetings", "meetingID", 30).addProperty("dateEnd", String.valueOf(now + 9000));
+        record("events", "eventID", 1).addProperty("dateEnd", String.valueOf(now + 86400));
+        signIn(2);
+        enterEvent(1);
+        EventActivity activity = Robolectric.buildActivity(EventActivity.class).setup().get();
+        android.support.design.widget.BottomNavigationView bar = activity.findViewById(R.id.bottomBar);
+        waitFor(() -> bar.getMenu().findItem(R.id.tab_schedule) != null);
+        bar.setSelectedItemId(R.id.tab_schedule);
+
+        waitFor(() -> notificationAlarms().size() == 4);
+        assertEquals("[" + (now + 3600) + " {activityID=10, type=17}, " + (now + 7200) + " {meetingID=30}, "
+                + (now + 9000) + " {forFeedback=true, meetingID=30}, " + (now + 86400) + " {eventID=1}]", notificationAlarms().keySet().toString());
+
+        Notification checkIn = alarm(shadowOf(notificationAlarms().get((now + 7200) + " {meetingID=30}")).getSavedIntent());
+        assertEquals(app().getString(R.string.text_meeting_with) + " Carla Mendes", title(checkIn));
+    }
+
     @Test
     public void aMeetingsAlarmsRemindToCheckInAndThenAskForFeedback() throws Exception {
         signIn(2);

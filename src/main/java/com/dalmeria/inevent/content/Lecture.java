@@ -1,5 +1,12 @@
 package com.dalmeria.inevent.content;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.dalmeria.inevent.InEventAlarmIntent;
+import com.dalmeria.inevent.InEventAlarmReceiver;
 import com.dalmeria.inevent.service.LectureService;
 import com.google.gson.JsonObject;
 import com.j256.ormlite.dao.Dao;
@@ -70,7 +77,46 @@ public class Lecture extends SortableModel {
         } catch (SQLException e) {
             e.printStackTrace();
         }
+        if (event.setupPushNotifications) {
+            setAlarms(event);
+        }
         EventBus.getDefault().post(new LectureService.LectureMeetingListSavedEvent());
+    }
+
+    /**
+     * The user's notifications for a stored schedule, as alarms to InEventAlarmReceiver with the
+     * extras InEventAlarmIntent reads: each enrolled activity's feedback at its end, each meeting's
+     * check-in reminder at its start and feedback at its end, the event's feedback at its end. Each
+     * has its own request code (the ID times four plus its kind), so none replaces another.
+     */
+    private static void setAlarms(LectureService.LectureMeetingListSaveEvent save) {
+        for (JsonResponse record : save.response.body()) {
+            Lecture lecture = new Lecture(record.self);
+            int meetingID = parseInt(getWithEH(record.self, "meetingID"), 0);
+            if (lecture.getActivityID() != 0 && lecture.getApproved().equals("1")) {
+                setAlarm(save.context, lecture.getDateEnd(), lecture.getActivityID() * 4 + 1, new Intent()
+                        .putExtra("activityID", lecture.getActivityID()).putExtra("type", InEventAlarmIntent.ACTIVITY_FEEDBACK));
+            } else if (lecture.getActivityID() == 0 && meetingID != 0) {
+                Meeting meeting = new Meeting(record.self);
+                setAlarm(save.context, meeting.getDateBegin(), meetingID * 4 + 2, new Intent().putExtra("meetingID", meetingID));
+                setAlarm(save.context, meeting.getDateEnd(), meetingID * 4 + 3, new Intent()
+                        .putExtra("meetingID", meetingID).putExtra("forFeedback", true));
+            }
+        }
+        setAlarm(save.context, parseLong(save.event.getDateEnd(), 0), save.event.getEventID() * 4, new Intent()
+                .putExtra("eventID", save.event.getEventID()));
+    }
+
+    /**
+     * An alarm at the time in Unix seconds; none for a time already past.
+     */
+    private static void setAlarm(Context context, long seconds, int requestCode, Intent extras) {
+        if (seconds * 1000 <= System.currentTimeMillis()) {
+            return;
+        }
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, seconds * 1000, PendingIntent.getBroadcast(context, requestCode,
+                extras.setClass(context, InEventAlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     public int getActivityID() {

@@ -144,7 +144,8 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
         }
         show();
         if (ev.autoSave) {
-            EventBus.getDefault().post(new LectureService.LectureMeetingListSaveEvent(response, false, user, event,
+            // The user's schedule: stored with the alarms of its notifications.
+            EventBus.getDefault().post(new LectureService.LectureMeetingListSaveEvent(response, true, user, event,
                     getActivity().getApplicationContext()));
         }
     }
