@@ -115,6 +115,7 @@ public class EventActivity extends ToolbarActivity implements ActionPermission {
 
         EventBusHelper.register(EventBus.getDefault(), this);
         EventBus.getDefault().post(new CompanyService.LoadToolEvent(this, event.getEventID()));
+        EventBus.getDefault().post(new EventService.LoadEvent(user, event));
         Placeholder.refreshPlaceholder(user.getTokenID(), event.getEventID(), this);
         EventBus.getDefault().post(new EventService.LoadTagsEvent(user, event, getApplicationContext()));
         EventBus.getDefault().post(new AdvertisementService.LoadAdEvent(user, event));
@@ -144,6 +145,21 @@ public class EventActivity extends ToolbarActivity implements ActionPermission {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onToolLoaded(CompanyService.ToolLoadedEvent ev) {
         buildTabs(GlobalContents.getTool(this));
+    }
+
+    /**
+     * The event as the API has it now; a person no longer in it (403 "Not enrolled") has their
+     * access to it closed.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventReloaded(EventService.EventLoaded ev) {
+        if (ev.response.code() == 403) {
+            EventBus.getDefault().post(new InEvent.OnExitEvent());
+        } else if (ev.response.body() != null) {
+            ev.response.body().saveToBD(this);
+            GlobalContents.getGlobalContents(this).setCurrentEvent(ev.response.body());
+            GlobalContents.getGlobalContents(this).storeCurrentEventForSession();
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -240,6 +240,22 @@ public class EventHubTest extends AppTestCase {
     }
 
     @Test
+    public void anEventWhoseEnrollmentIsGoneClosesWithItsMessageAndTheEventList() throws Exception {
+        signIn(2);
+        enterEvent(1);
+        api.records("enrollments").remove(record("enrollments", "personID", 2));
+        Robolectric.buildActivity(EventActivity.class).setup();
+
+        waitFor(() -> app().getString(R.string.event_access_closed).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, GlobalContents.getGlobalContents(app()).getCurrentEvent());
+        Intent next = null;
+        for (Intent started; (started = shadowOf(app()).getNextStartedActivity()) != null; ) {
+            next = started;
+        }
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
     public void leavingTheEventForgetsItAndShowsTheEventList() throws Exception {
         EventActivity activity = openEvent(2, 1);
         tapTab(activity, R.id.tab_menu);
