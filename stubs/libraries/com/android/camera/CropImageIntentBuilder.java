@@ -1,11 +1,13 @@
-// Stand-in for android-cropimage's CropImageIntentBuilder (not served here): builds the platform's
-// crop intent for the source image, writing a width x height result to the output Uri.
+// Stand-in for android-cropimage's CropImageIntentBuilder (not served here): hands the crop to the
+// served cropper that the rest of the app reads, UCrop, for the source image, writing an
+// outputX x outputY result to the save Uri.
 package com.android.camera;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
+
+import com.yalantis.ucrop.UCrop;
 
 public class CropImageIntentBuilder {
     private final int outputX;
@@ -25,14 +27,9 @@ public class CropImageIntentBuilder {
     }
 
     public Intent getIntent(Context context) {
-        Intent intent = new Intent("com.android.camera.action.CROP");
-        intent.setDataAndType(sourceImage, "image/*");
-        intent.putExtra("crop", "true");
-        intent.putExtra("aspectX", outputX);
-        intent.putExtra("aspectY", outputY);
-        intent.putExtra("outputX", outputX);
-        intent.putExtra("outputY", outputY);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, saveUri);
-        return intent;
+        return UCrop.of(sourceImage, saveUri)
+                .withAspectRatio(outputX, outputY)
+                .withMaxResultSize(outputX, outputY)
+                .getIntent(context);
     }
 }

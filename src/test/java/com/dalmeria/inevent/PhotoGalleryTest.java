@@ -100,7 +100,11 @@ public class PhotoGalleryTest extends AppTestCase {
         assertEquals(Intent.ACTION_PICK, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, picked);
+        cropAndSend(grid);
+    }
 
+    /** The cropper's turn (UCrop's screen) for the picture on its way, then the upload. */
+    private void cropAndSend(RecyclerView grid) throws Exception {
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
         File cropped = new File(((Uri) crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI)).getPath());
         Files.write(cropped.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
@@ -118,6 +122,27 @@ public class PhotoGalleryTest extends AppTestCase {
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(MediaProvider.class, android.provider.MediaStore.AUTHORITY);
         uploadAPickedPicture(openGallery(1, 2));
+    }
+
+    @Test
+    public void anOrganisersCameraCaptureIsCroppedUploadedAndShown() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(MediaProvider.class, android.provider.MediaStore.AUTHORITY);
+        RecyclerView grid = openGallery(1, 2);
+
+        shadowOf(activity).clickMenuItem(R.id.action_file_upload);
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        // the camera writes its picture to the file the fragment gave it (through the media
+        // provider) and answers without an Intent
+        java.lang.reflect.Field output = PhotoFragment.class.getDeclaredField("imageFile");
+        output.setAccessible(true);
+        File picture = (File) output.get(activity.getSupportFragmentManager().findFragmentById(R.id.container));
+        Files.write(picture.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+
+        assertEquals(Uri.fromFile(picture), shadowOf(activity).peekNextStartedActivityForResult().intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
+        cropAndSend(grid);
     }
 
     @Test

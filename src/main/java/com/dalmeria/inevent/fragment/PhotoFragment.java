@@ -428,15 +428,15 @@ public class PhotoFragment extends InEventFragment implements SwipeRefreshLayout
     public void onActivityResult(final int requestCode, int resultCode, Intent data) {
         try {
             if (requestCode == 9) {
-                // The camera returns no data URI when EXTRA_OUTPUT was set, so that case crops the
-                // file written by the camera. A gallery pick carries a URI and goes to the helper.
-                if (data.getData() == null) {
+                // The camera returns no Intent, or none with a data URI, when EXTRA_OUTPUT was set,
+                // so that case crops imageFile, which the camera wrote. A gallery pick carries a
+                // URI and goes to the helper.
+                if (data == null || data.getData() == null) {
 
                     Uri sourceUri;
 
                     if (data == null || data.getData() == null) {
-                        createImageFile();
-                        sourceUri = Uri.fromFile(mCurrentPicture);
+                        sourceUri = Uri.fromFile(imageFile);
                     } else {
                         sourceUri = data.getData();
                     }
@@ -565,8 +565,7 @@ public class PhotoFragment extends InEventFragment implements SwipeRefreshLayout
                 storageDir      /* directory */
         );
 
-        // onActivityResult falls back to mCurrentPicture, so this field must be set whenever a
-        // file is made.
+        // The last file made.
         mCurrentPicture = image;
         return image;
     }
