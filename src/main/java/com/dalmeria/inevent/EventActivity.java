@@ -148,17 +148,13 @@ public class EventActivity extends ToolbarActivity implements ActionPermission {
     }
 
     /**
-     * The event as the API has it now; a person no longer in it (403 "Not enrolled") has their
+     * The event reloaded as it opens: a person no longer in it (403 "Not enrolled") has their
      * access to it closed.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventReloaded(EventService.EventLoaded ev) {
         if (ev.response.code() == 403) {
             EventBus.getDefault().post(new InEvent.OnExitEvent());
-        } else if (ev.response.body() != null) {
-            ev.response.body().saveToBD(this);
-            GlobalContents.getGlobalContents(this).setCurrentEvent(ev.response.body());
-            GlobalContents.getGlobalContents(this).storeCurrentEventForSession();
         }
     }
 
