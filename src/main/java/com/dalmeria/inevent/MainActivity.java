@@ -66,7 +66,7 @@ public class MainActivity extends ToolbarActivity {
         Person user = globalContents.getAuthenticatedUser();
 
         if (user == null) {
-            showSignIn(savedInstanceState);
+            showSignIn();
         } else if (globalContents.getCurrentEvent() != null) {
             openEvent(globalContents.getCurrentEvent());
         } else {
@@ -76,11 +76,12 @@ public class MainActivity extends ToolbarActivity {
 
     /**
      * The form reads the company's tool and texts as it is built: it is added once they have
-     * arrived, or once their request has failed.
+     * arrived, or once their request has failed, and while the screen can take it (else when it
+     * resumes). A screen recreated before that waits for them again.
      */
-    private void showSignIn(Bundle savedInstanceState) {
+    private void showSignIn() {
         findViewById(R.id.recyclerView).setVisibility(View.GONE);
-        if (savedInstanceState == null) {
+        if (getSupportFragmentManager().findFragmentByTag(SignInFormFragment.TAG) == null) {
             signInWaiting = true;
             recoveryAsked = getIntent().getBooleanExtra("forRecovery", false);
             EventBusHelper.register(EventBus.getDefault(), this);
@@ -88,7 +89,7 @@ public class MainActivity extends ToolbarActivity {
     }
 
     private void addSignInForm() {
-        if (!signInWaiting || !toolArrived || !textsArrived || isFinishing()) {
+        if (!signInWaiting || !toolArrived || !textsArrived || isFinishing() || getSupportFragmentManager().isStateSaved()) {
             return;
         }
         signInWaiting = false;
@@ -115,6 +116,7 @@ public class MainActivity extends ToolbarActivity {
     @Override
     protected void onResumeFragments() {
         super.onResumeFragments();
+        addSignInForm();
         openRecovery();
     }
 

@@ -1,6 +1,7 @@
 package com.dalmeria.inevent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,14 @@ import com.dalmeria.inevent.fragment.ForgotPasswordFormFragment;
 import com.dalmeria.inevent.fragment.SignInFormFragment;
 import com.dalmeria.inevent.fragment.SignInTwoFactorSelectFormFragment;
 import com.dalmeria.inevent.fragment.SignUpFormFragment;
+import com.dalmeria.inevent.service.CompanyService;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,14 +63,75 @@ public class SignInTest extends AppTestCase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Holds the company's tool and texts back from the app until released. */
+    public static class HeldReplies {
+        final List<Object> held = Collections.synchronizedList(new ArrayList<>());
+        volatile boolean holding = true;
+
+        @Subscribe(priority = 1)
+        public void onTool(CompanyService.ToolLoadedEvent reply) {
+            hold(reply);
+        }
+
+        @Subscribe(priority = 1)
+        public void onTexts(CompanyService.PlaceholdersLoadedEvent reply) {
+            hold(reply);
+        }
+
+        private void hold(Object reply) {
+            if (holding) {
+                held.add(reply);
+                EventBus.getDefault().cancelEventDelivery(reply);
+            }
+        }
+
+        void release() {
+            holding = false;
+            for (Object reply : held) {
+                EventBus.getDefault().post(reply);
+            }
+        }
+    }
+
+    private final HeldReplies replies = new HeldReplies();
+
+    /** MainActivity started, and the company's tool and texts on their way to it, held back. */
+    private ActivityController<MainActivity> startWithRepliesHeld() throws Exception {
+        EventBus.getDefault().register(replies);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> replies.held.size() == 2);
+        return controller;
+    }
+
+    private static boolean hasForm(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag(SignInFormFragment.TAG) != null;
+    }
+
     @Test
     public void aFreshInstallStartsOnTheSignInFormWithTheCompanysTextsAndSignUp() throws Exception {
-        MainActivity activity = start();
+        // the screen is turned while the company's tool and texts load
+        MainActivity activity = startWithRepliesHeld().recreate().get();
+        replies.release();
+        waitFor(() -> hasForm(activity));
 
         assertTrue(app().getPackageName().equals("com.dalmeria.inevent"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutSplitFragment).getVisibility());
         assertEquals("Email", ((EditText) activity.findViewById(R.id.editUsername)).getHint().toString());
         assertEquals("Password", ((EditText) activity.findViewById(R.id.editPassword)).getHint().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonSignUp).getVisibility());
+    }
+
+    @Test
+    public void textsThatArriveWhileTheAppIsLeftShowTheFormWhenItComesBack() throws Exception {
+        // Home while the company's tool and texts load
+        ActivityController<MainActivity> controller = startWithRepliesHeld();
+        controller.pause().stop().saveInstanceState(new android.os.Bundle());
+        replies.release();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(hasForm(controller.get()));
+
+        MainActivity activity = controller.restart().start().resume().postResume().get();
+        waitFor(() -> hasForm(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonSignUp).getVisibility());
     }
 
