@@ -107,11 +107,10 @@ public class EventActivity extends ToolbarActivity implements ActionPermission {
                 }
             }
         });
-        // The tool kept last may be another event's: only this event's own builds the first tabs.
+        // The tool kept last may be another event's: only this event's own builds the tabs; until
+        // it is there, MORE alone (the profile and the way back).
         Tool tool = GlobalContents.getTool(this);
-        if (tool.getEventID() == event.getEventID()) {
-            buildTabs(tool);
-        }
+        buildTabs(tool.getEventID() == event.getEventID() ? tool : new Tool());
 
         EventBusHelper.register(EventBus.getDefault(), this);
         EventBus.getDefault().post(new CompanyService.LoadToolEvent(this, event.getEventID()));
@@ -144,7 +143,10 @@ public class EventActivity extends ToolbarActivity implements ActionPermission {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onToolLoaded(CompanyService.ToolLoadedEvent ev) {
-        buildTabs(GlobalContents.getTool(this));
+        Tool tool = GlobalContents.getTool(this);
+        if (tool.getEventID() == event.getEventID()) {
+            buildTabs(tool);
+        }
     }
 
     /**

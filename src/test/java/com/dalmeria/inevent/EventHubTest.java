@@ -10,13 +10,21 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 
 import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.JsonResponse;
 import com.dalmeria.inevent.fragment.FeedFragment;
 import com.dalmeria.inevent.fragment.MenuFragment;
 import com.dalmeria.inevent.fragment.ScheduleFragment;
+import com.dalmeria.inevent.helper.Constants;
+import com.dalmeria.inevent.helper.NetworkHelper;
+import com.dalmeria.inevent.service.CompanyService;
 import com.dalmeria.inevent.service.LectureService;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import retrofit2.Response;
 
 public class EventHubTest extends AppTestCase {
 
@@ -123,7 +131,7 @@ public class EventHubTest extends AppTestCase {
     }
 
     @Test
-    public void anotherEventOpensWithItsOwnTabsOnly() throws Exception {
+    public void anotherEventOpensWithItsOwnTabsOnlyWhateverToolArrivesAfterThem() throws Exception {
         signIn(2);
         enterEvent(1);
         loadEventTool(1);
@@ -131,9 +139,81 @@ public class EventHubTest extends AppTestCase {
         enterEvent(2);
         EventActivity activity = Robolectric.buildActivity(EventActivity.class).create().get();
         Menu menu = ((BottomNavigationView) activity.findViewById(R.id.bottomBar)).getMenu();
-        assertEquals("", titles(menu));
-        waitFor(() -> menu.size() > 0);
-        assertEquals(2, menu.size());
+        assertEquals(activity.getString(R.string.menuTitle), titles(menu));
+        waitFor(() -> menu.size() == 2);
+        String own = titles(menu);
+
+        // the event list's request for the company's tool, answered only now
+        posted.clear();
+        Response<JsonResponse> companyTool = NetworkHelper.getRetrofit(app()).create(CompanyService.Calls.class)
+                .getCompanyTool(Constants.COMPANY_ID).execute();
+        EventBus.getDefault().post(new CompanyService.ToolSaveEvent(companyTool, app()));
+        awaitEvent(CompanyService.ToolLoadedEvent.class);
+        assertEquals(own, titles(menu));
+    }
+
+    @Test
+    public void anEventWhoseToolFailsToLoadShowsMoreAloneAndItsWayBack() throws Exception {
+        signIn(2);
+        enterEvent(1);
+        loadEventTool(1);
+        awaitEvent(CompanyService.ToolLoadedEvent.class);
+        api.records("tools").remove(record("tools", "eventID", 2));
+        enterEvent(2);
+        posted.clear();
+
+        EventActivity activity = Robolectric.buildActivity(EventActivity.class).setup().get();
+        awaitEvent(CompanyService.ToolLoadedEvent.class);
+        assertEquals(activity.getString(R.string.menuTitle), titles(((BottomNavigationView) activity.findViewById(R.id.bottomBar)).getMenu()));
+        android.widget.ListView more = activity.findViewById(R.id.listView);
+        assertEquals(activity.getString(R.string.action_back_to_events), more.getAdapter().getItem(1));
+
+        shadowOf(more).performItemClick(1);
+        assertTrue(activity.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theLastRowOfALongMoreListScrollsAboveTheBarAndTakesATap() throws Exception {
+        for (String ref : new String[] {"flight", "checkin", "myschedule", "generalschedule"}) {
+            com.google.gson.JsonObject tab = new com.google.gson.JsonObject();
+            tab.addProperty("ref", ref);
+            record("tools", "eventID", 1).getAsJsonArray("tabs").add(tab);
+        }
+        EventActivity activity = openEvent(2, 1);
+        tapTab(activity, R.id.tab_menu);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MenuFragment);
+        android.widget.ListView more = activity.findViewById(R.id.listView);
+        assertEquals(12, more.getAdapter().getCount());
+
+        // a finger drags the list up, a step at a time, until it is at its end
+        android.view.View decor = activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        more.getLocationInWindow(at);
+        float x = at[0] + more.getWidth() / 2f;
+        float y = at[1] + more.getHeight() / 2f;
+        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 40; step++) {
+            decor.dispatchTouchEvent(android.view.MotionEvent.obtain(0, step * 100, android.view.MotionEvent.ACTION_MOVE, x, y - step * 20, 0));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 4100, android.view.MotionEvent.ACTION_UP, x, y - 800, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        android.view.View last = more.getChildAt(more.getChildCount() - 1);
+        assertEquals(11, more.getLastVisiblePosition());
+        last.getLocationInWindow(at);
+        int[] bar = new int[2];
+        activity.findViewById(R.id.bottomBar).getLocationInWindow(bar);
+        assertTrue("last row ends at " + (at[1] + last.getHeight()) + ", the bar starts at " + bar[1], at[1] + last.getHeight() <= bar[1]);
+
+        // "Back to my events", tapped where it shows
+        x = at[0] + last.getWidth() / 2f;
+        y = at[1] + last.getHeight() / 2f;
+        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(5000, 5000, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(5000, 5050, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        waitFor(activity::isFinishing);
+        assertEquals(null, GlobalContents.getGlobalContents(app()).getCurrentEvent());
     }
 
     private static RecyclerView scheduleOf(android.support.v4.app.FragmentActivity activity) throws Exception {
