@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +22,8 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class PhotoGalleryTest extends AppTestCase {
 
@@ -30,6 +33,10 @@ public class PhotoGalleryTest extends AppTestCase {
         signIn(personID);
         enterEvent(1);
         activity = Robolectric.buildActivity(EventActivity.class).setup().get();
+        return showGallery(expectedPhotos);
+    }
+
+    private RecyclerView showGallery(int expectedPhotos) throws Exception {
         BottomNavigationView bar = activity.findViewById(R.id.bottomBar);
         waitFor(() -> bar.getMenu().findItem(R.id.tab_photo) != null);
         bar.setSelectedItemId(R.id.tab_photo);
@@ -38,6 +45,19 @@ public class PhotoGalleryTest extends AppTestCase {
         RecyclerView grid = activity.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.gridview);
         waitFor(() -> grid.getAdapter().getItemCount() == expectedPhotos);
         return grid;
+    }
+
+    /**
+     * As on a device: only the screens that the manifest declares start, and the system's chooser
+     * is there to pick from.
+     */
+    private static void onlyDeclaredScreensStart() {
+        ResolveInfo chooser = new ResolveInfo();
+        chooser.activityInfo = new android.content.pm.ActivityInfo();
+        chooser.activityInfo.packageName = "android";
+        chooser.activityInfo.name = "ChooserActivity";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
+        shadowOf(app()).checkActivities(true);
     }
 
     private static void addPhoto(int photoID, String url) {
@@ -121,6 +141,7 @@ public class PhotoGalleryTest extends AppTestCase {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(MediaProvider.class, android.provider.MediaStore.AUTHORITY);
+        onlyDeclaredScreensStart();
         uploadAPickedPicture(openGallery(1, 2));
     }
 
@@ -129,6 +150,7 @@ public class PhotoGalleryTest extends AppTestCase {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(MediaProvider.class, android.provider.MediaStore.AUTHORITY);
+        onlyDeclaredScreensStart();
         RecyclerView grid = openGallery(1, 2);
 
         shadowOf(activity).clickMenuItem(R.id.action_file_upload);
@@ -151,18 +173,8 @@ public class PhotoGalleryTest extends AppTestCase {
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(MediaProvider.class, android.provider.MediaStore.AUTHORITY);
         Robolectric.setupContentProvider(NetworkingTest.AddressBook.class, android.provider.ContactsContract.AUTHORITY);
-        api.putFile("stage.jpg", new byte[] {1, 2, 3});
-        record("feeds", "feedID", 42).addProperty("picture", api.fileUrl("stage.jpg"));
-        signIn(1);
-        enterEvent(1);
-        activity = Robolectric.buildActivity(EventActivity.class).setup().get();
-
         // a picture post shared from the feed (the storage callbacks of key 8)
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof com.dalmeria.inevent.fragment.FeedFragment
-                && activity.getSupportFragmentManager().findFragmentById(R.id.container).getView() != null);
-        RecyclerView feed = activity.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.recyclerView);
-        waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getItemCount() == 4);
-        row(feed, 3).findViewById(R.id.share).performClick();
+        shareThePicturePost();
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
         shadowOf(app()).getNextStartedActivity();
 
@@ -181,11 +193,36 @@ public class PhotoGalleryTest extends AppTestCase {
             // nothing else is waiting for a result
         }
 
-        bar.setSelectedItemId(R.id.tab_photo);
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PhotoFragment
+        uploadAPickedPicture(showGallery(2));
+    }
+
+    /** The organiser's event, a picture post in its feed, and Share tapped on that post. */
+    private void shareThePicturePost() throws Exception {
+        api.putFile("stage.jpg", new byte[] {1, 2, 3});
+        record("feeds", "feedID", 42).addProperty("picture", api.fileUrl("stage.jpg"));
+        signIn(1);
+        enterEvent(1);
+        activity = Robolectric.buildActivity(EventActivity.class).setup().get();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof com.dalmeria.inevent.fragment.FeedFragment
                 && activity.getSupportFragmentManager().findFragmentById(R.id.container).getView() != null);
-        RecyclerView grid = activity.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.gridview);
-        waitFor(() -> grid.getAdapter().getItemCount() == 2);
-        uploadAPickedPicture(grid);
+        RecyclerView feed = activity.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.recyclerView);
+        waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getItemCount() == 4);
+        row(feed, 3).findViewById(R.id.share).performClick();
+    }
+
+    @Test
+    public void aShareRationaleLeftWithBackIsARefusalAndTheUploadThenPicksAPicture() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, android.provider.MediaStore.AUTHORITY);
+        // storage refused before: the share explains why it needs it, and is left with Back
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        shareThePicturePost();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.access_storage_permission_denied), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        uploadAPickedPicture(showGallery(2));
     }
 }

@@ -60,6 +60,13 @@ public class PermissionsManager {
                             ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), key);
                         }
                     })
+                    // dismissed, the rationale ends the request as a refusal does
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            onRequestPermissionsResult(key, missing.toArray(new String[0]), new int[0]);
+                        }
+                    })
                     .show();
         } else {
             ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), key);
