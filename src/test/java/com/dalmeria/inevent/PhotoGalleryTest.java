@@ -48,10 +48,13 @@ public class PhotoGalleryTest extends AppTestCase {
     }
 
     /**
-     * As on a device: only the screens that the manifest declares start, and the system's chooser
-     * is there to pick from.
+     * As on a device: storage and camera allowed, its media provider and the system's chooser
+     * there, and only the screens that the manifest declares start.
      */
-    private static void onlyDeclaredScreensStart() {
+    private static void aDeviceReadyToUpload() {
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(MediaProvider.class, android.provider.MediaStore.AUTHORITY);
         ResolveInfo chooser = new ResolveInfo();
         chooser.activityInfo = new android.content.pm.ActivityInfo();
         chooser.activityInfo.packageName = "android";
@@ -138,19 +141,13 @@ public class PhotoGalleryTest extends AppTestCase {
 
     @Test
     public void anOrganiserUploadsAChosenCroppedPictureAndTheGalleryShowsIt() throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        Robolectric.setupContentProvider(MediaProvider.class, android.provider.MediaStore.AUTHORITY);
-        onlyDeclaredScreensStart();
+        aDeviceReadyToUpload();
         uploadAPickedPicture(openGallery(1, 2));
     }
 
     @Test
     public void anOrganisersCameraCaptureIsCroppedUploadedAndShown() throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        Robolectric.setupContentProvider(MediaProvider.class, android.provider.MediaStore.AUTHORITY);
-        onlyDeclaredScreensStart();
+        aDeviceReadyToUpload();
         RecyclerView grid = openGallery(1, 2);
 
         shadowOf(activity).clickMenuItem(R.id.action_file_upload);
