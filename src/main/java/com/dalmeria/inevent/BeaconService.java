@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import com.dalmeria.inevent.service.EventBeaconService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -120,6 +122,19 @@ public class BeaconService extends Service {
 		super.onCreate();
 
 		EventBusHelper.register(EventBus.getDefault(), this);
+		wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		// A beacon of the list is received when its UUID's bytes stand in the advertisement.
+		mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
+			@Override
+			public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+				StringBuilder record = new StringBuilder();
+				for (byte b : scanRecord) record.append(String.format("%02x", b));
+				for (Beacon beacon : beaconList)
+					if (beacon.getUuid() != null && record.indexOf(beacon.getUuid().replace("-", "").toLowerCase(Locale.ENGLISH)) >= 0)
+						setMessageReceived(beacon);
+			}
+		};
 		// The service stops as soon as it is created, after subscribing to the bus; onDestroy
 		// removes the subscription.
 		finish();

@@ -494,10 +494,10 @@ public class FeedCommentActivity extends ToolbarActivity implements RecyclerRefr
 			progressDialog.show();
 
 			EventBus.getDefault().post(new FeedService.CreateFeedCommentEvent(user, feed, commentText.getText().toString()));
-			// This assumes a current event is set; unlike the screen tracking in onCreate, it is
-			// not checked for null.
-			tracking.track(new Tracking.Data(globalContents.getCurrentEvent().getEventID(),
-					"action/feed/comment", feed.getFeedID(), new Date().getTime()));
+			// Tracked only with a current event, as the screen tracking in onCreate.
+			if (globalContents.getCurrentEvent() != null)
+				tracking.track(new Tracking.Data(globalContents.getCurrentEvent().getEventID(),
+						"action/feed/comment", feed.getFeedID(), new Date().getTime()));
 		}
 	}
 
@@ -704,9 +704,10 @@ public class FeedCommentActivity extends ToolbarActivity implements RecyclerRefr
 
 	private void instantiateEndlessScroll() {
 		LinearLayoutManager linearLayoutManager = (LinearLayoutManager) listComments.getLayoutManager();
-		// A new listener is added on every resume and every refresh while the old ones stay
-		// attached. Each fresh listener starts its own page count from zero.
+		// A new listener replaces the old one on every resume and every refresh, and starts its
+		// page count from zero.
 		CommentEndlessScroll commentEndlessScroll = new CommentEndlessScroll(linearLayoutManager, this);
+		listComments.clearOnScrollListeners();
 		listComments.addOnScrollListener(commentEndlessScroll);
 	}
 

@@ -348,7 +348,7 @@ public class InEvent extends MultiDexApplication {
                 }
                 // This runs even after an IOException, and then points at whatever file is already
                 // at that path.
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(Environment.getExternalStorageDirectory() + File.separator + "temporary_file.png"));
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(Environment.getExternalStorageDirectory() + File.separator + "temporary_file.png")));
 
                 return null;
             }

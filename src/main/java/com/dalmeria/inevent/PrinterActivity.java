@@ -1283,6 +1283,16 @@ public class PrinterActivity extends ToolbarActivity {
         EventBusHelper.unregister( EventBus.getDefault(), this );
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // The printed-labels refresh and the pre-cache helper end with the activity.
+        if( printedHandler != null )
+            printedHandler.removeCallbacks( printedRunnable );
+        EventBusHelper.unregister( EventBus.getDefault(), preCacheHelper );
+    }
+
     /**
      * Creates each listener once. The null checks make repeated calls from onCreate and onResume
      * harmless.
@@ -1686,9 +1696,14 @@ public class PrinterActivity extends ToolbarActivity {
                 .setPositiveButton(R.string.dialog_scanner_confirmation_person_positive, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Both fields must contain integers, or parseInt throws. The range is
-                        // 1-based and inclusive.
-                        doSerialPrinting(Integer.parseInt(editStart.getText().toString()), Integer.parseInt(editEnd.getText ().toString()) );
+                        // Both fields must contain integers; else nothing is printed, as on Cancel.
+                        // The range is 1-based and inclusive.
+                        try {
+                            doSerialPrinting(Integer.parseInt(editStart.getText().toString()), Integer.parseInt(editEnd.getText ().toString()) );
+                        } catch (NumberFormatException e) {
+                            serialPrinting = false;
+                            ToastHelper.make(R.string.toastEmptyFields, PrinterActivity.this);
+                        }
                     }
                 })
                 .setNegativeButton(R.string.buttonCancel, new DialogInterface.OnClickListener() {

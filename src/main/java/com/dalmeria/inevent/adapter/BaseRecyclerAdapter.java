@@ -15,8 +15,8 @@ public abstract class BaseRecyclerAdapter<I, T extends RecyclerView.ViewHolder> 
     protected OnClickListener<T> onClickListener;
     private AdapterFilter filter;
     /**
-     * Snapshot of dataList taken on the first filter pass and never refreshed after that. Items
-     * added afterwards are lost once the filter runs again.
+     * Snapshot of dataList taken on the first filter pass. Items added or removed afterwards are
+     * added to or removed from it too, and a new list from setDataList drops it.
      */
     private List<I> originalValues;
     private final Object syncLock = new Object();
@@ -28,6 +28,9 @@ public abstract class BaseRecyclerAdapter<I, T extends RecyclerView.ViewHolder> 
 
     public void addToDataList(I data){
         dataList.add(data);
+        synchronized (syncLock) {
+            if (originalValues != null) originalValues.add(data);
+        }
         notifyDataSetChanged();
     }
     public void removeFromDataList(I data){
@@ -35,6 +38,9 @@ public abstract class BaseRecyclerAdapter<I, T extends RecyclerView.ViewHolder> 
         // absent this is -1, which gets passed to notifyItemRemoved.
         int pos = dataList.indexOf(data);
         dataList.remove(data);
+        synchronized (syncLock) {
+            if (originalValues != null) originalValues.remove(data);
+        }
         notifyItemRemoved(pos);
     }
 
@@ -53,6 +59,9 @@ public abstract class BaseRecyclerAdapter<I, T extends RecyclerView.ViewHolder> 
         newDataList.addAll(dataList);
         newDataList.addAll(data);
         dataList = newDataList;
+        synchronized (syncLock) {
+            if (originalValues != null) originalValues.addAll(data);
+        }
     }
 
     /**
@@ -61,12 +70,18 @@ public abstract class BaseRecyclerAdapter<I, T extends RecyclerView.ViewHolder> 
      */
     public void justAddToDataList(List<I> dataList) {
         this.dataList.addAll(dataList);
+        synchronized (syncLock) {
+            if (originalValues != null) originalValues.addAll(dataList);
+        }
         notifyDataSetChanged();
     }
 
     public void setDataList(List<I> dataList) {
         // Null becomes an empty list, so getItemCount and getItem never see null from this path.
         this.dataList = (dataList == null ? new ArrayList<I>() : dataList);
+        synchronized (syncLock) {
+            originalValues = null;
+        }
         notifyDataSetChanged();
     }
 
@@ -101,7 +116,8 @@ public abstract class BaseRecyclerAdapter<I, T extends RecyclerView.ViewHolder> 
             FilterResults results = new FilterResults();
 
             // The first call captures whatever is showing at that moment as the full set. Later
-            // prefixes are matched against this snapshot, not against the filtered dataList.
+            // prefixes are matched against this snapshot (kept up to date by the add, remove and
+            // set methods), not against the filtered dataList.
             if (originalValues == null) {
                 synchronized (syncLock) {
                     originalValues = new ArrayList<I>(dataList); // saves the original data in originalValues

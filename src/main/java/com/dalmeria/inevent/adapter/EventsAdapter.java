@@ -133,10 +133,12 @@ public class EventsAdapter extends BaseRecyclerAdapter<Event, EventsAdapter.View
         eventDuration.setText(duration.toUpperCase());
 
         // Skips the loader for an empty cover and for that default image path; the ImageView then
-        // keeps whatever it held, which on a recycled row may be an earlier event's cover.
+        // shows the default cover, not an earlier event's on a recycled row.
         if (!event.getCover().equals("images/512-InEvent-iOS.png") && !event.getCover().equals("")) {
             String url = event.getCover();
             globalContents.getImageLoader(url, eventCover, R.drawable.event_cover);
+        } else {
+            eventCover.setImageResource(R.drawable.event_cover);
         }
     }
 

@@ -245,7 +245,7 @@ public class VoucherAdapter extends BaseRecyclerAdapter<VoucherAdapter.Data, Vou
             }
 
             //entrance
-            if (!ticketData.ticketEntrance.trim().isEmpty()) {
+            if (ticketData.ticketEntrance != null && !ticketData.ticketEntrance.trim().isEmpty()) {
                 holder.layoutEntrance.setVisibility(View.VISIBLE);
             } else {
                 holder.layoutEntrance.setVisibility(View.GONE);

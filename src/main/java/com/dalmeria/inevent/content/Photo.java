@@ -113,9 +113,9 @@ public class Photo extends AbstractModel {
             offset += numRead;
         }
 
-        // A stream that ended early means a short read. Here the stream is left open, because
-        // close is only reached on success.
+        // A stream that ended early means a short read; the stream is closed before the throw.
         if (offset < bytes.length) {
+            is.close();
             throw new IOException("Could not completely read file "+file.getName());
         }
 

@@ -25,7 +25,7 @@ public class Tab implements Serializable {
 
     public Tab(Type type) {
         this.type = type;
-        this.ref = type.name().toLowerCase();
+        this.ref = type.name().toLowerCase(Locale.ENGLISH);
         // Index 3 of the resource array is the title string.
         this.titleResId = type.tabId[3];
     }
@@ -37,19 +37,19 @@ public class Tab implements Serializable {
         this.en = en;
         this.es = es;
         this.link = link;
-        // Throws IllegalArgumentException when ref does not match a Type name case-insensitively,
-        // such as an unknown tab kind.
-        this.type = Type.valueOf(ref.toUpperCase());
+        // Upper-cased in English, whatever the device's locale. Throws IllegalArgumentException
+        // when ref does not match a Type name case-insensitively, such as an unknown tab kind.
+        this.type = Type.valueOf(ref.toUpperCase(Locale.ENGLISH));
     }
 
     public static Tab getTabForTabId(Tool tool, int tabId) {
         Type type = Type.findTypeByTabId(tabId);
         // An unknown tabId maps to MORE, so this looks up the "more" tab rather than failing.
-        return tool.getTabForRef(type.name().toLowerCase());
+        return tool.getTabForRef(type.name().toLowerCase(Locale.ENGLISH));
     }
 
     public static Tab getTabForType(Tool tool, Type type) {
-        return tool.getTabForRef(type.name().toLowerCase());
+        return tool.getTabForRef(type.name().toLowerCase(Locale.ENGLISH));
     }
 
     /**
@@ -144,22 +144,22 @@ public class Tab implements Serializable {
          * back.
          */
         public static int findIdByTypeTab(String type) {
-            Type tab = Type.valueOf(type.toUpperCase());
+            Type tab = Type.valueOf(type.toUpperCase(Locale.ENGLISH));
             return tab.tabId[0];
         }
 
         public static int findIconByTypeTab(String type) {
-            Type tab = Type.valueOf(type.toUpperCase());
+            Type tab = Type.valueOf(type.toUpperCase(Locale.ENGLISH));
             return tab.tabId[1];
         }
 
         public static int findIconFontByTypeTab(String type) {
-            Type tab = Type.valueOf(type.toUpperCase());
+            Type tab = Type.valueOf(type.toUpperCase(Locale.ENGLISH));
             return tab.tabId[2];
         }
 
         public static int findTitleByTypeTab(String type) {
-            Type tab = Type.valueOf(type.toUpperCase());
+            Type tab = Type.valueOf(type.toUpperCase(Locale.ENGLISH));
             return tab.tabId[3];
         }
     }

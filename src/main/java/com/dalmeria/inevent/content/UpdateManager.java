@@ -42,15 +42,14 @@ public class UpdateManager extends AbstractModel {
     }
 
     /**
-     * Helper method for removing the update records of the current event
+     * Helper method for removing the update records, which shouldUpdate keeps per model under
+     * Constants.COMPANY_ID for every event
      *
      * @param context Context to get ormLite database example
      */
     public static void reset(Context context) {
         getUpdateManagerDao(context);
-        // Only rows carrying the current event's ID are removed; rows created by shouldUpdate
-        // carry Constants.COMPANY_ID instead.
-        int eventID = GlobalContents.getGlobalContents(context).getCurrentEvent().getEventID();
+        int eventID = Constants.COMPANY_ID;
 
         DeleteBuilder<UpdateManager, Integer> deleteBuilder = updateManagerDao.deleteBuilder();
         Where<UpdateManager, Integer> where = deleteBuilder.where();

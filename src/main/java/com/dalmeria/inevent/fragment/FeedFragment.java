@@ -391,7 +391,8 @@ public class FeedFragment extends InEventFragment implements RecyclerRefreshLayo
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(feed.getUrl()));
                     mainActivity.startActivity(intent);
-                    mainActivity.tracking.track(new Tracking.Data(event.getEventID(), "action/material/download", feed.getMaterialID(), new Date().getTime()));
+                    if (event != null)
+                        mainActivity.tracking.track(new Tracking.Data(event.getEventID(), "action/material/download", feed.getMaterialID(), new Date().getTime()));
                 } else {
                     EventBus.getDefault().post(new FeedService.FeedEditEvent(user, feed, "approved", 1));
                     if (holder.waitingForApproval != null) holder.waitingForApproval.setVisibility(View.GONE);
@@ -403,12 +404,13 @@ public class FeedFragment extends InEventFragment implements RecyclerRefreshLayo
             public void onLikeClick(View view, RecyclerView.ViewHolder viewHolder, int pos) {
                 FeedAdapter.ViewHolder holder = (FeedAdapter.ViewHolder) viewHolder;
                 Feed feed = adapter.getItem(pos);
-                // Likes and comments are handled only for posts tied to an event (eventID not 0).
-                // Company-wide posts are ignored here.
-                if (feed.getEventID() != 0) {
+                // Likes and comments are handled only for posts tied to an event (eventID not 0), and
+                // a like only for a signed-in user. Company-wide posts are ignored here.
+                if (feed.getEventID() != 0 && user != null) {
                     // Feed de evento
                     feed.toggleLike(feed, user.getTokenID(), new DefAPI(null), holder);
-                    mainActivity.tracking.track(new Tracking.Data(event.getEventID(), "action/feed/like", feed.getFeedID(), new Date().getTime()));
+                    if (event != null)
+                        mainActivity.tracking.track(new Tracking.Data(event.getEventID(), "action/feed/like", feed.getFeedID(), new Date().getTime()));
                 }
             }
 
@@ -436,10 +438,12 @@ public class FeedFragment extends InEventFragment implements RecyclerRefreshLayo
                     }
                     EventBus.getDefault().post(new InEvent.ShareIntentEvent(text, null, getActivity()));
                 }
-                feed.share(user.getTokenID(), new DefAPI(null));
-                // The share count on screen is raised by one locally. It does not wait for the
-                // server to confirm the share.
-                holder.txtShareCount.setText(String.valueOf(feed.getShares() + 1));
+                // A signed-in user's share is counted: the count on screen is raised by one
+                // locally. It does not wait for the server to confirm the share.
+                if (user != null) {
+                    feed.share(user.getTokenID(), new DefAPI(null));
+                    holder.txtShareCount.setText(String.valueOf(feed.getShares() + 1));
+                }
 
                 if (event != null) {
                     mainActivity.tracking.track(new Tracking.Data(event.getEventID(), "action/feed/share", feed.getFeedID(), new Date().getTime()));
@@ -817,9 +821,9 @@ public class FeedFragment extends InEventFragment implements RecyclerRefreshLayo
         // is.
         if (feeds != null) {
             if (!feeds.isEmpty()) {
-                // A non-append result replaces the whole local table with the new page. Network
-                // pages are then saved again through FeedListSaveEvent.
-                if (!event.append) {
+                // A non-append network result replaces the whole local table with the new page,
+                // which is then saved again through FeedListSaveEvent. Cached rows stay.
+                if (!event.append && !event.fromBd) {
                     Log.d(FeedFragment.class.getName(), "Downloaded " + feeds.size() + " cleaning database");
                     clearFeedTable();
                 }
@@ -905,8 +909,8 @@ public class FeedFragment extends InEventFragment implements RecyclerRefreshLayo
     }
 
     private boolean feedNotApprovedAndUserIsStaff(Feed feed) {
-        // This assumes user is not null. It is reached only when an event is set.
-        return !feed.isApproved() && user.isAdmin();
+        // A visitor without a user is no staff.
+        return !feed.isApproved() && user != null && user.isAdmin();
     }
 
     public boolean isReachedEnd() {

@@ -143,9 +143,9 @@ public class ForgotPasswordFormFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The child fragment manager is popped, then the item is still passed to the superclass.
+        // The manager that holds this form is popped, then the item is still passed to the superclass.
         if (item.getItemId() == android.R.id.home)
-            getChildFragmentManager().popBackStack();
+            FragmentManagerHelper.popBackStackAndResume(getFragmentManager());
         return super.onOptionsItemSelected(item);
     }
 }

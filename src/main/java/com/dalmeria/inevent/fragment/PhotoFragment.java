@@ -427,7 +427,8 @@ public class PhotoFragment extends InEventFragment implements SwipeRefreshLayout
     @Override
     public void onActivityResult(final int requestCode, int resultCode, Intent data) {
         try {
-            if (requestCode == 9) {
+            // A cancelled chooser or camera leaves nothing to crop.
+            if (requestCode == 9 && resultCode == Activity.RESULT_OK) {
                 // The camera returns no Intent, or none with a data URI, when EXTRA_OUTPUT was set,
                 // so that case crops imageFile, which the camera wrote. A gallery pick carries a
                 // URI and goes to the helper.

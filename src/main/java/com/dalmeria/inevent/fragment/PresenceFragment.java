@@ -129,7 +129,8 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
 	    });
 	    recyclerView.setAdapter(adapter);
 
-		// A3 add scroll listener
+		// A3 add scroll listener, in place of the one an earlier flush added
+		recyclerView.clearOnScrollListeners();
 		recyclerView.addOnScrollListener(new EndlessRecyclerViewScrollListener(linearLayoutManager) {	
 			// when we reach the end, load more presence list
 			@Override

@@ -552,7 +552,7 @@ public class PrinterPersonSearchFragment extends PrinterActivity.PrinterFragment
             // For an exact email/username search, a server hit is shown only if its email equals
             // the query. A match on username alone is reported as not found. The person is saved
             // locally before this check either way.
-            if(isFeedbackSearch() || eventPrinter.isSearchPartial() || person.getEmail().equals(mSearchQuery)) {
+            if(isFeedbackSearch() || (eventPrinter != null && eventPrinter.isSearchPartial()) || person.getEmail().equals(mSearchQuery)) {
                List<Person> list = new ArrayList<>();
                list.add(person);
 

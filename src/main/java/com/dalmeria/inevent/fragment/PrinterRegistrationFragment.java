@@ -91,8 +91,7 @@ public class PrinterRegistrationFragment extends PrinterActivity.PrinterFragment
         super.onResume();
 
         // The activity asks for a fresh form (setClearViews, or its own flag); both are reset first
-        // so the wipe runs once per request. cardEmail and cardPassword are not touched here, so
-        // their visibility stays as it was.
+        // so the wipe runs once per request, and the email screen is shown again.
         if (activity.initCleanRegistration || clearViews) {
             activity.initCleanRegistration = false;
             clearViews = false;
@@ -105,6 +104,8 @@ public class PrinterRegistrationFragment extends PrinterActivity.PrinterFragment
             edtEmail.setText("");
             step = EMAIL;
 
+            cardEmail.setVisibility(View.VISIBLE);
+            cardPassword.setVisibility(View.GONE);
             ctnUsername.setVisibility(View.GONE);
             ctnRole.setVisibility(View.GONE);
             ctnName.setVisibility(View.GONE);
@@ -235,8 +236,8 @@ public class PrinterRegistrationFragment extends PrinterActivity.PrinterFragment
     /**
      * Moves the wizard one screen back, mirroring the forward from* methods: ROLE goes to COMPANY,
      * COMPANY to NAME, NAME to PASSWORD, and PASSWORD to USERNAME or EMAIL depending on
-     * tool.isUsername(). EMAIL and USERNAME have no case, so back from USERNAME does nothing here;
-     * EMAIL is handled by onBackPressed instead.
+     * tool.isUsername(), and USERNAME to EMAIL. EMAIL has no case; it is handled by onBackPressed
+     * instead.
      */
     private void rollbackStep() {
         switch (step) {
@@ -254,6 +255,12 @@ public class PrinterRegistrationFragment extends PrinterActivity.PrinterFragment
                     edtEmail.requestFocus();
                     step = EMAIL;
                 }
+                break;
+            case USERNAME:
+                cardEmail.setVisibility(View.VISIBLE);
+                ctnUsername.setVisibility(View.GONE);
+                edtEmail.requestFocus();
+                step = EMAIL;
                 break;
             case NAME:
                 cardPassword.setVisibility(View.VISIBLE);

@@ -126,7 +126,8 @@ public class ProfileFragment extends Fragment {
 
         // The switch only displays the privacy state set in configureProfileFragment; the user
         // cannot toggle it here.
-        switchCompat.setClickable(false);
+        if (switchCompat != null)
+            switchCompat.setClickable(false);
 
         // The phone view may be absent from some layout variants, so it is null-checked before
         // use; the same holds for the sign-out action and the switch.
@@ -296,7 +297,7 @@ public class ProfileFragment extends Fragment {
             if (!user.getHeadline().equals(""))
                 userHeadline.setText(user.getHeadline());
 
-            if (!user.getTelephone().equals(""))
+            if (userPhone != null && !user.getTelephone().equals(""))
                 userPhone.setText(user.getTelephone());
 
             if (!user.getSummary().isEmpty())
@@ -429,8 +430,9 @@ public class ProfileFragment extends Fragment {
 
             this.user = user;
 
-            // The request starts in the constructor, so creating an instance sends it. The outer
-            // dialog must already be showing, because the callback dismisses it unconditionally.
+            // The request starts in the constructor, so creating an instance sends it, behind the
+            // outer dialog that the callback dismisses.
+            dialog = new AlertDialog.Builder(mainActivity).setMessage(R.string.progress_please_wait).setCancelable(false).show();
             user.updateFacebook(accessToken, api);
         }
 

@@ -232,9 +232,12 @@ public class SignInFormFragment extends Fragment {
             ((ToolbarActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.m_ic_action_cancel);
         }
 
-        // Shows the panel layout and hides the content container
-        getActivity().findViewById(R.id.layoutSplitFragment).setVisibility(View.VISIBLE);
-        getActivity().findViewById(R.id.container).setVisibility(View.GONE);
+        // Shows the panel layout and hides the content container, in case of split layout
+        View split = getActivity().findViewById(R.id.layoutSplitFragment);
+        if (split != null) {
+            split.setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.container).setVisibility(View.GONE);
+        }
     }
 
     @Override
@@ -242,6 +245,11 @@ public class SignInFormFragment extends Fragment {
         super.onPause();
 
         EventBusHelper.unregister(EventBus.getDefault(), this);
+        // No handler is left to take the reply, so the form is given back to the user, who can
+        // send it again
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     public void signIn() {

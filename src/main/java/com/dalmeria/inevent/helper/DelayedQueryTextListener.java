@@ -72,8 +72,8 @@ public class DelayedQueryTextListener implements SearchView.OnQueryTextListener 
             handler.postDelayed(runnable, 1000);
             callbacks.beginSearch();
         } else {
-            // Clearing the text drops no pending runnable, so a search can still fire after
-            // clearSearch().
+            // Clearing the text drops the pending search, so none fires after clearSearch().
+            handler.removeCallbacks(runnable);
             callbacks.clearSearch();
         }
 

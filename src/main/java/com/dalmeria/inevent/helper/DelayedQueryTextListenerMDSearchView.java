@@ -70,7 +70,8 @@ public class DelayedQueryTextListenerMDSearchView implements MaterialSearchView.
             handler.postDelayed(runnable, 1000);
             callbacks.beginSearch();
         } else {
-            // A runnable queued earlier still fires after the text is cleared.
+            // Clearing the text drops the pending search, so none fires after clearSearch().
+            handler.removeCallbacks(runnable);
             callbacks.clearSearch();
         }
 

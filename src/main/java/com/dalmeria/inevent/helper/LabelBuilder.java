@@ -57,9 +57,9 @@ public class LabelBuilder {
 
         ViewData data = createViewData(person);
         View view = buildView(context, data);
-        // Returns null if writing the file fails, and also fails when buildView returned null
-        // after a QR encoding error.
-        return buildFromView(context, view);
+        // Returns null if writing the file fails, and also when buildView returned null after a
+        // QR encoding error.
+        return view == null ? null : buildFromView(context, view);
     }
 
     public File buildFromView(Context context, View view) {
@@ -277,7 +277,7 @@ public class LabelBuilder {
      * Shortens text by cutting the last word that is longer than one letter down to its initial,
      * one word per pass. For example, "Ana Maria Souza" with a limit of 12 becomes "Ana Maria S",
      * which is 11 characters. If every word is already a single letter and the text is still too
-     * long, no word changes and the loop never ends.
+     * long, the text is cut to maxSize.
      */
     private String reduce(String value, int maxSize) {
         while (value.length() > maxSize) {
@@ -290,6 +290,7 @@ public class LabelBuilder {
                     names.set(i, name);
                     break;
                 }
+                if (i == names.size() - 1) return value.substring(0, maxSize);
             }
             Collections.reverse(names);
             value = TextUtils.join(" ", names);
@@ -306,9 +307,8 @@ public class LabelBuilder {
             height = Measurements.getHeightForQrCodeValue(3);
         }
 
-        // The raw pixel sizes are passed straight to measure() as MeasureSpecs, with no
-        // makeMeasureSpec wrapping.
-        v.measure(width, height);
+        // The label's pixel sizes are exact MeasureSpecs.
+        v.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
 
         Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);

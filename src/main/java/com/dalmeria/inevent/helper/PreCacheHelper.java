@@ -39,8 +39,8 @@ public class PreCacheHelper {
         this.event = event;
         this.user = user;
 
-        // Registered here so the stream events reach this instance. Unregistering happens only in
-        // finalize.
+        // Registered here so the stream events reach this instance. The activity unregisters it
+        // when it is destroyed.
         EventBusHelper.register(EventBus.getDefault(), this);
     }
 

@@ -112,8 +112,8 @@ public class PrinterHelper {
 
         try {
             // The first three attempts use the hidden method on channel 1. conncounter only grows
-            // after an attempt fails with an exception or without a connected socket, and nothing
-            // shown resets it.
+            // after an attempt fails with an exception, without a connected socket or with a
+            // refused key, and nothing shown resets it.
             if(conncounter < 3) {
                 // The first three attempts use the hidden createRfcommSocket method
                 Log.d(TAG, "Connecting through hidden API");
@@ -136,13 +136,13 @@ public class PrinterHelper {
                 String status = readStatus(is);
 
                 // Only an exact "ok" status counts as connected. The keep-alive chain starts only
-                // then.
+                // then; any other answer closes the socket and counts as a failed attempt below.
                 connected = status != null && status.equals("ok");
 
-                if(connected)
+                if(connected) {
                     keepAlive();
-
-                return connected;
+                    return true;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -256,7 +256,11 @@ public class PrinterHelper {
         LabelBuilder labelBuilder = new LabelBuilder(eventPrinter);
 
         File image = labelBuilder.build(c, person);
-        print(image, null);
+        // A label that could not be built ends the print as failed.
+        if (image == null)
+            EventBus.getDefault().post(new EventPrintJobDone(null));
+        else
+            print(image, null);
 
         Log.d(TAG, "printPerson labelBuildDone");
     }

@@ -168,8 +168,8 @@ public class PrinterHelperBLE {
     /**
      * Abbreviates words from the end toward the start until the text fits. For example "Ana Maria
      * Souza" with limit 11 becomes "Ana M. S"-style output without dots: "Ana Maria S" (11
-     * characters). If every word is already one character and the text is still too long, the loop
-     * never ends.
+     * characters). If every word is already one character and the text is still too long, the text
+     * is cut to maxCharacters.
      */
     private String reduce(String text, int maxCharacters) {
         while (text.length() > maxCharacters) {
@@ -181,6 +181,7 @@ public class PrinterHelperBLE {
                     parts.set(i1, part.substring(0, 1));
                     break;
                 }
+                if (i1 == parts.size() - 1) return text.substring(0, maxCharacters);
             }
             Collections.reverse(parts);
             text = TextUtils.join(" ", parts);
@@ -223,6 +224,7 @@ public class PrinterHelperBLE {
                 } else {
                     Log.d("BLE", "error discover");
                     gatt.disconnect();
+                    gatt.close();
                     ToastHelper.make(R.string.snackbar_text_could_not_connect_to_printer, context);
                     context.finish();
                 }
@@ -246,12 +248,14 @@ public class PrinterHelperBLE {
 
                     if (characteristic == null) {
                         Log.d("BLE", "Connection failed!");
+                        gatt.close();
                         ToastHelper.make(R.string.snackbar_text_could_not_connect_to_printer, context);
                         context.finish();
                     }
 
                 } else {
                     Log.d("BLE", "onServicesDiscovered error");
+                    gatt.close();
                     ToastHelper.make(R.string.snackbar_text_could_not_connect_to_printer, context);
                     context.finish();
                 }
@@ -269,6 +273,8 @@ public class PrinterHelperBLE {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoadEventPrinter(EventService.EventPrinterLoaded event) {
         loadedEventPrinter = true;
+        // The one reply this helper waits for has come.
+        EventBusHelper.unregister(EventBus.getDefault(), this);
 
         // A null response body falls back to the placeholder layout. Only a real layout is saved
         // to the cache.

@@ -36,16 +36,14 @@ public class TakePhotoOrPickImageHelper {
     private Fragment fragment;
     /**
      * Static, so the camera output path set by one helper instance is still visible to the
-     * instance that handles the result, even if the fragment and helper were rebuilt in between.
+     * instance that handles the result, even if the fragment and helper were rebuilt in between;
+     * a new helper leaves it as it is.
      */
     private static File photoFile = null;
     private Intent data;
     public final static String TAG = "TPOPIH";
 
     public TakePhotoOrPickImageHelper(Fragment fragment) {
-        // Every new helper clears the shared camera file, so a result handled after a new helper
-        // is built falls back to a fresh empty file instead of the earlier capture.
-        photoFile = null;
         this.fragment = fragment;
     }
 
@@ -356,6 +354,7 @@ public class TakePhotoOrPickImageHelper {
         // A fresh timestamped file in the app pictures folder becomes the crop destination and is
         // published through GlobalContents before cropping starts.
         File croppedImageFile = createImageFile(activity);
+        if (croppedImageFile == null) throw new IOException("No file for the cropped picture");
         GlobalContents.setCroppedImageFile(croppedImageFile);
 
         // createTempFile already creates the file, so the exists branch is the usual one;

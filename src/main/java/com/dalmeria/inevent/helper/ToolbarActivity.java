@@ -64,10 +64,9 @@ public class ToolbarActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The listener is rebuilt on every resume, while clipboardManager is assigned only on the
-        // next line.
-        clipChangedListener = new AppClipChangedListener(getApplication(), clipboardManager);
+        // The listener is rebuilt on every resume, with the clipboardManager assigned first.
         clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+        clipChangedListener = new AppClipChangedListener(getApplication(), clipboardManager);
         // Removing before adding keeps one registration of this listener object if it is already
         // attached.
         clipboardManager.removePrimaryClipChangedListener(clipChangedListener);
@@ -253,7 +252,7 @@ public class ToolbarActivity extends AppCompatActivity {
         public void onPrimaryClipChanged() {
             // Only plain text in the first clip item is rewritten; other clip types are left as
             // they are.
-            if (!lock && clipboardManager != null && clipboardManager.get() != null && context.get() != null && clipboardManager.get().getPrimaryClip().getItemCount() > 0) {
+            if (!lock && clipboardManager != null && clipboardManager.get() != null && context.get() != null && clipboardManager.get().getPrimaryClip() != null && clipboardManager.get().getPrimaryClip().getItemCount() > 0) {
                 lock = true;
                 ClipData.Item currentClip = clipboardManager.get().getPrimaryClip().getItemAt(0);
                 CharSequence currentText = currentClip.getText();
@@ -264,21 +263,21 @@ public class ToolbarActivity extends AppCompatActivity {
                     clipboardManager.get().setPrimaryClip(clip);
                 }
                 // The runnable is posted one second (1 * 1000 ms) after the clip is rewritten.
-                handler.postDelayed(new AppClipChangedListenerRunnable(lock), 1 * 1000);
+                handler.postDelayed(new AppClipChangedListenerRunnable(this), 1 * 1000);
             }
         }
 
         private static class AppClipChangedListenerRunnable implements Runnable {
 
-            private Boolean lock;
+            private AppClipChangedListener listener;
 
-            public AppClipChangedListenerRunnable(Boolean lock) {
-                this.lock = lock;
+            public AppClipChangedListenerRunnable(AppClipChangedListener listener) {
+                this.listener = listener;
             }
 
             @Override
             public void run() {
-                lock = false;
+                listener.lock = false;
             }
         }
     }

@@ -136,8 +136,8 @@ public class FileService {
             public void onFailure(@NonNull Call<JsonResponse> call, @NonNull Throwable t) {
                 Log.d("FileService", "onFailure");
                 // Log.d throws NullPointerException on a null message, and Throwable.getMessage()
-                // can be null, so this can throw before the error event is posted.
-                Log.d("FileService", t.getMessage());
+                // can be null, so it is logged as text.
+                Log.d("FileService", String.valueOf(t.getMessage()));
 
                 if (context != null) {
                     try {

@@ -202,7 +202,7 @@ public class LectureService {
          */
         @GET("?action=activity.sponsor.find")
         Call<List<JsonResponse>> findSponsors(@Query("tokenID") String tokenID, @Query("activityID") Integer activityID,
-                                              @Query("eventId") Integer eventId);
+                                              @Query("eventID") Integer eventId);
 
         /**
          * @return a list of Person
