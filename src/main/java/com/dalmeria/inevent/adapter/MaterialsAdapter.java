@@ -148,7 +148,7 @@ public class MaterialsAdapter extends BaseAdapter {
             viewHolder.layoutTags.setVisibility(View.VISIBLE);
             // The tag colour is written into the view's background drawable, so every bind must
             // set it again. Color.parseColor throws on a colour string it cannot parse.
-            GradientDrawable background = (GradientDrawable)viewHolder.tag1.getBackground();
+            GradientDrawable background = (GradientDrawable)viewHolder.tag1.getBackground().mutate();
             background.setColor(Color.parseColor(dataTags.get(0).getColor()));
             background.setStroke(1,Color.parseColor(dataTags.get(0).getColor()));
         } else {
@@ -159,7 +159,7 @@ public class MaterialsAdapter extends BaseAdapter {
         if (dataTags.size() > 1) {
             viewHolder.tag2.setText(dataTags.get(1).getName());
             viewHolder.tag2.setVisibility(View.VISIBLE);
-            GradientDrawable background = (GradientDrawable)viewHolder.tag2.getBackground();
+            GradientDrawable background = (GradientDrawable)viewHolder.tag2.getBackground().mutate();
             background.setColor(Color.parseColor(dataTags.get(1).getColor()));
             background.setStroke(1,Color.parseColor(dataTags.get(1).getColor()));
         } else {

@@ -104,9 +104,9 @@ public class NetworkingPeopleAdapter extends NetworkingBaseAdapter<Person, Netwo
         if (dataTags.size() > 0 && !simplified) {
             holder.personTag1.setText(dataTags.get(0).getName());
             holder.personTag1.setVisibility(View.VISIBLE);
-            // Tag colours are written into each tag's own background drawable. Hidden tags keep
-            // their old colour until they are shown and set again.
-            background = (GradientDrawable)holder.personTag1.getBackground();
+            // Tag colours are written into each tag's own, mutated background drawable. Hidden
+            // tags keep their old colour until they are shown and set again.
+            background = (GradientDrawable)holder.personTag1.getBackground().mutate();
             background.setColor(Color.parseColor(dataTags.get(0).getColor()));
             background.setStroke(1,Color.parseColor(dataTags.get(0).getColor()));
         } else {
@@ -116,7 +116,7 @@ public class NetworkingPeopleAdapter extends NetworkingBaseAdapter<Person, Netwo
         if (dataTags.size() > 1 && !simplified) {
             holder.personTag2.setText(dataTags.get(1).getName());
             holder.personTag2.setVisibility(View.VISIBLE);
-            background = (GradientDrawable)holder.personTag2.getBackground();
+            background = (GradientDrawable)holder.personTag2.getBackground().mutate();
             background.setColor(Color.parseColor(dataTags.get(1).getColor()));
             background.setStroke(1,Color.parseColor(dataTags.get(1).getColor()));
         } else {

@@ -62,19 +62,23 @@ public class QuestionsAdapter extends BaseRecyclerAdapter<JsonObject, QuestionsA
         holder.view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only one option can show the check mark at a time
+                // Only one option can show the check mark at a time, and the option list keeps it
                 for (ImageView checkOption : checkOptions) {
                     checkOption.setVisibility(View.INVISIBLE);
+                }
+                for (RadioListView.Option option : optionList) {
+                    option.checked = option == optionList.get(position);
                 }
                 holder.imgChecked.setVisibility(View.VISIBLE);
                 // The listener receives the option's value, not its display text.
                 listener.answer(optionList.get(position).value);
             }
         });
-        // Only checked options are made visible here. An unchecked option does not hide a check
-        // mark left over from an earlier bind.
+        // The check mark follows the option, also on a row left from an earlier bind.
         if (optionList.get(position).checked) {
             holder.imgChecked.setVisibility(View.VISIBLE);
+        } else {
+            holder.imgChecked.setVisibility(View.INVISIBLE);
         }
     }
 

@@ -68,6 +68,8 @@ public class GamingTasksFragment extends InEventFragment implements RecyclerRefr
 
 
 	private ProgressDialog progressDialogLoading;
+	/** Set when the fragment pauses while a load runs, whose answer it then misses. */
+	private boolean reloadOnResume = false;
 
 
 	/**
@@ -140,8 +142,9 @@ public class GamingTasksFragment extends InEventFragment implements RecyclerRefr
 
 
 
-		// The request is posted while still paused, so the answer only reaches this fragment if it
-		// is delivered after onResume registers it.
+		// Registered before the request is posted, so an answer that comes before onResume is
+		// taken too.
+		EventBusHelper.register(EventBus.getDefault(), this);
 		EventBus.getDefault().post(new GamingService.LoadGamingTasks(user, event));
 
 		progressDialogLoading = new ProgressDialog(getContext());
@@ -338,13 +341,18 @@ public class GamingTasksFragment extends InEventFragment implements RecyclerRefr
 		super.onResume();
 
 		// The subscription lives from onResume to onPause; answers that arrive while paused are
-		// dropped and not queued.
+		// dropped and not queued, so a load that was running then is asked for again.
 		EventBusHelper.register(EventBus.getDefault(), this);
+		if (reloadOnResume) {
+			reloadOnResume = false;
+			EventBus.getDefault().post(new GamingService.LoadGamingTasks(user, event));
+		}
 	}
 
 	@Override
 	public void onPause() {
 		EventBusHelper.unregister(EventBus.getDefault(), this);
+		reloadOnResume = progressDialogLoading != null && progressDialogLoading.isShowing();
 		super.onPause();
 	}
 

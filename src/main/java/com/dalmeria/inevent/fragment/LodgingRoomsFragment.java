@@ -59,6 +59,8 @@ public class LodgingRoomsFragment extends InEventFragment implements RecyclerRef
     private View layoutNoContent;
 
     private LodgingAdapter lodgingAdapter;
+    /** Set once the cache was tried after a failed load, so a failing refresh does not loop. */
+    private boolean triedOffline = false;
 
     private GlobalContents globalContents;
 
@@ -159,6 +161,7 @@ public class LodgingRoomsFragment extends InEventFragment implements RecyclerRef
         if (ev.source.equals(getClass().getName())) {
             if (ev.response.code() == 200 && ev.response.body() != null) {
                 List<Lodging> lodgings = ev.response.body();
+                triedOffline = false;
 
 
                 // An empty server list keeps the cached rows and only shows the empty placeholder.
@@ -214,8 +217,9 @@ public class LodgingRoomsFragment extends InEventFragment implements RecyclerRef
 
         SnackbarHelper.make(((ToolbarActivity) getActivity()).coordinatorLayout, R.string.snackbar_text_network_error);
 
-        //Try Offline
-        if (lodgingAdapter.getItemCount() == 0) {
+        //Try Offline, once until a list arrives: rows of another event start a refresh
+        if (lodgingAdapter.getItemCount() == 0 && !triedOffline) {
+            triedOffline = true;
             onLodgingLoadFromDB();
         }
     }

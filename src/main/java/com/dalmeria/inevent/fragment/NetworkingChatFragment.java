@@ -155,8 +155,7 @@ public class NetworkingChatFragment extends Fragment
             }
         });
 
-        // Registered with every view creation; this class never unregisters, so it depends on
-        // EventBusHelper handling repeat registration.
+        // Registered with every view creation, and unregistered when the view is destroyed.
         EventBusHelper.register(EventBus.getDefault(), this);
     }
 
@@ -222,6 +221,12 @@ public class NetworkingChatFragment extends Fragment
         super.onPause();
         if(mPullToRefreshLayout != null)
             mPullToRefreshLayout.setRefreshing(false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBusHelper.unregister(EventBus.getDefault(), this);
     }
 
     @Override

@@ -272,32 +272,36 @@ public class NetworkingFragment extends InEventFragment implements RecyclerRefre
     }
 
     private void syncContacts() {
-        // Both columns resolve to "data1", so each entry reads the same value
-        String[] PROJECTION = new String[] { ContactsContract.CommonDataKinds.Email.DATA, ContactsContract.CommonDataKinds.Phone.NUMBER };
+        // Each data row is an e-mail or a telephone, told apart by its MIME type; both keep the
+        // value in "data1"
+        String[] PROJECTION = new String[] { ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1 };
 
         ContentResolver cr = getActivity().getContentResolver();
 
-        Cursor cursor = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION, null, null, null);
+        Cursor cursor = cr.query(ContactsContract.Data.CONTENT_URI, PROJECTION, ContactsContract.Data.MIMETYPE + " IN (?, ?)",
+                new String[] { ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE }, null);
 
         JSONArray cs = new JSONArray();
 
-        // Each cursor row becomes one object holding single-element "emails" and "telephones"
-        // arrays. A row whose JSON build fails is skipped, and the rest are kept.
+        // Each cursor row becomes one object holding "emails" and "telephones" arrays, the row's
+        // value in the one of its kind. A row whose JSON build fails is skipped, and the rest are
+        // kept.
         if (cursor != null && cursor.getCount() > 0) {
             try {
-                int emailidx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
-                int phoneidx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                int typeidx = cursor.getColumnIndex(ContactsContract.Data.MIMETYPE);
+                int dataidx = cursor.getColumnIndex(ContactsContract.Data.DATA1);
 
                 while (cursor.moveToNext()) {
-                    String email = cursor.getString(emailidx);
-                    String phone = cursor.getString(phoneidx);
+                    boolean isEmail = ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE.equals(cursor.getString(typeidx));
+                    String email = isEmail ? cursor.getString(dataidx) : null;
+                    String phone = isEmail ? null : cursor.getString(dataidx);
 
                     try {
                         JSONObject contact = new JSONObject();
                         contact.put("emails", new JSONArray());
-                        contact.getJSONArray("emails").put(email);
+                        if (email != null) contact.getJSONArray("emails").put(email);
                         contact.put("telephones", new JSONArray());
-                        contact.getJSONArray("telephones").put(phone);
+                        if (phone != null) contact.getJSONArray("telephones").put(phone);
 
                         cs.put(contact);
                     } catch (JSONException ex) {
@@ -903,7 +907,7 @@ public class NetworkingFragment extends InEventFragment implements RecyclerRefre
                             return;
                         }
 
-                        if (user.isAdmin()) {
+                        if (forLodging || user.isAdmin()) {
                             EventBus.getDefault().post(new PersonService.LoadPeopleListEvent(user, event, query, PAGE_SIZE, ++offset * PAGE_SIZE, 0));
                         } else {
                             EventBus.getDefault().post(new PersonService.LoadDownloadedPeopleListEvent(user, event, query, PAGE_SIZE, ++offset * PAGE_SIZE, 0));

@@ -137,9 +137,9 @@ public class NetworkingPeopleFragment extends Fragment implements RecyclerRefres
         EventBusHelper.register(EventBus.getDefault(), this);
 
 
-        // Only a missing or empty list is reloaded from the database. Because onPause clears the
-        // adapter, a non-empty list is not pushed back into it on resume.
-        if (personList == null || personList.size() == 0) {
+        // A missing or empty list, or the adapter that onPause cleared, is reloaded from the
+        // database, from the first page.
+        if (personList == null || personList.size() == 0 || (adapter != null && adapter.getItemCount() == 0)) {
             new AsyncTask<String, String, String>() {
                 @Override
                 protected String doInBackground(String... params) {
@@ -169,6 +169,7 @@ public class NetworkingPeopleFragment extends Fragment implements RecyclerRefres
 
                     if (adapter != null) {
 
+                        offset = 0;
                         adapter.setDataList(personList);
                         // The scroll listener is attached only after the first page is in the
                         // adapter, so it starts counting from a full page.
@@ -191,8 +192,8 @@ public class NetworkingPeopleFragment extends Fragment implements RecyclerRefres
 
 
         if (adapter != null){
-            // The adapter is emptied on pause, but personList is kept. The next onViewCreated or
-            // refresh fills the adapter again.
+            // The adapter is emptied on pause, but personList is kept. The next onResume, onViewCreated
+            // or refresh fills the adapter again.
             adapter.clear();
             adapter.notifyDataSetChanged();
         }
@@ -288,7 +289,10 @@ public class NetworkingPeopleFragment extends Fragment implements RecyclerRefres
             offset = 0;
 
             apiLock = true;
-            EventBus.getDefault().post(new PersonService.LoadDownloadedPeopleListEvent(user, event, query, PAGE_SIZE, offset * PAGE_SIZE, CLASS_ID));
+            if (forLodging || user.isAdmin())
+                EventBus.getDefault().post(new PersonService.LoadPeopleListEvent(user, event, query, PAGE_SIZE, offset * PAGE_SIZE, CLASS_ID));
+            else
+                EventBus.getDefault().post(new PersonService.LoadDownloadedPeopleListEvent(user, event, query, PAGE_SIZE, offset * PAGE_SIZE, CLASS_ID));
         }
     }
 
@@ -375,14 +379,14 @@ public class NetworkingPeopleFragment extends Fragment implements RecyclerRefres
                     if (!(totalItemsCount % PAGE_SIZE == 0)) return;
 
                     if (mPullToRefreshLayout != null) {
-                        // Lodging mode and admins page through the full list. Other users page
-                        // only through downloaded people. Neither branch passes the tag query, so
-                        // scrolled pages are unfiltered.
+                        // Lodging mode and admins page through the full list, as onRefresh does.
+                        // Other users page only through downloaded people. Both pass the tag
+                        // query, so scrolled pages are filtered as the first.
                         if (forLodging || user.isAdmin()){
-                            EventBus.getDefault().post(new PersonService.LoadPeopleListEvent(user, event, null,
+                            EventBus.getDefault().post(new PersonService.LoadPeopleListEvent(user, event, query,
                                     PAGE_SIZE, ++offset * PAGE_SIZE, CLASS_ID));
                         }else {
-                            EventBus.getDefault().post(new PersonService.LoadDownloadedPeopleListEvent(user, event, null,
+                            EventBus.getDefault().post(new PersonService.LoadDownloadedPeopleListEvent(user, event, query,
                                     PAGE_SIZE, ++offset * PAGE_SIZE, CLASS_ID));
                         }
                         // onLoadMore does not check apiLock itself. It only sets the lock so that

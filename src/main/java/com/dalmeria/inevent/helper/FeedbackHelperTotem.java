@@ -47,6 +47,8 @@ import retrofit2.Response;
  */
 public class FeedbackHelperTotem {
     private int indexQuestion = 0;
+    /** Set while the user goes back, so a skipped child question is passed over backwards too. */
+    private boolean goingBack = false;
     private Context context;
     private List<Data> dataList;
     private ViewGroup root;
@@ -69,6 +71,8 @@ public class FeedbackHelperTotem {
     }
 
     public void loadFeedback(SELECTION selection, Person user, Integer id) {
+        // On the bus until the reply to this request has come.
+        EventBusHelper.register(EventBus.getDefault(), this);
         switch (selection) {
             case event:
                 EventBus.getDefault().post(new FeedbackService.GetFeedbackBySelectionEvent(user, String.valueOf(id), "event"));
@@ -113,10 +117,12 @@ public class FeedbackHelperTotem {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetFeedbackErrorEvent(FeedbackService.GetFeedbackErrorEvent event) {
+        EventBusHelper.unregister(EventBus.getDefault(), this);
         feedbackListener.feedbackLoadError();
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNoFeedbackAvaible(FeedbackService.NoFeedbackAvaibleEvent event) {
+        EventBusHelper.unregister(EventBus.getDefault(), this);
         feedbackListener.feedbackLoadError();
     }
 
@@ -125,6 +131,7 @@ public class FeedbackHelperTotem {
      * string "1". Options are read only for MULTIPLE and SELECT questions.
      */
     private void handleFeedbackResult(Response<JsonElement> response) {
+        EventBusHelper.unregister(EventBus.getDefault(), this);
         List<Data> dataList = new ArrayList<>();
 
         if (response.body() != null) {
@@ -145,7 +152,7 @@ public class FeedbackHelperTotem {
 
                 data.parentID = jsonObject.get("parentID").getAsString();
                 String type = jsonObject.get("type").getAsString();
-                // A type string not listed here leaves data.type null.
+                // A type string not listed here leaves data.type null, and the question out.
                 if (type.equals("text")) data.type = TYPE.TEXT;
                 else if (type.equals("integer")) data.type = TYPE.INTEGER;
                 else if (type.equals("bool")) data.type = TYPE.BOOL;
@@ -171,7 +178,7 @@ public class FeedbackHelperTotem {
                     }
                 }
 
-                dataList.add(data);
+                if (data.type != null) dataList.add(data);
             }
         }
 
@@ -272,13 +279,15 @@ public class FeedbackHelperTotem {
 
             // Skips the question when its parent was answered with "no"
             final String parentID = data.parentID;
-            // Only a stored "0" (the BOOL "no" answer) skips the child. A parent that is still
-            // unanswered ("") or answered "1" lets it show. nextQuestion(null) advances and
-            // recurses into addViews, so a run of skipped children is passed over in a single
-            // call. dt.value must be non-null; every loaded question starts with "".
+            // Only a stored "0" (the BOOL "no" answer) skips the child, and drops its answer. A
+            // parent that is still unanswered ("") or answered "1" lets it show. nextQuestion(null)
+            // advances, or previousQuestion() when going back, and recurses into addViews, so a
+            // run of skipped children is passed over in a single call. dt.value must be non-null;
+            // every loaded question starts with "".
             for (Data dt : dataList) {
                 if (dt.feedbackID == AbstractModel.parseInt(parentID, -1) && dt.value.equals("0")) {
-                    nextQuestion(null);
+                    data.value = "";
+                    if (goingBack) previousQuestion(); else nextQuestion(null);
                     return;
                 }
             }
@@ -289,6 +298,7 @@ public class FeedbackHelperTotem {
             if (data.required) title += " *";
 
             switch (data.type) {
+                // MULTIPLE shares the SELECT layout further down, one option stored as its value.
                 // CPF and PASSPORT fall through and share the single-line text layout. Only CPF
                 // gets extra masking below.
                 case CPF:
@@ -508,6 +518,7 @@ public class FeedbackHelperTotem {
                     }
                     break;
 
+                case MULTIPLE:
                 case SELECT:
                     final View viewSelect = LayoutInflater.from(context).inflate(R.layout.adapter_feedback_select, layoutContent, false);
                     final NewTextView showNecessaryActionSel = viewSelect.findViewById(R.id.showNecessaryAction);
@@ -584,6 +595,7 @@ public class FeedbackHelperTotem {
      * from scratch.
      */
     private void nextQuestion(View view) {
+        goingBack = false;
         indexQuestion++;
 
         if (view != null) {
@@ -618,6 +630,7 @@ public class FeedbackHelperTotem {
      * question. The listener is then told to leave.
      */
     private void previousQuestion() {
+        goingBack = true;
         indexQuestion--;
 
         if (indexQuestion < 0) {
