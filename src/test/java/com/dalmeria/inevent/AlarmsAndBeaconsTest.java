@@ -153,23 +153,24 @@ public class AlarmsAndBeaconsTest extends AppTestCase {
         assertEquals(80, beacon.getBeaconActionID());
         assertEquals("Welcome to the hall, Bruno Lima!", beacon.getExtra(GlobalContents.getGlobalContents(app()).getAuthenticatedUser()));
 
-        // the service, given no list, tries again and loads the event's beacons itself
-        // (while the server cannot be reached: the service as written has no scanner, and a list
-        // would start one)
+        // the service, given no list, tries again and loads the event's beacons itself, then scans
+        // for them over Bluetooth LE and Wi-Fi
+        shadowOf(app().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        android.bluetooth.BluetoothAdapter bluetooth = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setEnabled(true);
         org.robolectric.android.controller.ServiceController<BeaconService> controller = Robolectric.buildService(BeaconService.class).create();
-        int port = java.net.URI.create(api.baseUrl()).getPort();
-        api.stop();
-        try {
-            posted.clear();
-            EventBus.getDefault().post(new EventBeaconService.BeaconsEventLoaded(null));
-            awaitEvent(EventBeaconService.LoadBeaconsEvent.class);
-            controller.destroy();
-        } finally {
-            api = new com.dalmeria.inevent.stub.ApiServer().start(port);
-        }
-        // the beacon the scanner would receive is handed to the service
-        controller.get().setMessageReceived(beacon);
+        posted.clear();
+        EventBus.getDefault().post(new EventBeaconService.BeaconsEventLoaded(null));
+        awaitEvent(EventBeaconService.LoadBeaconsEvent.class);
+        waitFor(() -> !shadowOf(bluetooth).getLeScanCallbacks().isEmpty());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the Wi-Fi scan starts
+        // an advertisement that carries the beacon's UUID
+        String record = "0201061aff4c000215" + beacon.getUuid().replace("-", "") + "00010002c5";
+        byte[] bytes = new byte[record.length() / 2];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) Integer.parseInt(record.substring(2 * i, 2 * i + 2), 16);
+        shadowOf(bluetooth).getLeScanCallbacks().iterator().next().onLeScan(bluetooth.getRemoteDevice("00:11:22:33:44:55"), -60, bytes);
         waitFor(() -> api.records("beaconRegistrations").size() == 1);
+        controller.destroy();
         assertEquals(2, record("beaconRegistrations", "beaconActionID", 80).get("personID").getAsInt());
 
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);

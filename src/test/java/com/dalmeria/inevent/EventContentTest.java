@@ -164,6 +164,40 @@ public class EventContentTest extends AppTestCase {
         assertTrue(controller.get().isFinishing());
     }
 
+    private static long postedOf(Class<?> type) {
+        synchronized (posted) {
+            return posted.stream().filter(type::isInstance).count();
+        }
+    }
+
+    @Test
+    public void lodgingCachedForAnotherEventIsAskedForOnceMoreOfflineAndNoMore() throws Exception {
+        UpdateManager.shouldUpdate("lodging", app());
+        JsonObject elsewhere = new JsonObject();
+        elsewhere.addProperty("lodgingID", 90);
+        elsewhere.addProperty("eventID", 2);
+        elsewhere.addProperty("name", "Old room");
+        new Lodging(elsewhere).saveToBD(app());
+        signIn(2);
+        enterEvent(1);
+        controller = Robolectric.buildActivity(EventActivity.class).setup();
+        EventActivity activity = controller.get();
+        waitFor(() -> ((android.support.design.widget.BottomNavigationView) activity.findViewById(R.id.bottomBar)).getMenu().size() > 1);
+
+        int port = java.net.URI.create(api.baseUrl()).getPort();
+        api.stop();
+        try {
+            posted.clear();
+            activity.showTab(com.dalmeria.inevent.content.Tab.Type.LODGING);
+            waitFor(() -> postedOf(com.dalmeria.inevent.service.LodgingService.LodgingErrorEvent.class) >= 2);
+            long later = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() > later);
+            assertEquals(2, postedOf(com.dalmeria.inevent.service.LodgingService.LodgingListEvent.class));
+        } finally {
+            api = new com.dalmeria.inevent.stub.ApiServer().start(port);
+        }
+    }
+
     @Test
     public void theItineraryShowsThePersonsMessageOrTheEmptyPlaceholder() throws Exception {
         ItineraryFragment withMessage = openMoreTab(1, ItineraryFragment.class, R.id.tab_itinerary);
@@ -206,7 +240,14 @@ public class EventContentTest extends AppTestCase {
         VoucherAdapter.NoteData note = new VoucherAdapter.NoteData();
         note.type = VoucherAdapter.TYPE.NOTES;
         note.note = "Bring your badge";
-        adapter.setDataList(java.util.Arrays.asList(flight, hotel, ticket, note));
+        // a ticket that names no entrance, as the server may leave it out
+        VoucherAdapter.TicketData anyGate = new VoucherAdapter.TicketData();
+        anyGate.type = VoucherAdapter.TYPE.TICKET;
+        anyGate.event = event;
+        anyGate.qrCode = "QR-2";
+        anyGate.ticketName = "Day pass";
+        anyGate.personName = "Bruno Lima";
+        adapter.setDataList(java.util.Arrays.asList(flight, hotel, ticket, note, anyGate));
 
         assertEquals("GRU", text(row(cards, 0), R.id.flightDepartureAirportCode));
         assertEquals("00:00", text(row(cards, 0), R.id.flightDepartureTime));
@@ -218,6 +259,7 @@ public class EventContentTest extends AppTestCase {
         assertEquals("Dalmeria Summit", text(card, R.id.textEventName));
         assertTrue(((android.widget.ImageView) card.findViewById(R.id.qrCode)).getDrawable() != null);
         assertEquals("Bring your badge", text(row(cards, 3), R.id.note));
+        assertEquals(View.GONE, row(cards, 4).findViewById(R.id.layoutEntrance).getVisibility());
     }
 
     @Test

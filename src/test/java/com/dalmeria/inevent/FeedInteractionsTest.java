@@ -94,6 +94,7 @@ public class FeedInteractionsTest extends AppTestCase {
         });
         Intent shared = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", shared.getType());
+        assertEquals("file", ((android.net.Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
 
         row(list, 3).findViewById(R.id.share).performClick();
         asked = shadowOf(activity).getLastRequestedPermission();
@@ -156,6 +157,8 @@ public class FeedInteractionsTest extends AppTestCase {
         tap(screen.findViewById(R.id.sendComment));
         assertEquals(screen.getString(R.string.errTextTooShort), comment.getError().toString());
 
+        // the screen also stands without a current event
+        com.dalmeria.inevent.content.GlobalContents.getGlobalContents(app()).destroyCurrentEventForSession();
         comment.setText("Nice talk");
         tap(screen.findViewById(R.id.sendComment));
         waitFor(() -> thread.getAdapter().getItemCount() == 3);

@@ -96,6 +96,12 @@ public class FeedTest extends AppTestCase {
         RecyclerView cached = feedFragment().getView().findViewById(R.id.recyclerView);
         waitFor(() -> cached.getAdapter() != null && cached.getAdapter().getItemCount() == 4);
         assertEquals("40,43,41,42", ids(cached));
+
+        // showing the cache keeps it for the visit after
+        openEventScreen();
+        waitFor(() -> feedFragment() != null && feedFragment().getView() != null);
+        RecyclerView again = feedFragment().getView().findViewById(R.id.recyclerView);
+        waitFor(() -> again.getAdapter() != null && again.getAdapter().getItemCount() == 4);
     }
 
     @Test

@@ -21,6 +21,8 @@ import com.dalmeria.inevent.fragment.NetworkingPeopleFragment;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
 
 import org.greenrobot.eventbus.EventBus;
+import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -103,19 +105,55 @@ public class NetworkingTest extends AppTestCase {
         openNetworking(2);
         RecyclerView people = page(1, NetworkingPeopleFragment.class);
         waitFor(() -> rowOf(people, "Carla Mendes") >= 0 && rowOf(people, "Bruno Lima") >= 0);
+        // each tag in its own colour
+        assertEquals(0xFF3F51B5, tagColour(row(people, rowOf(people, "Carla Mendes"))));
+        assertEquals(0xFFE91E63, tagColour(row(people, rowOf(people, "Bruno Lima"))));
 
+        chooseTag("MARKETING");
+        waitFor(() -> people.getAdapter().getItemCount() == 1);
+        assertEquals("Carla Mendes", text(row(people, 0), R.id.name));
+    }
+
+    private static int tagColour(View row) {
+        return ((android.graphics.drawable.GradientDrawable) row.findViewById(R.id.personTag1).getBackground()).getColor().getDefaultColor();
+    }
+
+    /** The people list's requests to the server, oldest first. */
+    private static List<Map<String, List<String>>> peopleRequests() {
+        synchronized (api.log) {
+            return api.log.stream().filter(request -> request.get("action").get(0).equals("event.person.find")).collect(java.util.stream.Collectors.toList());
+        }
+    }
+
+    @Test
+    public void anOrganisersNextPageOfPeopleIsAskedAsTheFirstWithTheTagFilter() throws Exception {
+        openNetworking(1);
+        RecyclerView people = page(1, NetworkingPeopleFragment.class);
+        waitFor(() -> rowOf(people, "Carla Mendes") >= 0);
+        chooseTag("MARKETING");
+        waitFor(() -> peopleRequests().stream().anyMatch(request -> request.containsKey("query")));
+        Map<String, List<String>> first = peopleRequests().get(peopleRequests().size() - 1);
+
+        // the end of the list is reached
+        java.lang.reflect.Field listeners = RecyclerView.class.getDeclaredField("mScrollListeners");
+        listeners.setAccessible(true);
+        ((com.dalmeria.inevent.helper.EndlessRecyclerViewScrollListener) ((List<?>) listeners.get(people)).get(0)).onLoadMore(1, 25);
+        waitFor(() -> peopleRequests().get(peopleRequests().size() - 1).get("offset").get(0).equals("25"));
+        Map<String, List<String>> next = peopleRequests().get(peopleRequests().size() - 1);
+        assertEquals(first.get("selection"), next.get("selection"));
+        assertEquals(first.get("query"), next.get("query"));
+    }
+
+    private void chooseTag(String tag) {
         controller.get().fab.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         com.dalmeria.view.RowLayout tags = dialog.findViewById(R.id.layoutTags);
         for (int i = 0; i < tags.getChildCount(); i++) {
-            if (((android.widget.TextView) tags.getChildAt(i)).getText().toString().equals("MARKETING")) {
+            if (((android.widget.TextView) tags.getChildAt(i)).getText().toString().equals(tag)) {
                 tags.getChildAt(i).performClick();
             }
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        waitFor(() -> people.getAdapter().getItemCount() == 1);
-        assertEquals("Carla Mendes", text(row(people, 0), R.id.name));
     }
 
     private static boolean lists(android.widget.ListView results, String name) {
@@ -164,6 +202,11 @@ public class NetworkingTest extends AppTestCase {
         assertEquals(4, messages.getAdapter().getCount());
         waitFor(() -> text(row(chats, rowOf(chats, "Bruno Lima")), R.id.chatMessage).equals("Room 2 is upstairs"));
         assertEquals(View.GONE, row(chats, rowOf(chats, "Bruno Lima")).findViewById(R.id.unreadCount).getVisibility());
+
+        // the chat list leaves the bus with the screen
+        Fragment list = (Fragment) networking.pager.getAdapter().instantiateItem(networking.pager, 0);
+        controller.pause().stop().destroy();
+        assertTrue(!EventBus.getDefault().isRegistered(list));
     }
 
     @Test
@@ -184,14 +227,19 @@ public class NetworkingTest extends AppTestCase {
         assertEquals(1, networking.pager.getCurrentItem());
     }
 
-    /** The device's address book: two contacts with an e-mail each. */
+    /** The device's address book: two contacts with an e-mail each, and a telephone. */
     public static class AddressBook extends android.content.ContentProvider {
         @Override
         public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
             android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection != null ? projection : new String[] {"_id"});
-            for (String email : new String[] {"dora@example.com", "edu@example.com"}) {
+            String email = android.provider.ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE;
+            String[][] data = {{email, "dora@example.com"}, {email, "edu@example.com"},
+                    {android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+55 11 5555-0101"}};
+            for (String[] datum : data) {
                 Object[] row = new Object[cursor.getColumnCount()];
-                java.util.Arrays.fill(row, email);
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = android.provider.ContactsContract.Data.MIMETYPE.equals(cursor.getColumnName(i)) ? datum[0] : datum[1];
+                }
                 cursor.addRow(row);
             }
             return cursor;
@@ -224,7 +272,9 @@ public class NetworkingTest extends AppTestCase {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0});
 
         waitFor(() -> api.records("contactSyncs").size() == 1);
-        assertTrue(api.records("contactSyncs").toString().contains("edu@example.com"));
+        String synced = api.records("contactSyncs").toString();
+        assertTrue(synced.contains("\"emails\":[\"edu@example.com\"]"));
+        assertTrue(synced.contains("\"telephones\":[\"+55 11 5555-0101\"]"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dalmeria.inevent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -149,6 +150,11 @@ public class PhotoGalleryTest extends AppTestCase {
     public void anOrganisersCameraCaptureIsCroppedUploadedAndShown() throws Exception {
         aDeviceReadyToUpload();
         RecyclerView grid = openGallery(1, 2);
+
+        // a chooser left without a picture crops nothing
+        shadowOf(activity).clickMenuItem(R.id.action_file_upload);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
 
         shadowOf(activity).clickMenuItem(R.id.action_file_upload);
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();

@@ -101,6 +101,42 @@ public class QuizAndMissionsTest extends AppTestCase {
 
     private ActivityController<EventActivity> events;
 
+    /** Takes the first missions reply away from the screen, as if it came while the screen was left. */
+    public static class HeldMissions {
+        volatile com.dalmeria.inevent.service.GamingService.GamingTasksLoaded reply;
+
+        @org.greenrobot.eventbus.Subscribe(priority = 1)
+        public void onMissions(com.dalmeria.inevent.service.GamingService.GamingTasksLoaded loaded) {
+            if (reply == null) {
+                reply = loaded;
+                org.greenrobot.eventbus.EventBus.getDefault().cancelEventDelivery(loaded);
+            }
+        }
+    }
+
+    @Test
+    public void missionsLeftWhileTheyLoadAreLoadedWhenTheScreenComesBack() throws Exception {
+        HeldMissions held = new HeldMissions();
+        org.greenrobot.eventbus.EventBus.getDefault().register(held);
+        try {
+            signIn(3);
+            enterEvent(1);
+            events = Robolectric.buildActivity(EventActivity.class).setup();
+            EventActivity activity = events.get();
+            waitFor(() -> ((android.support.design.widget.BottomNavigationView) activity.findViewById(R.id.bottomBar)).getMenu().size() > 1);
+            activity.showTab(com.dalmeria.inevent.content.Tab.Type.GAMIFICATION);
+            waitFor(() -> held.reply != null);
+            events.pause();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            events.resume();
+        } finally {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(held);
+        }
+        RecyclerView tasks = events.get().getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.recyclerView);
+        waitFor(() -> tasks.getAdapter().getItemCount() == 2);
+        assertTrue(!org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
     private RecyclerView openMissions(int personID) throws Exception {
         signIn(personID);
         enterEvent(1);

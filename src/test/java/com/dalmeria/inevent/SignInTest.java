@@ -35,8 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SignInTest extends AppTestCase {
 
+    private ActivityController<MainActivity> controller;
+
     private MainActivity start() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity activity = controller.get();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(SignInFormFragment.TAG) != null
                 && api.actionsReceived().contains("placeholder.find"));
@@ -159,6 +161,16 @@ public class SignInTest extends AppTestCase {
     @Test
     public void aWrongPasswordIsShownOnThePasswordAndOffersToVerifyTheAccount() throws Exception {
         MainActivity activity = start();
+
+        // a sign-in left before its answer gives the form back
+        View form = activity.findViewById(R.id.layoutSplitFragment);
+        type(form, R.id.editUsername, "bruno@example.com");
+        type(form, R.id.editPassword, "wrong");
+        form.findViewById(R.id.buttonNext).performClick();
+        android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        controller.pause().resume();
+        assertFalse(progress.isShowing());
 
         signInWith(activity, "bruno@example.com", "wrong");
 

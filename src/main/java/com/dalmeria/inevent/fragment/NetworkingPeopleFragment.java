@@ -137,9 +137,9 @@ public class NetworkingPeopleFragment extends Fragment implements RecyclerRefres
         EventBusHelper.register(EventBus.getDefault(), this);
 
 
-        // A missing or empty list, or the adapter that onPause cleared, is reloaded from the
-        // database, from the first page.
-        if (personList == null || personList.size() == 0 || (adapter != null && adapter.getItemCount() == 0)) {
+        // Only a missing or empty list is reloaded from the database. Because onPause clears the
+        // adapter, a non-empty list is not pushed back into it on resume.
+        if (personList == null || personList.size() == 0) {
             new AsyncTask<String, String, String>() {
                 @Override
                 protected String doInBackground(String... params) {
@@ -169,7 +169,6 @@ public class NetworkingPeopleFragment extends Fragment implements RecyclerRefres
 
                     if (adapter != null) {
 
-                        offset = 0;
                         adapter.setDataList(personList);
                         // The scroll listener is attached only after the first page is in the
                         // adapter, so it starts counting from a full page.
@@ -192,8 +191,8 @@ public class NetworkingPeopleFragment extends Fragment implements RecyclerRefres
 
 
         if (adapter != null){
-            // The adapter is emptied on pause, but personList is kept. The next onResume, onViewCreated
-            // or refresh fills the adapter again.
+            // The adapter is emptied on pause, but personList is kept. The next onViewCreated or
+            // refresh fills the adapter again.
             adapter.clear();
             adapter.notifyDataSetChanged();
         }

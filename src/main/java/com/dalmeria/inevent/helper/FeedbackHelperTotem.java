@@ -67,7 +67,6 @@ public class FeedbackHelperTotem {
 
     public FeedbackHelperTotem(FeedbackListener feedbackListener) {
         this.feedbackListener = feedbackListener;
-        EventBusHelper.register(EventBus.getDefault(), this);
     }
 
     public void loadFeedback(SELECTION selection, Person user, Integer id) {

@@ -31,10 +31,28 @@ public class CoreRulesTest extends AppTestCase {
     }
 
     @Test
-    public void updateManagerLetsAModelReloadOnceUntilItsDelayHasPassed() {
+    public void updateManagerLetsAModelReloadOnceUntilItsDelayHasPassed() throws Exception {
         assertTrue(UpdateManager.shouldUpdate("feed", app(), 75000L));
         assertFalse(UpdateManager.shouldUpdate("feed", app(), 75000L));
         assertTrue(UpdateManager.shouldUpdate("lodging", app()));
         assertTrue(UpdateManager.shouldUpdate("feed", app(), -1L));
+
+        // a reset, as on a change of event, lets a model reload at once
+        enterEvent(1);
+        assertFalse(UpdateManager.shouldUpdate("feed", app(), 75000L));
+        UpdateManager.reset(app());
+        assertTrue(UpdateManager.shouldUpdate("feed", app(), 75000L));
+    }
+
+    @Test
+    public void aTabsRefIsReadAsInEnglishUnderATurkishLocale() {
+        java.util.Locale before = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("tr", "TR"));
+        try {
+            assertEquals(Tab.Type.LINK, new Tab(1L, "link", "", "", "", "").type);
+            assertEquals("link", new Tab(Tab.Type.LINK).ref);
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
     }
 }
