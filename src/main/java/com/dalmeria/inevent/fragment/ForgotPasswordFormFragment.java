@@ -143,7 +143,8 @@ public class ForgotPasswordFormFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The manager that holds this form is popped, then the item is still passed to the superclass.
+        // The manager that holds this form is popped, then the item is still passed to the
+        // superclass.
         if (item.getItemId() == android.R.id.home)
             FragmentManagerHelper.popBackStackAndResume(getFragmentManager());
         return super.onOptionsItemSelected(item);

@@ -41,22 +41,18 @@ public class PrinterSettingsFragment extends Fragment
         switch (buttonView.getId()) {
             case R.id.swSwitchCamera:
                 isSwitchCamera = isChecked;
-                getArguments().putBoolean("isSwitchCamera", isSwitchCamera);
                 listener.switchCamera(isSwitchCamera);
                 break;
             case R.id.swFrontBack:
                 isFrontBack = isChecked;
-                getArguments().putBoolean("isFrontBack", isFrontBack);
                 listener.frontBack(isFrontBack);
                 break;
             case R.id.swSkipPreCache:
                 ignorePreCache = isChecked;
-                getArguments().putBoolean("ignorePreCache", ignorePreCache);
                 listener.skipPreCache(ignorePreCache);
                 break;
             case R.id.swLockScreen:
                 lockScreen = isChecked;
-                getArguments().putBoolean("lockScreen", lockScreen);
                 listener.fixScreen(lockScreen);
                 break;
             default:
@@ -112,8 +108,7 @@ public class PrinterSettingsFragment extends Fragment
         swFrontBack = (Switch) view.findViewById(R.id.swFrontBack);
         swSkipPreCache = (Switch) view.findViewById(R.id.swSkipPreCache);
 
-        // A missing key reads as false, so each flag defaults to off. onCheckedChanged keeps the
-        // arguments up to date, so a recreated view shows the last states.
+        // A missing key reads as false, so each flag defaults to off.
         isSwitchCamera = getArguments().getBoolean("isSwitchCamera");
         isFrontBack = getArguments().getBoolean("isFrontBack");
         ignorePreCache = getArguments().getBoolean("ignorePreCache");
