@@ -139,14 +139,19 @@ public class EventContentTest extends AppTestCase {
         assertEquals(10, created.get("activityID").getAsInt());
     }
 
-    @Test
-    public void lodgingCachedForAnotherEventIsRefreshedAndEnrollingInARoomClosesTheList() throws Exception {
+    /** A room of event 2 in the cache, and the lodging list just loaded, so the next load is from the cache. */
+    private static void cacheLodgingOfAnotherEvent() {
         UpdateManager.shouldUpdate("lodging", app());
         JsonObject elsewhere = new JsonObject();
         elsewhere.addProperty("lodgingID", 90);
         elsewhere.addProperty("eventID", 2);
         elsewhere.addProperty("name", "Old room");
         new Lodging(elsewhere).saveToBD(app());
+    }
+
+    @Test
+    public void lodgingCachedForAnotherEventIsRefreshedAndEnrollingInARoomClosesTheList() throws Exception {
+        cacheLodgingOfAnotherEvent();
 
         LodgingRoomsFragment rooms = openMoreTab(2, LodgingRoomsFragment.class, R.id.tab_lodging);
         RecyclerView list = rooms.getView().findViewById(R.id.recyclerView);
@@ -172,12 +177,7 @@ public class EventContentTest extends AppTestCase {
 
     @Test
     public void lodgingCachedForAnotherEventIsAskedForOnceMoreOfflineAndNoMore() throws Exception {
-        UpdateManager.shouldUpdate("lodging", app());
-        JsonObject elsewhere = new JsonObject();
-        elsewhere.addProperty("lodgingID", 90);
-        elsewhere.addProperty("eventID", 2);
-        elsewhere.addProperty("name", "Old room");
-        new Lodging(elsewhere).saveToBD(app());
+        cacheLodgingOfAnotherEvent();
         signIn(2);
         enterEvent(1);
         controller = Robolectric.buildActivity(EventActivity.class).setup();
