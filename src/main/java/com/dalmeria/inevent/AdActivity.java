@@ -50,10 +50,10 @@ public class AdActivity extends Activity {
             buttonSeeMore.setOnTouchListener(new View.OnTouchListener() {
 
                 @Override
-                public boolean onTouch(View v, MotionEvent event2) {
+                public boolean onTouch(View v, MotionEvent motionEvent) {
                     // Acting only on ACTION_UP makes one touch open the link once; returning true
                     // consumes the gesture.
-                    if (event2.getAction() == MotionEvent.ACTION_UP) {
+                    if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                         // A click is tracked only when a current event exists, because the record
                         // needs its ID.
                         if (event != null)

@@ -266,18 +266,18 @@ public class BeaconService extends Service {
         }
     }
 
-	final void setMessageReceived(Beacon beaconEnvoyed) {
+	final void setMessageReceived(Beacon beacon) {
 		// The registered flag makes each beacon notify and report at most once.
-		if (!beaconEnvoyed.isRegistered()) {
-			beaconEnvoyed.setRegistered(true);
-			sendBeaconNotification(beaconEnvoyed);
+		if (!beacon.isRegistered()) {
+			beacon.setRegistered(true);
+			sendBeaconNotification(beacon);
 		}
 	}
 
 	final boolean allMessagesReceived() {
 		// An empty list counts as all received, so the scan loop finishes on its first check.
-		for (Beacon successType : beaconList)
-			if (!successType.isRegistered())
+		for (Beacon beacon : beaconList)
+			if (!beacon.isRegistered())
 				return false;
 		return true;
 	}
@@ -293,9 +293,9 @@ public class BeaconService extends Service {
 		}, 10000);
 	}
 
-	private void sendBeaconNotification(Beacon beaconEnvoyed) {
+	private void sendBeaconNotification(Beacon beacon) {
 		Log.d(TAG, "sendBeaconNotification");
-		EventBus.getDefault().post(new EventBeaconService.RegisterBeaconEvent(user.getTokenID(), beaconEnvoyed.getBeaconActionID()));
+		EventBus.getDefault().post(new EventBeaconService.RegisterBeaconEvent(user.getTokenID(), beacon.getBeaconActionID()));
 
 		int iconRefID = R.drawable.ic_stat_name;
 		// Using the current time as the notification ID keeps each beacon message separate instead
@@ -305,7 +305,7 @@ public class BeaconService extends Service {
 		Intent notificationIntent = new Intent(getApplicationContext(), EventActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		notificationIntent.putExtra("DIALOG_EXTRA", true);
-		notificationIntent.putExtra("DIALOG_EXTRA_MSG", beaconEnvoyed.getExtra(user));
+		notificationIntent.putExtra("DIALOG_EXTRA_MSG", beacon.getExtra(user));
 
 		// All beacon notifications share one request code, so with FLAG_UPDATE_CURRENT the latest
 		// message's extras replace earlier pending intents.
@@ -314,8 +314,8 @@ public class BeaconService extends Service {
 		NotificationBuilderHelper notificationBuilderHelper = new NotificationBuilderHelper(CHANNEL_ID);
 		Notification notification = notificationBuilderHelper.builder(this)
 				.setContentTitle(getString(R.string.push_new_message_title))
-				.setContentText(beaconEnvoyed.getExtra(user))
-				.setStyle(new NotificationCompat.BigTextStyle().bigText(beaconEnvoyed.getExtra(user)))
+				.setContentText(beacon.getExtra(user))
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(beacon.getExtra(user)))
 				.setSmallIcon(iconRefID)
 				.setAutoCancel(true)
 				.setContentIntent(contentIntent)

@@ -55,19 +55,19 @@ public class DeepLinkingActivity extends Activity{
         if (action.equals(Intent.ACTION_VIEW) && data != null) {
 
             // trying to extract eventID from the link.
-            String[] something = data.toString().split("/");
+            String[] linkParts = data.toString().split("/");
 
             // android-app links carry ref, token and event ID at indices 5 to 7,
             // x-deeplinking links at indices 3 to 5
             String ref = "";
-            if (something[0].equals("android-app:")) {
-                ref = safeArrayAccess(something, 5);
-                tokenID = safeArrayAccess(something, 6);
-                eventID = safeArrayAccess(something, 7);
-            } else if (something[0].equals("x-deeplinking:")) {
-                ref = safeArrayAccess(something, 3);
-                tokenID = safeArrayAccess(something, 4);
-                eventID = safeArrayAccess(something, 5);
+            if (linkParts[0].equals("android-app:")) {
+                ref = safeArrayAccess(linkParts, 5);
+                tokenID = safeArrayAccess(linkParts, 6);
+                eventID = safeArrayAccess(linkParts, 7);
+            } else if (linkParts[0].equals("x-deeplinking:")) {
+                ref = safeArrayAccess(linkParts, 3);
+                tokenID = safeArrayAccess(linkParts, 4);
+                eventID = safeArrayAccess(linkParts, 5);
             }
 
             Log.d("DEEPLINKING","ref '"+ref+"' ");

@@ -16,6 +16,7 @@ import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Quiz;
+import com.dalmeria.inevent.fragment.QuizFragment;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.SnackbarHelper;
 import com.dalmeria.inevent.helper.ToastHelper;
@@ -104,7 +105,7 @@ public class DialogQuizActivity extends ToolbarActivity
             {
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("quizID", quizID);
-                setResult(101, returnIntent);
+                setResult(QuizFragment.RESULT_QUIZ, returnIntent);
                 finish();
             }
         });

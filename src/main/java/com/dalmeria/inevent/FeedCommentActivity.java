@@ -776,11 +776,11 @@ public class FeedCommentActivity extends ToolbarActivity implements RecyclerRefr
 	 * does not keep a finished activity in memory.
 	 */
 	private static class CommentEndlessScroll extends EndlessRecyclerViewScrollListener {
-		WeakReference<FeedCommentActivity> feedFragmentWeakReference;
+		WeakReference<FeedCommentActivity> feedCommentActivityWeakReference;
 
 		public CommentEndlessScroll(LinearLayoutManager linearLayoutManager, FeedCommentActivity feedCommentActivity) {
 			super(linearLayoutManager);
-			feedFragmentWeakReference = new WeakReference<FeedCommentActivity>(feedCommentActivity);
+			feedCommentActivityWeakReference = new WeakReference<FeedCommentActivity>(feedCommentActivity);
 		}
 
 		@Override
@@ -789,11 +789,11 @@ public class FeedCommentActivity extends ToolbarActivity implements RecyclerRefr
 
 			// The activity may already have been collected, and then there is nothing left to load
 			// into.
-			if(feedFragmentWeakReference.get() == null) {
+			if(feedCommentActivityWeakReference.get() == null) {
 				return;
 			}
 			else {
-				FeedCommentActivity feedCommentActivity = feedFragmentWeakReference.get();
+				FeedCommentActivity feedCommentActivity = feedCommentActivityWeakReference.get();
 				calculatedLoadMore = calcLoadMore(feedCommentActivity);
 				// After a first page with fewer than 20 rows, such as 5, the offset is 5 and the
 				// threshold is 4. The header row counts toward totalItemCount, so this check alone

@@ -95,10 +95,10 @@ public class InEventAlarmIntent extends IntentService {
 					Dao<Lecture, Integer> lectures =  databaseHelper.getLectureDao();
 					Lecture lecture = lectures.queryForId(activityID);
 					
-					// Only approved lectures ("1") notify, and type 1 (ACTIVITY_REMINDER) never
+					// Only approved lectures ("1") notify, and an ACTIVITY_REMINDER never
 					// produces a feedback notification here.
 					if (lecture != null && lecture.getApproved().equals("1")) {
-						if(user != null && type != 1)	// For activity reminders
+						if(user != null && type != ACTIVITY_REMINDER)	// For activity reminders
 							sendFeedbackNotification(lecture, getApplicationContext());
 					}
 				} else if (meetingID != -1) {

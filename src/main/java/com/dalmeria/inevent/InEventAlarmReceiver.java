@@ -15,7 +15,7 @@ public class InEventAlarmReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        //Cria um componentName que aponta diretamente para o nosso servi√ßo.
+        //Cria um componentName que aponta diretamente para o nosso serviço.
     	ComponentName comp = new ComponentName(context.getPackageName(), InEventAlarmIntent.class.getName());
 
         //Inicializa o IntentService passando apenas o Intent.

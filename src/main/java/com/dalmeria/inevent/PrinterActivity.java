@@ -7,6 +7,7 @@ import android.arch.lifecycle.ViewModelProviders;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -275,14 +276,14 @@ public class PrinterActivity extends ToolbarActivity {
      * string. Leading or trailing spaces make the check fail. The dialog, when one is passed in,
      * is closed either way.
      */
-    private void checkCode(String toString, AlertDialog dialog) {
+    private void checkCode(String code, AlertDialog dialog) {
         InputMethodManager inputManager = (InputMethodManager)
                 getSystemService(Context.INPUT_METHOD_SERVICE);
         // Toggles the soft keyboard rather than hiding it. Whether it ends up shown or hidden
         // depends on its state before the call.
         inputManager.toggleSoftInput(0, 0);
 
-        if (toString.equals(Constants.COMPANY_ID + "")) {
+        if (code.equals(Constants.COMPANY_ID + "")) {
 
             // Stops the idle timer so it cannot fire while settings are showing.
             handler.removeCallbacks(runnable);
@@ -459,7 +460,7 @@ public class PrinterActivity extends ToolbarActivity {
 
         // PrinterHelper is built only on API 18 (Bluetooth LE) and above. Older devices show a
         // message and the activity finishes.
-        if( Build.VERSION.SDK_INT >= 18 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
             // A helper that survived in the ViewModel only needs the fresh listener, because the
             // old one points at the previous activity instance.
             if( printerHelperModel.get() == null ) {
@@ -955,7 +956,7 @@ public class PrinterActivity extends ToolbarActivity {
 
         // A transparent window background lets the blurred layout show through instead of the
         // default dialog frame.
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable( 0 ) );
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable( Color.TRANSPARENT ) );
 
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -1011,7 +1012,7 @@ public class PrinterActivity extends ToolbarActivity {
                 .blurRadius(5f)
                 .setHasFixedTransformationMatrix(true);
 
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable( 0 ) );
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable( Color.TRANSPARENT ) );
 
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -1411,7 +1412,7 @@ public class PrinterActivity extends ToolbarActivity {
                                         .blurRadius(5f)
                                         .setHasFixedTransformationMatrix(true);
 
-                                alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                                alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                                 alertDialog.show();
 
