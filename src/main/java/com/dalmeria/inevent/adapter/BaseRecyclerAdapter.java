@@ -178,7 +178,7 @@ public abstract class BaseRecyclerAdapter<I, T extends RecyclerView.ViewHolder> 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // The results list becomes dataList itself, so later add/remove calls change the
-            // filtered view, not originalValues.
+            // filtered view, and originalValues with it.
             dataList = (List<I>) results.values;
             notifyDataSetChanged();
         }

@@ -160,9 +160,9 @@ public class ChatAdapter extends BaseAdapter{
             long duration = dateNow.getTimeInMillis() - datePost.getTimeInMillis();
             // Each unit is counted from the whole duration and then reduced to a remainder.
             // Example: 90,061 s gives 1 day, 1 hour and 1 minute.
-            long diffMinutes = duration / ((long) 1000) / ((long) 60);
-            long diffHours = duration / ((long) 1000) / ((long) 3600);
-            long diffDays = duration / ((long) 1000) / ((long) 86400);
+            long diffMinutes = duration / 1000 / 60;
+            long diffHours = duration / 1000 / 3600;
+            long diffDays = duration / 1000 / 86400;
             diffMinutes -= 60*diffHours;
             diffHours -= 24*diffDays;
             // A remainder of 59 minutes is rounded up to the next hour, and 23 hours to the next
@@ -184,7 +184,7 @@ public class ChatAdapter extends BaseAdapter{
             } else if (diffMinutes > 0){
                 date = String.format("%02dm", diffMinutes);
             } else if (duration > 0){
-                date = String.format("%02ds", duration/((long)1000));
+                date = String.format("%02ds", duration / 1000);
             } else {
                 date = "";
             }

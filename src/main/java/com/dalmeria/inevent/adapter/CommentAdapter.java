@@ -125,7 +125,6 @@ public class CommentAdapter extends BaseAdapter {
         }
 
         //encontrar o comentario referente a posicao da iteracao
-        final ViewHolder finalHolder = holder;
         holder.comment = data.get(position);
         //popular a view com os dados deste comentario
         holder.commentText.setText(holder.comment.getText()); //aposta o texto
@@ -137,7 +136,7 @@ public class CommentAdapter extends BaseAdapter {
                 // false.
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP){
                     Intent intent = new Intent(activity,PersonActivity.class);
-                    intent.putExtra("personID", finalHolder.comment.getPersonID());
+                    intent.putExtra("personID", holder.comment.getPersonID());
                     activity.startActivity(intent);
                     return true;
                 }
@@ -183,7 +182,7 @@ public class CommentAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, FullScreenSinglePhotoActivity.class);
-                    intent.putExtra("photoUrl",finalHolder.comment.getImage());
+                    intent.putExtra("photoUrl",holder.comment.getImage());
                     intent.putExtra("display", true);
                     activity.startActivity(intent);
                 }

@@ -35,14 +35,14 @@ public class EventsAdapter extends BaseRecyclerAdapter<Event, EventsAdapter.View
     public EventsAdapter(Activity activity) {
         globalContents = GlobalContents.getGlobalContents(activity);
         this.activity = activity;
-        int color = ContextCompat.getColor(activity, R.color.actionBarBackground);
+        int organizerColor = ContextCompat.getColor(activity, R.color.actionBarBackground);
         // Integer.toHexString of an ARGB int gives 8 hex digits when alpha is nonzero, e.g. opaque
         // 0xFF3F51B5 becomes "#ff3f51b5"; a color with zero alpha would lose its leading zeros.
-        String colorStr = "#" + Integer.toHexString(color);
-        tagOrganizer = new Tag(0, 0, activity.getString(R.string.organizer), colorStr, Tag.TYPE.person);
-        int color2 = ContextCompat.getColor(activity, R.color.infoBoxGreen);
-        String colorStr2 = "#" + Integer.toHexString(color2);
-        tagApproved = new Tag(0, 0, activity.getString(R.string.approved), colorStr2, Tag.TYPE.person);
+        String organizerColorStr = "#" + Integer.toHexString(organizerColor);
+        tagOrganizer = new Tag(0, 0, activity.getString(R.string.organizer), organizerColorStr, Tag.TYPE.person);
+        int approvedColor = ContextCompat.getColor(activity, R.color.infoBoxGreen);
+        String approvedColorStr = "#" + Integer.toHexString(approvedColor);
+        tagApproved = new Tag(0, 0, activity.getString(R.string.approved), approvedColorStr, Tag.TYPE.person);
     }
 
     @Override
@@ -57,12 +57,6 @@ public class EventsAdapter extends BaseRecyclerAdapter<Event, EventsAdapter.View
     public void onBindViewHolder(ViewHolder eventsViewHolder, int position) {
         Event event = dataList.get(position);
         eventsViewHolder.event = event;
-        TextView imageLocation = eventsViewHolder.imageLocation;
-        TextView eventPlace = eventsViewHolder.eventPlace;
-        TextView eventName = eventsViewHolder.eventName;
-        TextView eventDuration = eventsViewHolder.eventDuration;
-        ImageView eventCover = eventsViewHolder.eventCover;
-        GlobalContents globalContents = this.globalContents;
 
         // Every branch clears tagLayout first, because a recycled holder may still carry the tag
         // views of the event it showed before.
@@ -95,7 +89,8 @@ public class EventsAdapter extends BaseRecyclerAdapter<Event, EventsAdapter.View
             }
         }
 
-        eventBinder(event, imageLocation, eventPlace, eventName, eventDuration, eventCover, globalContents);
+        eventBinder(event, eventsViewHolder.imageLocation, eventsViewHolder.eventPlace, eventsViewHolder.eventName,
+                eventsViewHolder.eventDuration, eventsViewHolder.eventCover, globalContents);
     }
 
     /**

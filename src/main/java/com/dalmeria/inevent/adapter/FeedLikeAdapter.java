@@ -90,11 +90,11 @@ public class FeedLikeAdapter extends BaseRecyclerAdapter<JsonObject, FeedLikeAda
      * string.
      */
     private String getWithEh(JsonObject personLike, String key) {
-        String stringts = "";
+        String value = "";
         try {
-            stringts = personLike.get(key).getAsString();
+            value = personLike.get(key).getAsString();
         } catch (Exception ignored) {}
-        return stringts;
+        return value;
     }
 
 

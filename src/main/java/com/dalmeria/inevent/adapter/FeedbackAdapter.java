@@ -252,9 +252,9 @@ public class FeedbackAdapter extends BaseAdapter {
                 holder.answerBool.setVisibility(View.GONE);
                 holder.answersOptions.setVisibility(View.VISIBLE);
 
-                List<RadioListView.Option> optionList2 = new ArrayList<>();
+                List<RadioListView.Option> selectOptionList = new ArrayList<>();
                 for (FeedbackAdapter.Option option : data.options) {
-                    optionList2.add(new RadioListView.Option(
+                    selectOptionList.add(new RadioListView.Option(
                             String.valueOf(option.feedbackOptionID),
                             option.feedbackOptionText
                     ));
@@ -267,7 +267,7 @@ public class FeedbackAdapter extends BaseAdapter {
                     }
                 });
 
-                holder.answersOptions.setOptionList(optionList2);
+                holder.answersOptions.setOptionList(selectOptionList);
                 break;
         }
 

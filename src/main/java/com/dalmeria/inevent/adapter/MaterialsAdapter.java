@@ -131,7 +131,7 @@ public class MaterialsAdapter extends BaseAdapter {
                     Log.d(MaterialsAdapter.class.getName(), "No Intent.ACTION_VIEW found");
                 }
 
-                ((ToolbarActivity)activity).tracking
+                activity.tracking
                         .track(new Tracking.Data(MaterialsAdapter.this.event.getEventID(),
                                 "action/material/download",
                                 material.getMaterialID(),

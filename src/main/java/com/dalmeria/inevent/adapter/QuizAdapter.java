@@ -119,21 +119,21 @@ public class QuizAdapter extends BaseAdapter {
             public void onClick(View v) {
                 final Intent intent = new Intent(activity, DialogQuizActivity.class);
                 intent.putExtra("quizID", holder.quiz.getQuizID());
-                // The request is started from the fragment, so the result with code 100 goes to
-                // the fragment's onActivityResult.
-                fragment.startActivityForResult(intent, 100);
+                // The request is started from the fragment, so its result goes to the fragment's
+                // onActivityResult.
+                fragment.startActivityForResult(intent, QuizFragment.REQUEST_QUIZ);
                 GlobalContents.slideTransitionBegin(activity);
             }
         });
 
         // Identical to the answer button. The dialog is opened with the same quiz id and request
-        // code 100.
+        // code.
         holder.buttonSeeAnswers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final Intent intent = new Intent(activity, DialogQuizActivity.class);
                 intent.putExtra("quizID", holder.quiz.getQuizID());
-                fragment.startActivityForResult(intent, 100);
+                fragment.startActivityForResult(intent, QuizFragment.REQUEST_QUIZ);
                 GlobalContents.slideTransitionBegin(activity);
             }
         });

@@ -40,9 +40,7 @@ public class VoucherAdapter extends BaseRecyclerAdapter<VoucherAdapter.Data, Vou
         // unknown code yields 0, which is not a valid layout resource, so the inflate fails.
         View view = LayoutInflater.from(parent.getContext()).inflate(TYPE.getLayoutResByCode(viewType), parent, false);
 
-        VoucherAdapter.ViewHolder vh = new VoucherAdapter.ViewHolder(view);
-
-        return vh;
+        return new VoucherAdapter.ViewHolder(view);
     }
 
     @Override

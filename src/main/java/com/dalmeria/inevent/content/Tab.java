@@ -27,7 +27,7 @@ public class Tab implements Serializable {
         this.type = type;
         this.ref = type.name().toLowerCase(Locale.ENGLISH);
         // Index 3 of the resource array is the title string.
-        this.titleResId = type.tabId[3];
+        this.titleResId = type.resources[3];
     }
 
     public Tab(Long eventTabID, String ref, String pt, String en, String es, String link) {
@@ -112,14 +112,14 @@ public class Tab implements Serializable {
         OFFLINE_MANAGER(new int[] {R.id.offline_manager, R.drawable.ic_folder_open_black_24dp, R.string.md_folder_open, R.string.offline_manager}),
         VOUCHER(new int[] {R.id.voucher, R.drawable.ic_local_play_black_24dp, R.string.md_local_play, R.string.voucher});
 
-        private int[] tabId;
+        private int[] resources;
 
-        Type(int[] tabId){
-            this.tabId = tabId;
+        Type(int[] resources){
+            this.resources = resources;
         }
 
         public int getTabId() {
-            return tabId[0];
+            return resources[0];
         }
 
         /**
@@ -129,8 +129,8 @@ public class Tab implements Serializable {
          */
         public static Type findTypeByTabId(int tabId) {
             for (Type type : values()) {
-                for (int _tabId : type.tabId) {
-                    if (_tabId == tabId) {
+                for (int resource : type.resources) {
+                    if (resource == tabId) {
                         return type;
                     }
                 }
@@ -145,22 +145,22 @@ public class Tab implements Serializable {
          */
         public static int findIdByTypeTab(String type) {
             Type tab = Type.valueOf(type.toUpperCase(Locale.ENGLISH));
-            return tab.tabId[0];
+            return tab.resources[0];
         }
 
         public static int findIconByTypeTab(String type) {
             Type tab = Type.valueOf(type.toUpperCase(Locale.ENGLISH));
-            return tab.tabId[1];
+            return tab.resources[1];
         }
 
         public static int findIconFontByTypeTab(String type) {
             Type tab = Type.valueOf(type.toUpperCase(Locale.ENGLISH));
-            return tab.tabId[2];
+            return tab.resources[2];
         }
 
         public static int findTitleByTypeTab(String type) {
             Type tab = Type.valueOf(type.toUpperCase(Locale.ENGLISH));
-            return tab.tabId[3];
+            return tab.resources[3];
         }
     }
 
