@@ -138,7 +138,7 @@ public class AccessControllerFragment extends InEventFragment
             return;
         }
 
-        Event event = (Event) eventLoaded.response.body();
+        Event event = eventLoaded.response.body();
         event.saveToBD(getActivity());
 
         // The loaded event replaces the session's current event and is persisted for the session.

@@ -134,9 +134,9 @@ public class FeedFragment extends InEventFragment implements RecyclerRefreshLayo
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 1 is the one FabOnClickListener passes when it opens FeedNewActivity.
-        // Returning from it reloads the feed from offset 0 so a new post shows up.
-        if (requestCode == 1) {
+        // FabOnClickListener opens FeedNewActivity with FOR_REFRESH. Returning from it reloads the
+        // feed from offset 0 so a new post shows up.
+        if (requestCode == Constants.FOR_REFRESH) {
             flushLoadFeed();
             requestFeedLoad(0);
         }
@@ -971,14 +971,14 @@ public class FeedFragment extends InEventFragment implements RecyclerRefreshLayo
             @Override
             public void onClick(View v) {
                 // The activity is taken from the view's context, and the screen is opened through
-                // the fragment with request code 1. The result then comes back to
-                // onActivityResult, which reloads the feed.
+                // the fragment with FOR_REFRESH. The result then comes back to onActivityResult,
+                // which reloads the feed.
                 if (v.getContext() instanceof Activity) {
                     FeedFragment feedFragment = feedFragmentWeakReference.get();
                     if(feedFragment != null) {
                         Activity activity = (Activity) v.getContext();
                         Intent intent = new Intent(activity, FeedNewActivity.class);
-                        feedFragment.startActivityForResult(intent, 1);
+                        feedFragment.startActivityForResult(intent, Constants.FOR_REFRESH);
                         activity.overridePendingTransition(R.animator.schedule_selector_transition,
                                 R.animator.schedule_selector_transition_back);
                     }

@@ -55,7 +55,6 @@ public class FlightFragment extends InEventFragment implements InEventTab {
             layoutNoContent.setVisibility(View.VISIBLE);
         }
 
-        GlobalContents.getGlobalContents(getActivity());
         // Only an EventActivity has the floating buttons; they are hidden while this tab is shown.
         if (getActivity() instanceof EventActivity) {
             EventActivity eventActivity = (EventActivity) getActivity();

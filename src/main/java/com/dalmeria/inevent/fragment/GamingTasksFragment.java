@@ -132,8 +132,8 @@ public class GamingTasksFragment extends InEventFragment implements RecyclerRefr
 				toolbarActivity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 			}
 		}else {
-			View viewById = view.findViewById(R.id.appbar);
-			viewById.setVisibility(View.GONE);
+			View appbar = view.findViewById(R.id.appbar);
+			appbar.setVisibility(View.GONE);
 			if(getActivity() instanceof EventActivity) {
 				((EventActivity) getActivity()).getSupportActionBar().setTitle(
 					GlobalContents.getTool(getActivity()).getTabText("gamification", getString(R.string.Missions)));
@@ -371,7 +371,7 @@ public class GamingTasksFragment extends InEventFragment implements RecyclerRefr
 	}
 
 	@Override public boolean onOptionsItemSelected(MenuItem item) {
-		boolean thrown = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 			case R.id.ranking:
 				Intent intent = new Intent(getActivity(), GamingPodiumActivity.class);
@@ -379,11 +379,11 @@ public class GamingTasksFragment extends InEventFragment implements RecyclerRefr
 				break;
 
 			default:
-				thrown = false;
+				handled = false;
 		}
 
 		// Returns true only for the ranking item, so other items pass on to the host's handling.
-		return thrown;
+		return handled;
 	}
 
 	@Override public void onRefresh() {

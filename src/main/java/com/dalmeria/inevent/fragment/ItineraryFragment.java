@@ -58,8 +58,6 @@ public class ItineraryFragment extends InEventFragment implements InEventTab{
 			layoutNoContent.setVisibility(View.VISIBLE);
 		}
 
-		GlobalContents.getGlobalContents(getActivity());
-
 		// The floating buttons of EventActivity are hidden because this tab has no actions for
 		// them.
 		if (getActivity() instanceof EventActivity) {

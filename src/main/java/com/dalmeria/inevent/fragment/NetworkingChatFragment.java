@@ -150,7 +150,7 @@ public class NetworkingChatFragment extends Fragment
                 chat.setViewed(true, user.getTokenID(), event, mainActivity);
                 chat.saveToBD(mainActivity);
                 adapter.notifyDataSetChanged();
-                ((ToolbarActivity) mainActivity).tracking.track(new Tracking.Data(event.getEventID(),
+                mainActivity.tracking.track(new Tracking.Data(event.getEventID(),
                         "action/person/message", user.getPersonID(), new Date().getTime()));
             }
         });
@@ -266,17 +266,17 @@ public class NetworkingChatFragment extends Fragment
         Chat chat;
         // Each entry is one conversation. Its lastChat object and unreadMessages count describe
         // the newest message.
-        for(JsonResponse self:e.response.body()){
-            JsonObject lastChatObject = self.self.getAsJsonObject("lastChat");
+        for(JsonResponse record:e.response.body()){
+            JsonObject lastChatObject = record.self.getAsJsonObject("lastChat");
             try {
-                lead = personDao.queryForId(self.self.get("personID").getAsInt());
+                lead = personDao.queryForId(record.self.get("personID").getAsInt());
                 // The other person may not be stored locally yet, so a minimal record is built
                 // from the response and saved first.
                 if(lead==null){
                     lead = new Person();
-                    lead.setPersonID(self.self.get("personID").getAsInt());
-                    lead.setName(self.self.get("name").getAsString());
-                    lead.setImage(self.self.get("image").getAsString());
+                    lead.setPersonID(record.self.get("personID").getAsInt());
+                    lead.setName(record.self.get("name").getAsString());
+                    lead.setImage(record.self.get("image").getAsString());
                     lead.saveToBD(mainActivity);
                 }
 
@@ -288,14 +288,14 @@ public class NetworkingChatFragment extends Fragment
                                     lastChatObject.get("message").getAsString(),
                                     lastChatObject.get("date").getAsLong(),
                                     lastChatObject.get("viewed").getAsString().equals("1"),
-                                    self.self.get("unreadMessages").getAsInt());
+                                    record.self.get("unreadMessages").getAsInt());
                 else
                     chat =
                             new Chat(lastChatObject.get("chatID").getAsInt(), user, lead,
                                     lastChatObject.get("message").getAsString(),
                                     lastChatObject.get("date").getAsLong(),
                                     lastChatObject.get("viewed").getAsString().equals("1"),
-                                    self.self.get("unreadMessages").getAsInt());
+                                    record.self.get("unreadMessages").getAsInt());
                 chat.saveToBD(getActivity());
 
                 PersonChat personChat = new PersonChat(lead, chat, event);

@@ -120,7 +120,7 @@ public class NetworkingFragment extends InEventFragment implements RecyclerRefre
     private NetworkingSearchAdapter searchAdapter;
     /**
      * Set while a search request is in flight so setSearch and onRefresh do not start a second
-     * one. Only onLoadPeople (source 0) and onPersonErrorEvent clear it.
+     * one. Only onLoadPeople (source CLASS_ID) and onPersonErrorEvent clear it.
      */
     private boolean apiLock = false;
 
@@ -491,7 +491,7 @@ public class NetworkingFragment extends InEventFragment implements RecyclerRefre
             configureFab();
         }
 
-        ((ToolbarActivity) mainActivity).tracking.track(new Tracking.Data(event.getEventID(), "screen/people", 0, new Date().getTime()));
+        mainActivity.tracking.track(new Tracking.Data(event.getEventID(), "screen/people", 0, new Date().getTime()));
 
         // The pager is null until onViewCreated has run.
         if (pager != null) {
@@ -815,7 +815,7 @@ public class NetworkingFragment extends InEventFragment implements RecyclerRefre
 
     /**
      * Always restarts from page 0. Lodging mode and admins search all people, while other users
-     * search only downloaded people. The last argument (0) is the source that onLoadPeople checks.
+     * search only downloaded people. The last argument is the source that onLoadPeople checks.
      */
     private void setSearch() {
         if (!apiLock) {
@@ -825,9 +825,9 @@ public class NetworkingFragment extends InEventFragment implements RecyclerRefre
 	        layoutSearch.setRefreshing(true);
 
             if (forLodging || user.isAdmin())
-                EventBus.getDefault().post(new PersonService.LoadPeopleListEvent(user, event, query, PAGE_SIZE, offset * PAGE_SIZE, 0));
+                EventBus.getDefault().post(new PersonService.LoadPeopleListEvent(user, event, query, PAGE_SIZE, offset * PAGE_SIZE, CLASS_ID));
             else
-                EventBus.getDefault().post(new PersonService.LoadDownloadedPeopleListEvent(user, event, query, PAGE_SIZE, offset * PAGE_SIZE, 0));
+                EventBus.getDefault().post(new PersonService.LoadDownloadedPeopleListEvent(user, event, query, PAGE_SIZE, offset * PAGE_SIZE, CLASS_ID));
         }
     }
 
@@ -862,9 +862,9 @@ public class NetworkingFragment extends InEventFragment implements RecyclerRefre
      */
 	@Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoadPeople(final PersonService.PeopleListEvent ev) {
-        // Only responses sent with source 0 belong to this search. Page 0 replaces the list, and
-        // later pages append to it.
-        if (ev.source == 0) {
+        // Only responses sent with source CLASS_ID belong to this search. Page 0 replaces the list,
+        // and later pages append to it.
+        if (ev.source == CLASS_ID) {
             if (ev.response.body() != null){
                 if (offset == 0)
                     searchAdapter.setPeopleList(ev.response.body());
@@ -908,9 +908,9 @@ public class NetworkingFragment extends InEventFragment implements RecyclerRefre
                         }
 
                         if (forLodging || user.isAdmin()) {
-                            EventBus.getDefault().post(new PersonService.LoadPeopleListEvent(user, event, query, PAGE_SIZE, ++offset * PAGE_SIZE, 0));
+                            EventBus.getDefault().post(new PersonService.LoadPeopleListEvent(user, event, query, PAGE_SIZE, ++offset * PAGE_SIZE, CLASS_ID));
                         } else {
-                            EventBus.getDefault().post(new PersonService.LoadDownloadedPeopleListEvent(user, event, query, PAGE_SIZE, ++offset * PAGE_SIZE, 0));
+                            EventBus.getDefault().post(new PersonService.LoadDownloadedPeopleListEvent(user, event, query, PAGE_SIZE, ++offset * PAGE_SIZE, CLASS_ID));
                         }
                         apiLock = true;
 					    layoutSearch.setRefreshing(true);
