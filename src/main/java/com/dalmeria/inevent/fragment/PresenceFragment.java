@@ -3,6 +3,7 @@ package com.dalmeria.inevent.fragment;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -55,7 +56,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import retrofit2.Response;
 
 @SuppressLint("NewApi")
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
 	public static final int LIMIT = 25;
@@ -108,7 +109,7 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
 		View v = inflater.inflate(R.layout.fragment_presence, container, false);
 		
 		recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
-		recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1, R.drawable.qrcodeselector_divider));
+		recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL, R.drawable.qrcodeselector_divider));
 	    
 		mPullToRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.pullToRefreshLayout);
 		mPullToRefreshLayout.setOnRefreshListener(this);
@@ -117,10 +118,10 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
 	}
 	
 	public void configureScrollListener() {
-		// A1 configure scroll listener to load content on scrolling 
+		// configure scroll listener to load content on scrolling
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 	    recyclerView.setLayoutManager(linearLayoutManager);
-		// 2. initialize adapter
+		// initialize adapter
 	    adapter = new PresenceAdapter(GlobalContents.getGlobalContents(getActivity()), new PresenceAdapter.OnToggleClick() {
 			@Override
 			public void click(Person person, String badgeStatus) {
@@ -129,7 +130,7 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
 	    });
 	    recyclerView.setAdapter(adapter);
 
-		// A3 add scroll listener, in place of the one an earlier flush added
+		// add scroll listener, in place of the one an earlier flush added
 		recyclerView.clearOnScrollListeners();
 		recyclerView.addOnScrollListener(new EndlessRecyclerViewScrollListener(linearLayoutManager) {	
 			// when we reach the end, load more presence list
@@ -168,7 +169,7 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
 			checkInText = "check-out";
 		}
 		
-		// 1. get data
+		// get data
 		final GlobalContents gc = GlobalContents.getGlobalContents(getActivity());
 		final Person authenticatedUser = gc.getAuthenticatedUser();
 		
@@ -185,10 +186,10 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
 			.setPositiveButton(R.string.buttonOk, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// 2. get target id
+					// get target id
 					Integer targetID = getTargetId();
 
-					// 3. post the check-in/check-out request
+					// post the check-in/check-out request
 					if (targetID == null || authenticatedUser == null) {
 						presenceError();
 					} else {
@@ -242,7 +243,7 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
 	 * reload from offset 0 with the same text.
 	 */
 	private void flush(boolean cleanQuery) {
-		// A3 reset offset and reachedEnd and counter
+		// reset offset and reachedEnd and counter
 		offset = 0;
 		reachedEnd = false;
 		counter = 0;
@@ -258,7 +259,6 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 	@Override
 	public void onRefresh() {
-		// A1 Refresh logic
 		mPullToRefreshLayout.setRefreshing(true);
 		
 		// Collapse an open search view
@@ -267,23 +267,22 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
 		}
 
 		flush(true);
-		// A2 Load new content
+		// Load new content
 		load();
 	}
 	
 	
-	// A2 add method to load
 	public void load() {
 		// Any kind other than EVENT is loaded as a lecture attendee list. If the current event or
 		// lecture, or the signed-in user, is missing, no request is made.
 		if (presenceFor == PresenceFor.EVENT) {
-			// 2. get data
+			// get data
 			final GlobalContents gc = GlobalContents.getGlobalContents(getActivity());
 			final Event currentEvent = gc.getCurrentEvent();
 			final Person authenticatedUser = gc.getAuthenticatedUser();
 			if (currentEvent == null || authenticatedUser == null)
 				return;	
-			// 4. post the request event
+			// post the request event
 			EventBus.getDefault().post(
 					new PersonService.LoadAllPeopleListEvent(
 							authenticatedUser, 
@@ -295,13 +294,13 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
 					)
 			);
 		} else {
-			// 2. get data
+			// get data
 			final GlobalContents gc = GlobalContents.getGlobalContents(getActivity());
 			final Lecture currentLecture = gc.getCurrentLecture();
 			final Person authenticatedUser = gc.getAuthenticatedUser();
 			if (currentLecture == null || authenticatedUser == null)
 				return;	
-			// 4. post the request event
+			// post the request event
 			EventBus.getDefault().post(
 				new LectureService.LoadActivityPersonFindEvent(
 					authenticatedUser.getTokenID(), 
@@ -326,10 +325,10 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
 		personActivityLoader = new PersonActivityLoader(getActivity());
 		personActivityLoader.registerBus();
 		
-		// 4. flush everything before loading
+		// flush everything before loading
 		flush(true);
 
-		// 1. actual refresh
+		// actual refresh
 		onRefresh();	
 	}
 	
@@ -338,7 +337,7 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
 	 * a search is active, the stored list is filtered locally instead.
 	 */
 	private void loadFromBD() {
-		// 2. get data
+		// get data
 		Integer targetID = getTargetId();
 
 		try {
@@ -364,7 +363,7 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
 		}
 	}
 
-	// A5.2 add event listener: pass the result to the handle method
+	// pass the result to the handle method
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onGotActivityPersonFindEvent(LectureService.GotActivityPersonFindEvent event) {
 		Response<List<Person>> response = event.response;
@@ -379,7 +378,6 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
 	}
 
 	
-	// A5.3 add event listener
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onLoadDownloadedPeopleListEvent(PersonService.PeopleListEvent event) {
 		Response<List<Person>> response = event.response;
@@ -393,14 +391,13 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
 		SnackbarHelper.make(getView(), R.string.snackbar_text_network_error);
 	}
 
-	// A5.4 add method to handle response
 	public void handlePersonResponse(Response<List<Person>> response) {
 		// Only an HTTP 200 reply with a body is treated as data. Anything else just shows the
 		// network error, and the spinner is hidden in every case.
 		if (response != null && response.body() != null && response.code() == 200) {
 			List<Person> newItems = response.body();
 			
-			// 1. verify if new items has content
+			// verify if new items has content
 			if (!newItems.isEmpty()) {
 				
 				// get targetID
@@ -614,7 +611,7 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
 		mPullToRefreshLayout.setRefreshing(true);
 		// Do not clean query var
 		flush(false);
-		// A8 Load new content
+		// Load new content
 		load();
 	}
 
@@ -622,7 +619,7 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
 		mPullToRefreshLayout.setRefreshing(true);
 		// Clean query var
 		flush(true);
-		// A8 Load new content
+		// Load new content
 		load();
 	}
 	

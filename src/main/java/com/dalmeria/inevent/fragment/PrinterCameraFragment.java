@@ -83,11 +83,6 @@ public class PrinterCameraFragment extends PrinterActivity.PrinterFragment imple
         mScannerView = (ZBarScannerView) view.findViewById(R.id.zBarScannerView);
         root = (FrameLayout) view.findViewById(R.id.root);
 
-        GlobalContents globalContents = GlobalContents.getGlobalContents(getActivity());
-        globalContents.getCurrentEvent();
-
-        PrinterActivity activity = (PrinterActivity) getActivity();
-
         BlurView blurView = (BlurView) view.findViewById(R.id.container);
         blurView.setupWith(activity.coordinatorLayout)
                 .blurAlgorithm(new SupportRenderScriptBlur(getActivity()))

@@ -129,10 +129,8 @@ public class PrinterPersonSearchFragment extends PrinterActivity.PrinterFragment
         GlobalContents globalContents = GlobalContents.getGlobalContents(getActivity());
         currentEvent = globalContents.getCurrentEvent();
 
-        PrinterActivity act = (PrinterActivity) getActivity();
-
         BlurView ctnSearchView = (BlurView) view.findViewById(R.id.ctnSearchView);
-        ctnSearchView.setupWith(act.coordinatorLayout)
+        ctnSearchView.setupWith(activity.coordinatorLayout)
                 .blurAlgorithm(new SupportRenderScriptBlur(getActivity()))
                 .blurRadius(5)
                 .setHasFixedTransformationMatrix(true);

@@ -52,8 +52,7 @@ public class PrinterRegistrationFragment extends PrinterActivity.PrinterFragment
 
     /**
      * Wizard steps in forward order: EMAIL, then USERNAME when the tool asks for one, then
-     * PASSWORD, NAME, COMPANY, ROLE. The numeric values are compared against step and against the
-     * literal 3 elsewhere, so they must not be renumbered.
+     * PASSWORD, NAME, COMPANY, ROLE.
      */
     private final int
             EMAIL = 0,
@@ -221,9 +220,7 @@ public class PrinterRegistrationFragment extends PrinterActivity.PrinterFragment
         ctnCompany.setVisibility(View.GONE);
         ctnRole.setVisibility(View.VISIBLE);
         edtRole.requestFocus();
-        // Literal 3 is the ROLE step; it must stay equal to ROLE or rollbackStep and the restore
-        // in onViewCreated will no longer match this state.
-        step = 3;
+        step = ROLE;
     }
 
     private void fromPassword() {
@@ -615,7 +612,7 @@ public class PrinterRegistrationFragment extends PrinterActivity.PrinterFragment
         this.view = view;
 
         // restore the role step when the view is recreated
-        if (step == 3) {
+        if (step == ROLE) {
             ctnCompany.setVisibility(View.GONE);
             ctnRole.setVisibility(View.VISIBLE);
             edtRole.requestFocus();

@@ -31,6 +31,7 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Tag;
 import com.dalmeria.inevent.content.Tool;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.SocialNetworkHelper;
 import com.dalmeria.inevent.helper.ToastHelper;
@@ -387,9 +388,9 @@ public class ProfileFragment extends Fragment {
 
             case R.id.action_edit:
                 Intent intent = new Intent(mainActivity, ProfileEditActivity.class);
-                // Request code 1 marks the edit screen. Its result, like code 5, restarts the
-                // profile screen whatever the resultCode is.
-                startActivityForResult(intent, 1);
+                // FOR_REFRESH marks the edit screen. Its result, like FOR_LINKEDIN_LINKAGE,
+                // restarts the profile screen whatever the resultCode is.
+                startActivityForResult(intent, Constants.FOR_REFRESH);
                 return true;
 
         }
@@ -401,7 +402,7 @@ public class ProfileFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d("RESULT", "ENTERING");
 
-        if (requestCode == 1 || requestCode == 5) {
+        if (requestCode == Constants.FOR_REFRESH || requestCode == Constants.FOR_LINKEDIN_LINKAGE) {
             Log.d("RESULT", "OK");
             Intent intent;
 
@@ -473,16 +474,16 @@ public class ProfileFragment extends Fragment {
                         mainActivity
                                 .getSupportFragmentManager()
                                 .beginTransaction()
-                                .remove(((ToolbarActivity) mainActivity).currentFragment)
+                                .remove(mainActivity.currentFragment)
                                 .commit();
 
-                        ((ToolbarActivity) mainActivity).currentFragment = new ProfileFragment();
+                        mainActivity.currentFragment = new ProfileFragment();
 
                         mainActivity
                                 .getSupportFragmentManager()
                                 .beginTransaction()
                                 .add(R.id.container,
-                                        ((ToolbarActivity) mainActivity).currentFragment)
+                                        mainActivity.currentFragment)
                                 .commit();
 
                         ToastHelper.make(R.string.toastAccountLinked, mainActivity);
