@@ -3,6 +3,7 @@ package com.dalmeria.inevent.helper;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -33,12 +34,6 @@ import java.util.Map;
  * type string of the EventPrinter.
  */
 public class LabelBuilder {
-
-    /**
-     * Opaque ARGB black and white, used for the set and unset modules of the QR matrix.
-     */
-    private static final int BLACK = -16777216;
-    private static final int WHITE = -1;
 
     private EventPrinter eventPrinter;
 
@@ -349,7 +344,7 @@ public class LabelBuilder {
         for (int y = 0; y < height; y++) {
             int offset = y * width;
             for (int x = 0; x < width; x++) {
-                pixels[offset + x] = result.get(x, y) ? BLACK : WHITE;
+                pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -29,9 +29,9 @@ public class PersonActivityLoader {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onGotActivityPersonFindEvent(LectureService.GotActivityPersonFindEvent response) {
-        if (response.response != null && response.response.body() != null && response.response.code() == 200) {
-            List<Person> personList = response.response.body();
+    public void onGotActivityPersonFindEvent(LectureService.GotActivityPersonFindEvent event) {
+        if (event.response != null && event.response.body() != null && event.response.code() == 200) {
+            List<Person> personList = event.response.body();
             // An empty list posts nothing, so enrollments stored earlier for that activity stay as
             // they are.
             if(!personList.isEmpty()) {
@@ -39,7 +39,7 @@ public class PersonActivityLoader {
                         new PersonActivityLoader.SaveEnrollmentToBD(
                                 personList,
                                 PresenceFor.LECTURE,
-                                response.activityId
+                                event.activityId
                         )
                 );
             }
@@ -47,16 +47,16 @@ public class PersonActivityLoader {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onSaveEnrollmentToBD(SaveEnrollmentToBD obj) {
-        List<Person> personList = obj.personList;
+    public void onSaveEnrollmentToBD(SaveEnrollmentToBD event) {
+        List<Person> personList = event.personList;
         try {
             Dao<Enrollment, Integer> enrollmentDao = ContentHelper.getDbHelper(context).getEnrollmentDao();
             for (Person person : personList) {
                 // Boolean flags are stored as "1" or "0" strings, and a missing enrollment ID is
                 // stored as an empty string.
                 Enrollment enrollment = new Enrollment.Builder()
-                        .setPresenceFor(obj.presenceFor.toString())
-                        .setTargetId(obj.targetID)
+                        .setPresenceFor(event.presenceFor.toString())
+                        .setTargetId(event.targetID)
                         .setPersonID(person.getPersonID())
                         .setPosition(person.getPosition())
                         .setApproved(person.isApproved() ? "1" : "0")

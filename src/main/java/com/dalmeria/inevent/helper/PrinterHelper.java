@@ -102,7 +102,6 @@ public class PrinterHelper {
     private Person person;
 
     public boolean connect(){
-        boolean result = false;
         BluetoothAdapter btadapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice btdevice = btadapter.getRemoteDevice(mac);
 
@@ -157,7 +156,7 @@ public class PrinterHelper {
         }
 
         conncounter++;
-        return result;
+        return false;
     }
 
     public void disconnect(){
@@ -428,25 +427,25 @@ public class PrinterHelper {
     private JsonArray buildModes(){
         JsonArray modes = new JsonArray();
 
-        JsonObject dobLinhas = new JsonObject();
-        dobLinhas.addProperty("width", LabelBuilder.Measurements.getRealWidthForQrCodeValue(0));
-        dobLinhas.addProperty("height", LabelBuilder.Measurements.getRealHeightForQrCodeValue(0));
-        modes.add(dobLinhas);
+        JsonObject withoutQr = new JsonObject();
+        withoutQr.addProperty("width", LabelBuilder.Measurements.getRealWidthForQrCodeValue(0));
+        withoutQr.addProperty("height", LabelBuilder.Measurements.getRealHeightForQrCodeValue(0));
+        modes.add(withoutQr);
 
-        JsonObject bottomUp = new JsonObject();
-        bottomUp.addProperty("width", LabelBuilder.Measurements.getRealWidthForQrCodeValue(0));
-        bottomUp.addProperty("height", LabelBuilder.Measurements.getRealHeightForQrCodeValue(1));
-        modes.add(bottomUp);
+        JsonObject withQr = new JsonObject();
+        withQr.addProperty("width", LabelBuilder.Measurements.getRealWidthForQrCodeValue(0));
+        withQr.addProperty("height", LabelBuilder.Measurements.getRealHeightForQrCodeValue(1));
+        modes.add(withQr);
 
-        JsonObject sheet4p = new JsonObject();
-        sheet4p.addProperty("width", LabelBuilder.Measurements.getRealWidthForQrCodeValue(0));
-        sheet4p.addProperty("height", LabelBuilder.Measurements.getRealHeightForQrCodeValue(3));
-        modes.add(sheet4p);
+        JsonObject withSmallQr = new JsonObject();
+        withSmallQr.addProperty("width", LabelBuilder.Measurements.getRealWidthForQrCodeValue(0));
+        withSmallQr.addProperty("height", LabelBuilder.Measurements.getRealHeightForQrCodeValue(3));
+        modes.add(withSmallQr);
 
-        JsonObject jy = new JsonObject();
-        jy.addProperty("width", LabelBuilder.Measurements.getRealWidthForQrCodeValue(0));
-        jy.addProperty("height", LabelBuilder.Measurements.getRealHeightForQrCodeValue(5));
-        modes.add(jy);
+        JsonObject horizontal = new JsonObject();
+        horizontal.addProperty("width", LabelBuilder.Measurements.getRealWidthForQrCodeValue(0));
+        horizontal.addProperty("height", LabelBuilder.Measurements.getRealHeightForQrCodeValue(5));
+        modes.add(horizontal);
 
         return modes;
     }

@@ -155,8 +155,8 @@ public class PrinterHelperBLE {
             // digits so its width is always the same.
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.update((qrCode + "PRINTER_SALT_PLACEHOLDER").getBytes());
-            String hmac = String.format("%032x", new BigInteger(1, md5.digest()));
-            return hmac + "|" + type + "|" + align + "|" + qrCode + "|" + title + "|" + subtitle + "|" + extra;
+            String hash = String.format("%032x", new BigInteger(1, md5.digest()));
+            return hash + "|" + type + "|" + align + "|" + qrCode + "|" + title + "|" + subtitle + "|" + extra;
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
@@ -175,13 +175,13 @@ public class PrinterHelperBLE {
         while (text.length() > maxCharacters) {
             List<String> parts = Arrays.asList(text.split(" "));
             Collections.reverse(parts);
-            for (int i1 = 0; i1 < parts.size(); i1++) {
-                String part = parts.get(i1);
+            for (int i = 0; i < parts.size(); i++) {
+                String part = parts.get(i);
                 if (part.length() > 1) {
-                    parts.set(i1, part.substring(0, 1));
+                    parts.set(i, part.substring(0, 1));
                     break;
                 }
-                if (i1 == parts.size() - 1) return text.substring(0, maxCharacters);
+                if (i == parts.size() - 1) return text.substring(0, maxCharacters);
             }
             Collections.reverse(parts);
             text = TextUtils.join(" ", parts);
@@ -193,7 +193,7 @@ public class PrinterHelperBLE {
      * Writes only after service discovery has found the characteristic, so calls made before that
      * are dropped with no error.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void print(Person person) {
 
         if (this.characteristic != null) {

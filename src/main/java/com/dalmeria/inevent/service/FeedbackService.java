@@ -121,8 +121,7 @@ public class FeedbackService {
                 if (response.code() == 401) {
                     bus.post(new InEvent.UnauthorizedEvent());
                 } else if (response.code() == 200){
-                    GotFeedbackBySelectionEvent gotFeedbackBySelectionEvent = new GotFeedbackBySelectionEvent(response);
-                    bus.post(gotFeedbackBySelectionEvent);
+                    bus.post(new GotFeedbackBySelectionEvent(response));
                 } else {
                     bus.post(new NoFeedbackAvaibleEvent(ev.selection));
                 }
