@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.eightbitlab.supportrenderscriptblur.SupportRenderScriptBlur;
 import com.dalmeria.inevent.PrinterActivity;
 import com.dalmeria.inevent.R;
-import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.PermissionsManager;
