@@ -427,20 +427,20 @@ public class PrinterHelper {
     private JsonArray buildModes(){
         JsonArray modes = new JsonArray();
 
-        JsonObject withoutQr = new JsonObject();
-        withoutQr.addProperty("width", LabelBuilder.Measurements.getRealWidthForQrCodeValue(0));
-        withoutQr.addProperty("height", LabelBuilder.Measurements.getRealHeightForQrCodeValue(0));
-        modes.add(withoutQr);
+        JsonObject dobLinhas = new JsonObject();
+        dobLinhas.addProperty("width", LabelBuilder.Measurements.getRealWidthForQrCodeValue(0));
+        dobLinhas.addProperty("height", LabelBuilder.Measurements.getRealHeightForQrCodeValue(0));
+        modes.add(dobLinhas);
 
-        JsonObject withQr = new JsonObject();
-        withQr.addProperty("width", LabelBuilder.Measurements.getRealWidthForQrCodeValue(0));
-        withQr.addProperty("height", LabelBuilder.Measurements.getRealHeightForQrCodeValue(1));
-        modes.add(withQr);
+        JsonObject bottomUp = new JsonObject();
+        bottomUp.addProperty("width", LabelBuilder.Measurements.getRealWidthForQrCodeValue(0));
+        bottomUp.addProperty("height", LabelBuilder.Measurements.getRealHeightForQrCodeValue(1));
+        modes.add(bottomUp);
 
-        JsonObject withSmallQr = new JsonObject();
-        withSmallQr.addProperty("width", LabelBuilder.Measurements.getRealWidthForQrCodeValue(0));
-        withSmallQr.addProperty("height", LabelBuilder.Measurements.getRealHeightForQrCodeValue(3));
-        modes.add(withSmallQr);
+        JsonObject sheet4p = new JsonObject();
+        sheet4p.addProperty("width", LabelBuilder.Measurements.getRealWidthForQrCodeValue(0));
+        sheet4p.addProperty("height", LabelBuilder.Measurements.getRealHeightForQrCodeValue(3));
+        modes.add(sheet4p);
 
         JsonObject horizontal = new JsonObject();
         horizontal.addProperty("width", LabelBuilder.Measurements.getRealWidthForQrCodeValue(0));
