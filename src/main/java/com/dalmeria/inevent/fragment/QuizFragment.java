@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * The quizzes of the current lecture; answering one happens in DialogQuizActivity, which comes
- * back with result 101 and its "quizID".
+ * back with RESULT_QUIZ and its "quizID".
  */
 public class QuizFragment extends Fragment {
     public static final int REQUEST_QUIZ = 100;
